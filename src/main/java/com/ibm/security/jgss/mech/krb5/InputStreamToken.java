@@ -1,0 +1,95 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class InputStreamToken extends WrapToken {
+
+    private InputStream inputStream = null;
+
+    //I18N Support
+    private static final String messages[];
+
+    static {
+        messages = initMessages();
+    }
+
+    protected
+    InputStreamToken(int i, byte abyte0[], InputStream inputstream,
+        MessageProp messageprop, int i1, boolean flag, EncryptionKey quad) throws GSSException {
+        super(i, abyte0, messageprop, i1, flag, quad);
+        if(inputstream != null) {
+            inputStream = inputstream;
+        } else {
+            I18NException.throwGSSException(11, 0, messages[0]);
+        }
+    }
+
+    @Override
+    GssToken readToken()
+    throws GSSException {
+        if(mode != 2)
+            I18NException.throwGSSException(11, 0, messages[1], new Integer[] {
+                new Integer(mode)
+            });
+        byte abyte[] = null;
+        try {
+            abyte = new byte[inputStream.available()];
+            inputStream.read(abyte);
+        }
+        catch(IOException ioexception) {
+            I18NException.throwGSSException(11, 0, messages[2]);
+        }
+        return decodeToken(abyte);
+    }
+
+    private static
+    String[] initMessages() {
+        String as[] = new String[3];
+        as[0] = decode("");
+        as[1] = decode("");
+        as[2] = decode("");
+        return as;
+    }
+
+    // Message keys are stored XOR-obfuscated with a five-character key.
+    private static
+    String decode(String s) {
+        char ac[] = s.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch(i % 5)
+            {
+            case 0: // '\0'
+                key = 91;
+                break;
+
+            case 1: // '\001'
+                key = 54;
+                break;
+
+            case 2: // '\002'
+                key = 91;
+                break;
+
+            case 3: // '\003'
+                key = 112;
+                break;
+
+            default:
+                key = 55;
+                break;
+            }
+            ac[i] = (char)(ac[i] ^ key);
+            i++;
+        } while(i < ac.length);
+        return (new String(ac)).intern();
+    }
+}

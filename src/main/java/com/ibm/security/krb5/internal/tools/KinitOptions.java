@@ -1,0 +1,269 @@
+package com.ibm.security.krb5.internal.tools;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.jgss.i18n.PropertyResource;
+import com.ibm.security.krb5.Krb5Debug;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.ccache.CCacheInputStream;
+import com.ibm.security.krb5.internal.ccache.FileCredentialsCache;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.security.AccessController;
+
+class KinitOptions {
+    public KerberosTime startTime;
+    public KerberosTime endTime;
+    public String serverName;
+    public String keyTab;
+    public String cacheName;
+    public String realm;
+    public boolean verbose;
+    private PrincipalName principal;
+    String targetPrincipal;
+    public boolean traceEnabled = false;
+    public short forwardableFlag = 0;
+    public short renewableFlag = 0;
+    public short proxiableFlag = 0;
+    public boolean unusedFlag = false;
+    private boolean addresses = true;
+    private boolean skipDefault = false;
+    private String credentialsCache;
+    private static final String[] strings;
+
+    static {
+        // Strings are stored XOR-encoded and decoded once at class load
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", ""
+        };
+        String[] strArr = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            strArr[i] = decode(encoded[i]);
+        }
+        strings = strArr;
+    }
+
+    private static String decode(String str) {
+        char[] chars = str.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 44;
+                    break;
+                case 1:
+                    key = 84;
+                    break;
+                case 2:
+                    key = 48;
+                    break;
+                case 3:
+                    key = 32;
+                    break;
+                default:
+                    key = 65;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public KinitOptions() throws RuntimeException, RealmException {
+        this.cacheName = FileCredentialsCache.getDefaultCachePath();
+        if (this.cacheName == null) {
+            I18NException.throwRuntimeException(strings[53]);
+        }
+        this.principal = resolvePrincipal();
+    }
+
+    public KinitOptions(String[] strArr) throws KrbException, RuntimeException, IOException {
+        String str = null;
+        for (int i = 0; i < strArr.length; i++) {
+            if (strArr[i].equals(strings[23])) {
+                this.forwardableFlag = (short) 1;
+            } else if (strArr[i].equals(strings[18])) {
+                this.forwardableFlag = (short) -1;
+            } else if (strArr[i].equals(strings[10])) {
+                this.proxiableFlag = (short) 1;
+            } else if (strArr[i].equals(strings[22])) {
+                this.proxiableFlag = (short) -1;
+            } else if (strArr[i].equals(strings[12])) {
+                this.renewableFlag = (short) 1;
+            } else if (strArr[i].equals(strings[14])) {
+                this.renewableFlag = (short) -1;
+            } else if (strArr[i].equals(strings[16])) {
+                if (i + 1 < strArr.length && strArr[i + 1].startsWith("")) {
+                    I18NException.throwIllegalArgumentException(strings[13]);
+                } else if (i == strArr.length - 1) {
+                    I18NException.throwIllegalArgumentException(strings[21], new String[]{strings[17], strings[19]});
+                } else {
+                    if (!strArr[i + 1].substring(0, 5).equalsIgnoreCase(strings[11])) {
+                        I18NException.throwIllegalArgumentException(strings[15], new String[]{strings[20], strings[28]});
+                    }
+                    this.cacheName = strArr[i + 1].substring(5);
+                    i++;
+                }
+            } else if (strArr[i].equals(strings[8])) {
+                this.addresses = false;
+            } else if (strArr[i].equals(strings[3])) {
+                this.skipDefault = true;
+            } else if (strArr[i].equals(strings[1])) {
+                if (this.credentialsCache != null) {
+                    I18NException.throwIllegalArgumentException(strings[2], new String[]{strings[27]});
+                    this.skipDefault = true;
+                } else if (i + 1 < strArr.length) {
+                    i++;
+                    this.credentialsCache = strArr[i];
+                    this.skipDefault = true;
+                } else {
+                    I18NException.throwIllegalArgumentException(strings[26], new String[]{strings[4]});
+                    this.skipDefault = true;
+                }
+            } else if (strArr[i].equalsIgnoreCase(strings[5])) {
+                printUsage();
+                System.exit(0);
+            } else if (str == null) {
+                str = strArr[i];
+                try {
+                    this.principal = new PrincipalName(str);
+                } catch (Exception unused) {
+                    I18NException.throwIllegalArgumentException(strings[24], new String[]{str});
+                }
+                if (this.principal.getRealm() == null) {
+                    String str2 = Config.getInstance().getDefault(strings[0], strings[7]);
+                    if (str2 != null) {
+                        this.principal.setRealm(str2);
+                    } else {
+                        I18NException.throwIllegalArgumentException(strings[6]);
+                    }
+                }
+            } else if (this.targetPrincipal == null) {
+                this.targetPrincipal = strArr[i];
+            } else {
+                I18NException.throwIllegalArgumentException(strings[25]);
+            }
+        }
+        if (this.principal == null && !this.skipDefault) {
+            this.principal = resolvePrincipal();
+        }
+        if (this.cacheName == null) {
+            this.cacheName = FileCredentialsCache.getDefaultCachePath();
+            if (this.cacheName == null) {
+                I18NException.throwRuntimeException(strings[9]);
+            }
+        }
+    }
+
+    public void setRealm(String str) throws RealmException {
+        this.realm = str;
+    }
+
+    public String getRealm() {
+        if (this.realm != null) {
+            return null;
+        }
+        return this.principal != null ? this.principal.getRealmString() : null;
+    }
+
+    PrincipalName resolvePrincipal() {
+        PrincipalName principalName = null;
+        String str = null;
+        String cachePath = null;
+        try {
+            str = Config.getInstance().getDefaultRealm();
+            cachePath = (String) AccessController.doPrivileged(new PrivilegedPropertyFetch(this));
+            if (cachePath != null && cachePath.length() >= 5 && cachePath.substring(0, 5).equalsIgnoreCase(strings[29])) {
+                cachePath = cachePath.substring(5);
+            }
+            String canonicalizeCachePath = canonicalizeCachePath(cachePath);
+            if (canonicalizeCachePath != null) {
+                try {
+                    CCacheInputStream cCacheInputStream = new CCacheInputStream(new FileInputStream(canonicalizeCachePath));
+                    // 0x0504 is the cache format version that carries a header
+                    if (cCacheInputStream.readVersion() == 1284) {
+                        cCacheInputStream.readConfigHeader();
+                    }
+                    PrincipalName readPrincipal = cCacheInputStream.readPrincipal();
+                    String realmString = readPrincipal.getRealmString();
+                    if (realmString == null) {
+                        readPrincipal.setRealm(str);
+                        return readPrincipal;
+                    }
+                    if (!realmString.equals(str)) {
+                        try {
+                            Config.getInstance().resetDefaultRealm(realmString);
+                        } catch (KrbException unused) {
+                        }
+                    }
+                    return readPrincipal;
+                } catch (IOException | RealmException unused2) {
+                }
+            }
+            String userName = (String) AccessController.doPrivileged(new PrivilegedPropertyQuery(this));
+            if (Krb5Debug.on(12)) {
+                Krb5Debug krb5Debug = new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[32]);
+                krb5Debug.out(12, strings[30] + userName);
+            }
+            if (str != null) {
+                PrincipalName principalName3 = new PrincipalName(userName);
+                if (principalName3.getRealm() == null) {
+                    principalName3.setRealm(str);
+                }
+                return principalName3;
+            }
+        } catch (RealmException unused3) {
+        } catch (KrbException unused4) {
+        }
+        return principalName;
+    }
+
+    String canonicalizeCachePath(String str) {
+        String str2 = null;
+        if (str != null) {
+            try {
+                str2 = new File(str).getCanonicalPath();
+                if (!new File(str2).exists()) {
+                    if (!new File(new File(str2).getParent()).isDirectory()) {
+                        str2 = null;
+                    }
+                }
+            } catch (IOException unused) {
+                str2 = null;
+            }
+        }
+        return str2;
+    }
+
+    void printUsage() {
+        String str = strings[50];
+        PropertyResource generalInstance = PropertyResource.getGeneralInstance();
+        System.out.println(generalInstance.getFormattedString(strings[46], new String[]{str, strings[36], strings[44], strings[37], strings[51], strings[47], strings[40], strings[52], strings[48]}) + generalInstance.getFormattedString(strings[41], new String[]{strings[33], strings[45], strings[43], strings[39], strings[42], strings[49], strings[38], strings[35], strings[34]}));
+    }
+
+    public boolean getAddresses() {
+        return this.addresses;
+    }
+
+    public boolean getSkipDefault() {
+        return this.skipDefault;
+    }
+
+    public String getCredentialsCache() {
+        return this.credentialsCache;
+    }
+
+    public PrincipalName getPrincipal() {
+        return this.principal;
+    }
+}
