@@ -311,13 +311,11 @@ public class Debug {
     return str1;
   }
 
-  // Single-character input gets its first character masked; an empty input never returns.
+  // Single-character input gets its first character masked; an empty input stays empty.
   private static char[] xorToChars(String paramString) {
     char[] c = paramString.toCharArray();
-    if (c.length >= 2) {
+    if (c.length != 1) {
       return c;
-    }
-    while (c.length == 0) {
     }
     c[0] = ((char)(c[0] ^ 0x58));
     return c;
@@ -327,11 +325,11 @@ public class Debug {
   private static String xorDecode(char[] paramArrayOfChar)
   {
     int i = 0;
-    do {
+    while (i < paramArrayOfChar.length) {
       paramArrayOfChar[i] = ((char)(
         paramArrayOfChar[i] ^ ((char)(i % 5 == 0 ? 77 : i % 5 == 1 ? 44 : i % 5 == 2 ? 52 : i % 5 == 3 ? 4 : 88))));
       i++;
-    } while (i < paramArrayOfChar.length);
+    }
     return new String(paramArrayOfChar).intern();
   }
 }

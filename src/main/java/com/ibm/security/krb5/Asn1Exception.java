@@ -10,11 +10,11 @@ public class Asn1Exception
   static {
     char[] cs = "".toCharArray();
     int index = 0;
-    do
+    while (index < cs.length)
     {
       cs[index] = ((char)(cs[index] ^ "u\001HIi".charAt(index % 5)));
       index++;
-    } while (index < cs.length);
+    }
     message = new String(cs).intern();
   }
   

@@ -25,7 +25,7 @@ public class KrbAsReq
     {
       char[] cs = encoded[i].toCharArray();
       int index = 0;
-      do
+      while (index < cs.length)
       {
         int key;
         switch (index % 5)
@@ -43,7 +43,7 @@ public class KrbAsReq
         }
         cs[index] = ((char)(cs[index] ^ key));
         index++;
-      } while (index < cs.length);
+      }
       decoded[i] = new String(cs).intern();
     }
     strings = decoded;

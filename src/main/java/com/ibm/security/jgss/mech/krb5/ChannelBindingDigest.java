@@ -55,10 +55,10 @@ class ChannelBindingDigest extends ChannelBinding {
     byte[] encode() {
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         if(initiatorHost != null) {
-            byte abyte0[] = GssToken.intToBytes(initiatorHost.addrType);
+            byte abyte0[] = GssToken.intToBytesOfSize(initiatorHost.addrType, 4);
             bytearrayoutputstream.write(abyte0, 0, abyte0.length);
             if(initiatorHost.address != null) {
-                byte abyte1[] = GssToken.intToBytes(initiatorHost.address.length);
+                byte abyte1[] = GssToken.intToBytesOfSize(initiatorHost.address.length, 4);
                 bytearrayoutputstream.write(abyte1, 0, abyte1.length);
                 bytearrayoutputstream.write(initiatorHost.address, 0, initiatorHost.address.length);
             } else {
@@ -69,10 +69,10 @@ class ChannelBindingDigest extends ChannelBinding {
             bytearrayoutputstream.write(nullAddress, 0, nullAddress.length);
         }
         if(acceptorHost != null) {
-            byte abyte2[] = GssToken.intToBytes(acceptorHost.addrType);
+            byte abyte2[] = GssToken.intToBytesOfSize(acceptorHost.addrType, 4);
             bytearrayoutputstream.write(abyte2, 0, abyte2.length);
             if(acceptorHost.address != null) {
-                byte abyte3[] = GssToken.intToBytes(acceptorHost.address.length);
+                byte abyte3[] = GssToken.intToBytesOfSize(acceptorHost.address.length, 4);
                 bytearrayoutputstream.write(abyte3, 0, abyte3.length);
                 bytearrayoutputstream.write(acceptorHost.address, 0, acceptorHost.address.length);
             } else {
@@ -83,7 +83,7 @@ class ChannelBindingDigest extends ChannelBinding {
             bytearrayoutputstream.write(nullAddress, 0, nullAddress.length);
         }
         if(applicationData != null) {
-            byte abyte4[] = GssToken.intToBytes(applicationData.length);
+            byte abyte4[] = GssToken.intToBytesOfSize(applicationData.length, 4);
             bytearrayoutputstream.write(abyte4, 0, abyte4.length);
             bytearrayoutputstream.write(applicationData, 0, applicationData.length);
         } else {
@@ -195,7 +195,7 @@ class ChannelBindingDigest extends ChannelBinding {
     private static String decode(String s) {
         char ac[] = s.toCharArray();
         int i = 0;
-        do {
+        while (i < ac.length) {
             int key;
             switch(i % 5)
             {
@@ -221,7 +221,7 @@ class ChannelBindingDigest extends ChannelBinding {
             }
             ac[i] = (char)(ac[i] ^ key);
             i++;
-        } while(i < ac.length);
+        }
         return (new String(ac)).intern();
     }
 

@@ -191,7 +191,7 @@ class ChecksumHelper {
     byte[] computeChecksum(int sequenceNumber) throws GSSException {
         try {
             byte[] tokenWrapper = new byte[8];
-            GssToken.writeInt(sequenceNumber, tokenWrapper);
+            GssToken.writeIntAt(sequenceNumber, tokenWrapper, 0);
 
             // Fill in the last 4 bytes of tokenWrapper with the
             // initiator flag.
@@ -209,7 +209,7 @@ class ChecksumHelper {
             keyedChecksum = new KeyedChecksum(encryptionKey, seedBytes,
                                                           0);
 
-            byte[] digest = keyedChecksum.computeKey();
+            byte[] digest = keyedChecksum.compute();
             digest = com.ibm.security.krb5.internal.crypto.w.a(digest, tokenWrapper, true);
             byte[] checksum = null;
 
@@ -258,7 +258,7 @@ class ChecksumHelper {
             KeyedChecksum keyedChecksum = new KeyedChecksum(encryptionKey, seedBytes,
                                                                      0);
 
-            byte[] digest = keyedChecksum.computeKey();
+            byte[] digest = keyedChecksum.compute();
             digest = com.ibm.security.krb5.internal.crypto.w.a(digest, checksum, false);
             byte[] tokenWrapper = null;
 

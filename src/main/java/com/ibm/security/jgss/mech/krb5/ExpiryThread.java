@@ -67,7 +67,7 @@ class ExpiryThread extends Thread {
     private static String decode(String s) {
         char ac[] = s.toCharArray();
         int i = 0;
-        do {
+        while (i < ac.length) {
             int key;
             switch(i % 5)
             {
@@ -93,7 +93,7 @@ class ExpiryThread extends Thread {
             }
             ac[i] = (char)(ac[i] ^ key);
             i++;
-        } while(i < ac.length);
+        }
         return (new String(ac)).intern();
     }
 }

@@ -134,7 +134,7 @@ class GssToken2 extends KrbToken
 
     if (header != null) {
       this.header = header;
-      if ((this.header[0] & privacyFlags[0]) == privacyFlags[0]) {
+      if ((this.header[0] & privacyMask[0]) == privacyMask[0]) {
         msgProp.setPrivacy(true);
       } else {
         msgProp.setPrivacy(false);
@@ -165,7 +165,7 @@ class GssToken2 extends KrbToken
 
     if (header != null) {
       this.header = header;
-      if ((this.header[0] & privacyFlags[0]) == privacyFlags[0]) {
+      if ((this.header[0] & privacyMask[0]) == privacyMask[0]) {
         msgProp.setPrivacy(true);
       } else {
         msgProp.setPrivacy(false);
@@ -179,9 +179,9 @@ class GssToken2 extends KrbToken
   byte[] getPayload() throws GSSException
   {
     // Let's just double-check the token type
-    if (tokenType != 3) {
+    if (mode != 3) {
       I18NException.throwGSSException(GSSException.FAILURE, 0, strings[33],
-              new Integer[] {new Integer(tokenType) });
+              new Integer[] {new Integer(mode) });
     }
     return payload;
   }
@@ -196,9 +196,9 @@ class GssToken2 extends KrbToken
   @Override
   byte[] encode() throws GSSException
   {
-    if (tokenType != 1) {
+    if (mode != 1) {
       I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0],
-              new Integer[] {new Integer(tokenType) });
+              new Integer[] {new Integer(mode) });
     }
 
     try {
@@ -219,7 +219,7 @@ class GssToken2 extends KrbToken
 
       // Build the sequence number bytes ...
       var seqNumGen = new SequenceNumberHelper();
-      byte[] seqNumData = seqNumGen.encodeSequenceNumber(seqNum, initiator, key);
+      byte[] seqNumData = seqNumGen.encodeSequenceNumber(seqNumber, isExtended, key);
 
       debug.out(10, strings[5]);
       debug.out(10, seqNumData);
@@ -230,7 +230,7 @@ class GssToken2 extends KrbToken
       System.arraycopy(seqNumData, 0, tokenHeader, header.length, seqNumData.length);
 
       // Work out the key usage from the direction of the message.
-      int keyUsage = initiator ? 24 : 22;
+      int keyUsage = isExtended ? 24 : 22;
       byte[] encData = null;
       byte[] cksum = null;
 
@@ -310,9 +310,9 @@ class GssToken2 extends KrbToken
   @Override
   GssToken decode() throws GSSException
   {
-    if (tokenType != 2) {
+    if (mode != 2) {
       I18NException.throwGSSException(GSSException.FAILURE, 0, strings[34],
-              new Integer[] {new Integer(tokenType)});
+              new Integer[] {new Integer(mode)});
     }
 
     if (debug.on(10)) {
@@ -342,13 +342,13 @@ class GssToken2 extends KrbToken
 
       byte[] ecData = null;
       byte[] theTokenHeader = gssTokenParsed.getHeader();
-      byte[] theBody        = gssTokenParsed.getBody();
+      byte[] theBody        = gssTokenParsed.getData();
 
       // Obtain the key_usage from the direction of the message
-      if (initiator) { keyUsage = 22; }
+      if (isExtended) { keyUsage = 22; }
       else keyUsage = 24;
 
-      privacy = gssTokenParsed.isPrivacy();
+      privacy = gssTokenParsed.getPrivacy();
 
       if (!privacy) {
         if (debug.on(10)) {
@@ -365,12 +365,12 @@ class GssToken2 extends KrbToken
 
 
         // compute a checksum and compare with the received checksum
-        byte[] computedChecksum = checksum(gssTokenParsed.getTokenHeader(), data, offset, length, keyUsage, key);
+        byte[] computedChecksum = checksum(gssTokenParsed.getKeyBytes(), data, 0, data.length, keyUsage, key);
 
         if (debug.on(10)) {
           debug.out(10, strings[25] + Thread.currentThread().getName() + strings[16]);
           debug.out(10, strings[21]);
-          debug.out(10, gssTokenParsed.getTokenHeader());
+          debug.out(10, gssTokenParsed.getKeyBytes());
           debug.out(10, strings[26]);
           debug.out(10, data);
           debug.out(10, strings[17]);
@@ -418,7 +418,7 @@ class GssToken2 extends KrbToken
       }
 
       var sequenceHelper = new SequenceNumberHelper();
-      int sequenceNumber = sequenceHelper.decodeSequenceNumber(gssTokenParsed.getSequenceNumberBytes(), initiator, key);
+      int sequenceNumber = sequenceHelper.decodeSequenceNumber(gssTokenParsed.getSequenceNumber(), isExtended, key);
 
       // Create the message properties object ...
       MessageProp msgProp = new MessageProp(privacy);
@@ -426,7 +426,7 @@ class GssToken2 extends KrbToken
       // Prepare (finally) to return the new buffer filled with our user data
       var gssWrapToken = new GssToken2(3, data, 0, data.length,
                                        msgProp, sequenceNumber,
-                                       initiator, key, theTokenHeader);
+                                       isExtended, key, theTokenHeader);
 
       return gssWrapToken;
     }

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
-class InputStreamToken extends WrapToken {
+class InputStreamToken extends KrbWrapToken2 {
 
     private InputStream inputStream = null;
 
@@ -32,7 +32,7 @@ class InputStreamToken extends WrapToken {
     }
 
     @Override
-    GssToken readToken()
+    GssToken unwrap()
     throws GSSException {
         if(mode != 2)
             I18NException.throwGSSException(11, 0, messages[1], new Integer[] {
@@ -63,7 +63,7 @@ class InputStreamToken extends WrapToken {
     String decode(String s) {
         char ac[] = s.toCharArray();
         int i = 0;
-        do {
+        while (i < ac.length) {
             int key;
             switch(i % 5)
             {
@@ -89,7 +89,7 @@ class InputStreamToken extends WrapToken {
             }
             ac[i] = (char)(ac[i] ^ key);
             i++;
-        } while(i < ac.length);
+        }
         return (new String(ac)).intern();
     }
 }

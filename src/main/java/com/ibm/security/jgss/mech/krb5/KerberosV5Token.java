@@ -77,7 +77,7 @@ class KerberosV5Token extends GssToken {
 		for (int slot = 0; slot < s.length; slot++) {
 			char[] chars = encoded[slot].toCharArray();
 			int n = 0;
-			do {
+			while (n < chars.length) {
 				char key;
 				switch (n % 5) {
 				case 0: {
@@ -103,7 +103,7 @@ class KerberosV5Token extends GssToken {
 				}
 				chars[n] = (char) (chars[n] ^ key);
 				n++;
-			} while (n < chars.length);
+			}
 			s[slot] = new String(chars).intern();
 		}
 		messages = s;
@@ -384,7 +384,7 @@ class KerberosV5Token extends GssToken {
 	private byte[] buildChecksumData() throws GSSException {
 		try {
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			byte[] lengthBytes = intToBytes(16);
+			byte[] lengthBytes = intToBytesOfSize(16, 4);
 			byte[] digest;
 			byteArrayOutputStream.write(lengthBytes, 0, lengthBytes.length);
 			if (this.channelBindings == null) {
@@ -394,7 +394,7 @@ class KerberosV5Token extends GssToken {
 				digest = this.channelBindings.computeDigest();
 			}
 			byteArrayOutputStream.write(digest, 0, digest.length);
-			final byte[] flagBytes = intToBytes(this.contextFlags);
+			final byte[] flagBytes = intToBytesOfSize(this.contextFlags, 4);
 			byteArrayOutputStream.write(flagBytes, 0, flagBytes.length);
 			if (this.krbCred != null) {
 				final byte[] optionBytes = intToBytesOfSize(1, 2);
@@ -424,7 +424,7 @@ class KerberosV5Token extends GssToken {
 						new Integer[] { new Integer(array.length), new Integer(24) });
 			}
 			int n = 0;
-			int checksumLength = bytesToInt(array);
+			int checksumLength = bytesToIntOfSize(array, 4);
 			if (checksumLength != KerberosV5Token.CHECKSUM_LENGTH) {
 				throw new GSSException(10, 0, KerberosV5Token.messages[22] + checksumLength
 						+ KerberosV5Token.messages[25] + KerberosV5Token.CHECKSUM_LENGTH);
@@ -435,7 +435,7 @@ class KerberosV5Token extends GssToken {
 			n += this.checksum.length;
 			byte[] array2 = new byte[4];
 			System.arraycopy(array, n, array2, 0, array2.length);
-			this.contextFlags = bytesToInt(array2);
+			this.contextFlags = bytesToIntOfSize(array2, 4);
 			n += 4;
 			if (array.length == 24) {
 				return;

@@ -39,13 +39,13 @@ class Krb5StreamWrapToken extends Krb5WrapToken {
      *                Thrown if errors are encountered
      */
     @Override
-    Krb5Token decode() throws GSSException {
+    GssToken unwrap() throws GSSException {
 
-        if (appTokenType != 2) {
+        if (tokenType != 2) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                     strings[1],
                     new Integer[] {
-                            new Integer(appTokenType) });
+                            new Integer(tokenType) });
         }
 
         byte[] bytes = readToken(stream);

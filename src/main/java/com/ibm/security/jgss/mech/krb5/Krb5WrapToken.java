@@ -15,7 +15,7 @@ import org.ietf.jgss.MessageProp;
  * the header and the data.
  * 
  */
-class Krb5WrapToken extends Krb5MessageToken {
+class Krb5WrapToken extends WrapToken2 {
 
     private int offset;
 
@@ -78,10 +78,10 @@ class Krb5WrapToken extends Krb5MessageToken {
 
         // use the supplied checksum, if any
         if (aChecksum != null)
-            checksum = aChecksum;
+            flags = aChecksum;
 
         // keep a copy of the token data for appTokenType 3
-        if (appTokenType == 3) {
+        if (tokenType == 3) {
             payload2 = new byte[length];
             System.arraycopy(tokenBytes, this.offset, payload2, 0, length);
         }
@@ -94,33 +94,33 @@ class Krb5WrapToken extends Krb5MessageToken {
      *                Thrown if errors are encountered
      */
     @Override
-    byte[] encode() throws GSSException {
+    byte[] wrap() throws GSSException {
 
-        if (appTokenType != 1)
+        if (tokenType != 1)
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                     messages3[10],
                     new Integer[] {
-                            new Integer(appTokenType) });
+                            new Integer(tokenType) });
 
         try {
-            if (trace.on(6)) {
-                trace.out(6, messages3[7]
+            if (DebugLog.on(6)) {
+                DebugLog.out(6, messages3[7]
                         + length + messages3[6]
                         + offset + messages3[8]);
-                trace.out(6, tokenBytes);
+                DebugLog.out(6, tokenBytes);
             }
 
             ByteArrayOutputStream wrapTokenByteArrayOutputStream = new ByteArrayOutputStream();
-            byte[] header = getHeader();
+            byte[] header = buildHeader();
 
             wrapTokenByteArrayOutputStream.write(header);
 
             int usage;
 
             // key usage number depends on the side that wraps
-            usage = (initiator) ? 25 : 23;
+            usage = (confidential) ? 25 : 23;
 
-            byte[] signature = computeChecksum(header, tokenBytes, sessionKey, usage, true);
+            byte[] signature = computeChecksum(header, tokenBytes, key, usage, true);
 
             // header followed by the checksum
             wrapTokenByteArrayOutputStream.write(signature);
@@ -146,35 +146,35 @@ class Krb5WrapToken extends Krb5MessageToken {
      *                Thrown if errors are encountered
      */
     @Override
-    Krb5Token decode() throws GSSException {
+    GssToken unwrap() throws GSSException {
 
-        if (appTokenType != 2)
+        if (tokenType != 2)
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                     messages3[4],
                     new Integer[] {
-                            new Integer(appTokenType) });
+                            new Integer(tokenType) });
 
-        if (trace.on(10)) {
-            trace.out(10, messages3[3]);
-            trace.out(10, tokenBytes);
+        if (DebugLog.on(10)) {
+            DebugLog.out(10, messages3[3]);
+            DebugLog.out(10, tokenBytes);
         }
 
         return decodeBytes(tokenBytes);
     }
 
-    protected Krb5Token decodeBytes(byte[] plainToken) throws GSSException {
+    protected GssToken decodeBytes(byte[] plainToken) throws GSSException {
         try {
-            TokenParts ku = splitToken(plainToken);
+            DecryptedToken ku = parseHeader(plainToken);
 
             // extract sequence number
-            int newSeqNum = new SeqNumDecoder().decode(
-                    ku.getEncryptedSeqNum(), initiator, sessionKey);
+            int newSeqNum = new SequenceNumberHelper().decodeSequenceNumber(
+                    ku.getSequenceBytes(), confidential, key);
 
             // token of appTokenType 3 for the data
             MessageProp newMsgProp = new MessageProp(false);
             return new Krb5WrapToken(3, tokenBytes, offset, length,
-                    newMsgProp, newSeqNum, initiator, sessionKey, ku.getSeqNum(),
-                    ku.getPayload(), ku.getChecksum());
+                    newMsgProp, newSeqNum, confidential, key, ku.getFlags(),
+                    ku.getHeader(), ku.getPayload());
 
         } catch (GSSException gsse) {
             throw gsse;
@@ -200,51 +200,51 @@ class Krb5WrapToken extends Krb5MessageToken {
      *                Thrown if errors are encountered
      */
     @Override
-    void verifyChecksum(byte[] in, int offset, int len) throws GSSException {
+    void process(byte[] in, int offset, int len) throws GSSException {
 
-        if (appTokenType != 3)
+        if (tokenType != 3)
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                     messages3[13],
                     new Integer[] {
-                            new Integer(appTokenType) });
+                            new Integer(tokenType) });
 
         byte[] data = new byte[len];
         System.arraycopy(in, offset, data, 0, len);
 
         // key usage number of the peer that wrapped the data
-        int usage = (initiator) ? 23 : 25;
+        int usage = (confidential) ? 23 : 25;
 
-        byte[] newSignature = computeChecksum(headerBytes, data, sessionKey, usage, true);
+        byte[] newSignature = computeChecksum(trailer, data, key, usage, true);
 
-        if (trace.on(10)) {
-            trace.out(10, messages3[16] +
+        if (DebugLog.on(10)) {
+            DebugLog.out(10, messages3[16] +
                     Thread.currentThread().getName() + messages3[12]);
-            trace.out(10, messages3[15]);
-            trace.out(10, newSignature);
-            trace.out(10, messages3[17]);
-            trace.out(10, data);
-            trace.out(10, messages3[14]);
-            trace.out(10, sessionKey.getBytes());
-            trace.out(10, messages3[18] +
+            DebugLog.out(10, messages3[15]);
+            DebugLog.out(10, newSignature);
+            DebugLog.out(10, messages3[17]);
+            DebugLog.out(10, data);
+            DebugLog.out(10, messages3[14]);
+            DebugLog.out(10, key.getBytes());
+            DebugLog.out(10, messages3[18] +
                     usage);
         }
 
-        if (!Arrays.equals(newSignature, mic)) {
+        if (!Arrays.equals(newSignature, payload)) {
             I18NException.throwGSSException(GSSException.BAD_MIC, 0,
                     messages3[11]);
         }
     }
 
     @Override
-    byte[] getData() throws GSSException {
-        if (appTokenType == 3) {
+    byte[] finish() throws GSSException {
+        if (tokenType == 3) {
             return payload2;
         }
 
         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                 messages3[5],
                 new Integer[] {
-                        new Integer(appTokenType) });
+                        new Integer(tokenType) });
         return null;
     }
 

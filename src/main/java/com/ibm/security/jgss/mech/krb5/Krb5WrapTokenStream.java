@@ -55,12 +55,11 @@ class Krb5WrapTokenStream extends Krb5WrapToken2
     {
         char[] chars = masked.toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             chars[i] = (char) (chars[i] ^ maskFor(i));
             i++;
         }
-        while (i < chars.length);
         return new String(chars).intern();
     }
 

@@ -150,7 +150,7 @@ class KrbWrapToken extends KrbMessageToken {
 			byte[] CI;
 			if (MS) {
 				byte[] tmpseqNumberBytes = new byte[4];
-				GssToken.putInt(seqNumber, tmpseqNumberBytes);
+				GssToken.writeIntAt(seqNumber, tmpseqNumberBytes, 0);
 				CI = decryptPayload(key, tmpseqNumberBytes, CT,
 						messageProp.getPrivacy());
 			}
@@ -172,7 +172,7 @@ class KrbWrapToken extends KrbMessageToken {
 			dot.write(seqNumberBytes);
 			dot.write(ckSum); // 8-byte checksum
 			dot.write(CI); // variable length
-			return encodeBytes(dot.toByteArray()); // encoded TOKEN
+			return finishToken(dot.toByteArray()); // encoded TOKEN
 
 		} catch (GSSException ge) {
 			throw ge;
@@ -196,7 +196,7 @@ class KrbWrapToken extends KrbMessageToken {
         	dataLength + messages[18] + dataOffset + messages[19]);
         	debug.out(10, data);
         }
-		return parseToken(slice(this.data, this.dataOffset, this.dataLength));
+		return parseToken(sliceBytes(this.data, this.dataOffset, this.dataLength));
 	}
 
 	protected GssToken parseToken(byte[] msgBytes) throws GSSException {
@@ -208,7 +208,7 @@ class KrbWrapToken extends KrbMessageToken {
 					key).decryptSequenceNumber(parsedToken.getSequenceBytes());
 			byte[] CT = null;
 			boolean doPrivacy = true;
-			int tokenType = parsedToken.getTokenType();
+			int tokenType = parsedToken.getType();
 
 			switch (tokenType) {
 				case 7:
@@ -218,7 +218,7 @@ class KrbWrapToken extends KrbMessageToken {
 					}
 					if (MS) {
 						byte[] tmpSeqNumberBytes = new byte[4];
-						GssToken.putInt(seqNum, tmpSeqNumberBytes);
+						GssToken.writeIntAt(seqNum, tmpSeqNumberBytes, 0);
 						CT = verifyAndDecrypt(key, tmpSeqNumberBytes,
 								parsedToken.getPayload());
 					}

@@ -42,7 +42,7 @@ class KrbWrapTokenStream extends KrbWrapToken {
 					0,
 					messages[0], new Integer[] { new Integer(state)} );
 		}
-		byte[] buf = readAll(stream);
+		byte[] buf = readToken(stream);
 		return parseToken(buf);
 	}
 

@@ -12,7 +12,7 @@ final class PrivilegedMethodLookup implements PrivilegedExceptionAction {
         // the method name is stored XOR-obfuscated with a five-character key
         char ac[] = "".toCharArray();
         int i = 0;
-        do {
+        while (i < ac.length) {
             int key;
             switch(i % 5)
             {
@@ -38,7 +38,7 @@ final class PrivilegedMethodLookup implements PrivilegedExceptionAction {
             }
             ac[i] = (char)(ac[i] ^ key);
             i++;
-        } while(i < ac.length);
+        }
         methodName = (new String(ac)).intern();
     }
 

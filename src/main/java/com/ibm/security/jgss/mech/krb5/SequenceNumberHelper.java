@@ -346,7 +346,7 @@ class SequenceNumberHelper {
                                                     0,
                                                     strings[4]);
             }
-            int sn = GssToken.decodeInt(decryptedSeq);
+            int sn = GssToken.readInt(decryptedSeq);
             debug.out(10, strings[6] + sn);
             return sn;
 
@@ -382,7 +382,7 @@ class SequenceNumberHelper {
             }
             debug.out(10, strings[0] + hexEncoder.encode(decodedSeq));
 
-            int sn = GssToken.decodeInt(decodedSeq);
+            int sn = GssToken.readInt(decodedSeq);
             debug.out(10, strings[2] + sn);
 
             return sn;

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -14,6 +15,7 @@ import org.ietf.jgss.MessageProp;
  * Base class for the Kerberos v5 GSS wrap tokens.
  */
 abstract class WrapToken2 extends GssToken {
+	protected static final Debug DebugLog = new Debug();
 	protected static final byte[] tokenId = { (byte) 4, (byte) 4 };
 	protected byte[] flags = { (byte) 0 };
 
@@ -153,7 +155,7 @@ abstract class WrapToken2 extends GssToken {
 
 		// append the sequence number
 		byte[] seqNumBytes = new byte[4];
-		putSequenceNumber(sequenceNumber, seqNumBytes);
+		writeIntAt(sequenceNumber, seqNumBytes, 0);
 		System.arraycopy(seqNumBytes, 0, result, ptr, seqNumBytes.length);
 		ptr += seqNumBytes.length;
 

@@ -441,8 +441,8 @@ public class CCacheInputStream extends KerberosDataInputStream implements CCache
 	private static String decode(String string) {
 		char[] chs = string.toCharArray();
 		int chsIndex = 0;
-		// the first character is masked before the length is checked
-		do {
+		// each character is masked in turn; an empty string stays empty
+		while (chsIndex < chs.length) {
 			int mask;
 			switch (chsIndex % 5) {
 			case 0:
@@ -463,7 +463,7 @@ public class CCacheInputStream extends KerberosDataInputStream implements CCache
 			}
 			chs[chsIndex] = (char) (chs[chsIndex] ^ mask);
 			chsIndex++;
-		} while (chsIndex < chs.length);
+		}
 		return new String(chs).intern();
 	}
 }

@@ -24,7 +24,7 @@ public abstract class CredentialsCache
 
   public static CredentialsCache forPrincipal(PrincipalName paramPrincipalName)
   {
-    return FileCredentialsCache.load(paramPrincipalName, null);
+    return FileCredentialsCache.load(paramPrincipalName, (String) null);
   }
 
   public static CredentialsCache forSpec(String paramString)
@@ -53,16 +53,16 @@ public abstract class CredentialsCache
   public static CredentialsCache load(PrincipalName paramPrincipalName, InputStream paramInputStream)
     throws IOException, KrbException
   {
-    return new FileCredentialsCache2(paramPrincipalName, paramInputStream);
+    return new FileCredentialsCache(paramPrincipalName, paramInputStream);
   }
 
   public static CredentialsCache create(PrincipalName paramPrincipalName, String paramString)
   {
     if ((paramString.length() < 5) || (!paramString.regionMatches(true, 0, strings[0], 0, 5)))
     {
-      return FileCredentialsCache.create2(paramPrincipalName, paramString);
+      return FileCredentialsCache.loadFromPath(paramPrincipalName, paramString);
     }
-    return FileCredentialsCache.create2(paramPrincipalName, paramString.substring(5));
+    return FileCredentialsCache.loadFromPath(paramPrincipalName, paramString.substring(5));
   }
 
   public static CredentialsCache createFor(PrincipalName paramPrincipalName)
@@ -115,7 +115,7 @@ public abstract class CredentialsCache
     }
 
     if (this.version == 1284)
-      this.header = paramCCacheInputStream.readHeader();
+      this.header = paramCCacheInputStream.readConfigHeader();
     else {
       this.header = null;
     }

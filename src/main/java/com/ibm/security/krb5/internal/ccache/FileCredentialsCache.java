@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.AccessController;
 
 public class FileCredentialsCache extends CredentialsCache implements CCacheReadable {
@@ -28,7 +29,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         for (int index = 0; index < masked.length; index++) {
             char[] chars = masked[index].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -49,13 +50,25 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             plain[index] = new String(chars).intern();
         }
         s = plain;
     }
 
+    static String cachePath;
+
+    int fileVersion;
+
     private FileCredentialsCache() {
+    }
+
+    FileCredentialsCache(PrincipalName principal, InputStream in) throws IOException, KrbException {
+        if (principal != null) {
+            this.primaryPrincipal = principal;
+            this.realm = principal.getRealm();
+        }
+        readFrom(new CCacheInputStream(in));
     }
 
     public static FileCredentialsCache load(PrincipalName principal, String path) {
@@ -77,7 +90,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
             }
 
             if (principal != null) {
-                fcc.clientName = principal;
+                fcc.primaryPrincipal = principal;
                 fcc.realm = principal.getRealm();
             }
 
@@ -95,7 +108,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
     }
 
     public static FileCredentialsCache loadDefault() {
-        return load(null, null);
+        return load(null, (String) null);
     }
 
     static FileCredentialsCache loadFromPath(PrincipalName principal, String path) {
@@ -135,7 +148,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
     }
 
     synchronized void create2(PrincipalName principal, String ccpath) throws IOException, KrbException {
-        this.clientName = principal;
+        this.primaryPrincipal = principal;
 
         this.realm = principal.getRealm();
 
@@ -173,7 +186,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
 
         CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(ccpath), this.fileVersion);
 
-        cos.writePrincipal(this.clientName);
+        cos.writePrincipal(this.primaryPrincipal);
         cos.close();
 
         CCacheInputStream cis = new CCacheInputStream(new FileInputStream(ccpath));
@@ -218,14 +231,14 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
 
     @Override
     public PrincipalName getPrincipal() {
-        return this.clientName;
+        return this.primaryPrincipal;
     }
 
     @Override
     public synchronized void readCache() throws IOException, Asn1Exception {
         CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(this.cachePath), this.fileVersion);
 
-        cos.writePrincipal(this.clientName);
+        cos.writePrincipal(this.primaryPrincipal);
         Credential[] credList = getCredentials();
         if (credList != null) {
             for (int i = 0; i < credList.length; i++) {
@@ -317,7 +330,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
     @Override
     public void refresh() {
         this.credentials = null;
-        this.clientName = null;
+        this.primaryPrincipal = null;
         this.realm = null;
 
         Object os = AccessController.doPrivileged(new RefreshSettingAction(this));

@@ -272,7 +272,7 @@ public final class Des3EType extends EType {
                     paddingLength = 8 - remainder;
                 }
 
-                byte[] confounder = ConfounderGenerator.randomBytes(8);
+                byte[] confounder = ConfounderGenerator.generate(8);
                 byte[] input = new byte[confounder.length + cipherText.length + paddingLength];
                 System.arraycopy(confounder, 0, input, 0, confounder.length);
                 System.arraycopy(cipherText, 0, input, confounder.length, cipherText.length);

@@ -12,7 +12,7 @@ class PrivilegedPropertyQuery implements PrivilegedAction {
 		// XOR every character with a five-byte rolling key
 		char[] chars = "".toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -33,7 +33,7 @@ class PrivilegedPropertyQuery implements PrivilegedAction {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		propertyName = new String(chars).intern();
 	}
 

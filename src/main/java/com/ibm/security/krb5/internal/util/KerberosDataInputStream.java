@@ -197,7 +197,7 @@ public class KerberosDataInputStream extends BufferedInputStream {
 	// A single-character string gets an extra XOR before descrambling
 	private static char[] scrambledChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 0x13);
 		}
 		return chars;
@@ -206,7 +206,7 @@ public class KerberosDataInputStream extends BufferedInputStream {
 	// XOR every character with a five-byte rolling key
 	private static String descramble(char[] chars) {
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -227,7 +227,7 @@ public class KerberosDataInputStream extends BufferedInputStream {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

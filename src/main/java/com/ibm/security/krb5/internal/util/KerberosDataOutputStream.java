@@ -102,7 +102,7 @@ public class KerberosDataOutputStream extends BufferedOutputStream {
 	// A single-character string gets an extra XOR before descrambling
 	private static char[] scrambledChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 0x33);
 		}
 		return chars;
@@ -111,7 +111,7 @@ public class KerberosDataOutputStream extends BufferedOutputStream {
 	// XOR every character with a five-byte rolling key
 	private static String descramble(char[] chars) {
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -132,7 +132,7 @@ public class KerberosDataOutputStream extends BufferedOutputStream {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 	

@@ -1,0 +1,20 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.InputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+/**
+ * The stream form of ConfidentialWrapToken: the token to unwrap is read from a stream.
+ */
+class ConfidentialStreamToken extends ConfidentialWrapToken {
+
+    ConfidentialStreamToken(int state, InputStream stream, MessageProp msgProp, int sequenceNumber,
+            boolean confidential, EncryptionKey key, TokenContext algorithm) throws GSSException {
+        super(state, msgProp, sequenceNumber, confidential, key, algorithm);
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,37 @@
+package com.ibm.security.krb5;
+
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+
+/**
+ * Kerberos Checksum (RFC 4120 section 5.2.9): a checksum type and its bytes.
+ */
+public class Checksum {
+
+    private final int type;
+    private final byte[] checksum;
+
+    /** A checksum of the given type whose value is the given bytes, such as the 0x8003 GSS checksum. */
+    public Checksum(byte[] checksum, int type) {
+        this.checksum = checksum.clone();
+        this.type = type;
+    }
+
+    /** Parses Checksum ::= SEQUENCE { cksumtype [0] Int32, checksum [1] OCTET STRING }. */
+    public Checksum(DerValue encoding) throws Asn1Exception, IOException {
+        throw new UnsupportedOperationException();
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public byte[] getBytes() {
+        return checksum;
+    }
+
+    public byte[] asn1Encode() throws Asn1Exception, IOException {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,39 @@
+package com.ibm.security.krb5.internal.ccache;
+
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.HostAddresses;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
+import com.ibm.security.krb5.internal.AuthorizationData;
+import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Ticket;
+import com.ibm.security.krb5.internal.TicketFlags;
+
+/**
+ * One credential of a credentials cache.
+ */
+public class Credential {
+
+    public PrincipalName clientName;
+    public Realm clientRealm;
+    public PrincipalName serverName;
+    public Realm serverRealm;
+    public EncryptionKey key;
+    public KerberosTime authTime;
+    public KerberosTime endTime;
+    public KerberosTime renewTill;
+    public KerberosTime startTime;
+    public boolean isEncInSKey;
+    public TicketFlags flags;
+    public HostAddresses clientAddresses;
+    public AuthorizationData authorizationData;
+    public Ticket ticket;
+    public Ticket secondTicket;
+
+    public Credential(PrincipalName clientName, PrincipalName serverName, EncryptionKey key,
+            KerberosTime authTime, KerberosTime endTime, KerberosTime renewTill, KerberosTime startTime,
+            boolean isEncInSKey, TicketFlags flags, HostAddresses clientAddresses,
+            AuthorizationData authorizationData, Ticket ticket, Ticket secondTicket) {
+        throw new UnsupportedOperationException();
+    }
+}
