@@ -9,49 +9,69 @@ import com.ibm.security.krb5.internal.TicketFlags;
  */
 public class Credentials {
 
+    private final Ticket ticket;
+    private final PrincipalName client;
+    private final PrincipalName server;
+    private final EncryptionKey sessionKey;
+    private final TicketFlags flags;
+    private final KerberosTime authTime;
+    private final KerberosTime startTime;
+    private final KerberosTime endTime;
+    private final KerberosTime renewTill;
+    private final HostAddresses clientAddresses;
+
     public Credentials(Ticket ticket, PrincipalName client, PrincipalName server, EncryptionKey sessionKey,
             TicketFlags flags, KerberosTime authTime, KerberosTime startTime, KerberosTime endTime,
             KerberosTime renewTill, HostAddresses clientAddresses) {
-        throw new UnsupportedOperationException();
+        this.ticket = ticket;
+        this.client = client;
+        this.server = server;
+        this.sessionKey = sessionKey;
+        this.flags = flags;
+        this.authTime = authTime;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.renewTill = renewTill;
+        this.clientAddresses = clientAddresses;
     }
 
     public Ticket getTicket() {
-        throw new UnsupportedOperationException();
+        return ticket;
     }
 
     public PrincipalName getClient() {
-        throw new UnsupportedOperationException();
+        return client;
     }
 
     public PrincipalName getServer() {
-        throw new UnsupportedOperationException();
+        return server;
     }
 
     public EncryptionKey getSessionKey() {
-        throw new UnsupportedOperationException();
+        return sessionKey;
     }
 
     public TicketFlags getFlags() {
-        throw new UnsupportedOperationException();
+        return flags;
     }
 
     public KerberosTime getAuthTime() {
-        throw new UnsupportedOperationException();
+        return authTime;
     }
 
     public KerberosTime getStartTime() {
-        throw new UnsupportedOperationException();
+        return startTime;
     }
 
     public KerberosTime getEndTime() {
-        throw new UnsupportedOperationException();
+        return endTime;
     }
 
     public KerberosTime getRenewTill() {
-        throw new UnsupportedOperationException();
+        return renewTill;
     }
 
     public HostAddresses getClientAddresses() {
-        throw new UnsupportedOperationException();
+        return clientAddresses;
     }
 }

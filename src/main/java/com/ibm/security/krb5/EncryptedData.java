@@ -1,5 +1,8 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.crypto.EType;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -10,6 +13,13 @@ import java.io.IOException;
  */
 public class EncryptedData {
 
+    /** The code of an ASN.1 value of the wrong tag. */
+    private static final int ASN1_BAD_ID = 906;
+
+    private final int eType;
+    private final Integer kvno;
+    private final byte[] cipher;
+
     /** Encrypts the plain text under the key with the key usage (RFC 3961 encryption). */
     public EncryptedData(EncryptionKey key, byte[] plainText, int usage) throws KrbException {
         this(key, plainText, null, usage);
@@ -17,30 +27,58 @@ public class EncryptedData {
 
     /** Encrypts with an initial cipher state (null for none). */
     public EncryptedData(EncryptionKey key, byte[] plainText, byte[] ivec, int usage) throws KrbException {
-        throw new UnsupportedOperationException();
+        eType = key.getEType();
+        kvno = key.getKeyVersionNumber();
+        cipher = EType.getInstance(eType).encrypt(plainText, key.getBytes(), ivec, usage);
     }
 
     /** Parses EncryptedData ::= SEQUENCE { etype [0], kvno [1] OPTIONAL, cipher [2] }. */
     public EncryptedData(DerValue encoding) throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        if (encoding.getTag() != DerValue.tag_Sequence) {
+            throw new Asn1Exception(ASN1_BAD_ID);
+        }
+        DerInputStream in = encoding.getData();
+        eType = EncryptionKey.field(in, 0).getInteger();
+        if (in.peekByte() == (DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1) & 0xff)) {
+            kvno = EncryptionKey.field(in, 1).getInteger();
+        } else {
+            kvno = null;
+        }
+        cipher = EncryptionKey.field(in, 2).getOctetString();
     }
 
     /** Decrypts with the key and the key usage; KrbApErrException(31) when the check fails. */
     public byte[] decrypt(EncryptionKey key, int usage) throws KrbException {
-        throw new UnsupportedOperationException();
+        EType type = EType.getInstance(eType);
+        type.decrypt(cipher, key.getBytes(), usage);
+        return type.decryptedData(cipher);
     }
 
     /** The cipher text. */
     public byte[] getBytes() {
-        throw new UnsupportedOperationException();
+        return cipher;
     }
 
     public int getEType() {
-        throw new UnsupportedOperationException();
+        return eType;
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        DerOutputStream body = new DerOutputStream();
+        DerOutputStream type = new DerOutputStream();
+        type.putInteger(eType);
+        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), type);
+        if (kvno != null) {
+            DerOutputStream version = new DerOutputStream();
+            version.putInteger(kvno);
+            body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), version);
+        }
+        DerOutputStream value = new DerOutputStream();
+        value.putOctetString(cipher);
+        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), value);
+        DerOutputStream out = new DerOutputStream();
+        out.write(DerValue.tag_Sequence, body);
+        return out.toByteArray();
     }
 
     public static boolean isDesEncType(int etype) {

@@ -1,14 +1,31 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.crypto.Decryptor;
+import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * A Kerberos encryption key (RFC 4120 EncryptionKey): its type, its bytes and the version of
  * the key it came from.
  */
 public class EncryptionKey implements Cloneable {
+
+    /** The code of an ASN.1 value of the wrong tag. */
+    private static final int ASN1_BAD_ID = 906;
+    /** The code of a required ASN.1 field that is missing. */
+    private static final int ASN1_MISSING_FIELD = 901;
+    /** The constant of the last step of RFC 3962 string-to-key. */
+    private static final byte[] KERBEROS = "kerberos".getBytes(StandardCharsets.US_ASCII);
 
     private int keyType;
     private byte[] keyValue;
@@ -28,19 +45,64 @@ public class EncryptionKey implements Cloneable {
 
     /** Parses EncryptionKey ::= SEQUENCE { keytype [0] Int32, keyvalue [1] OCTET STRING }. */
     public EncryptionKey(DerValue encoding) throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        if (encoding.getTag() != DerValue.tag_Sequence) {
+            throw new Asn1Exception(ASN1_BAD_ID);
+        }
+        DerInputStream in = encoding.getData();
+        keyType = field(in, 0).getInteger();
+        keyValue = field(in, 1).getOctetString();
+    }
+
+    /** The value inside the explicit field [n] that must come next. */
+    static DerValue field(DerInputStream in, int n) throws Asn1Exception, IOException {
+        if (in.available() == 0) {
+            throw new Asn1Exception(ASN1_MISSING_FIELD);
+        }
+        DerValue value = in.getDerValue();
+        if (!value.isContextSpecific((byte) n)) {
+            throw new Asn1Exception(ASN1_BAD_ID);
+        }
+        return value.getData().getDerValue();
     }
 
     /** RFC 3962 string-to-key: the password and salt through PBKDF2-HMAC-SHA1 (the iteration
      * count from params, 4096 when null), then DK(key, "kerberos"). */
     public static EncryptionKey acquireSecretKey(char[] password, String salt, int etype, byte[] params)
             throws KrbException {
-        throw new UnsupportedOperationException();
+        if (etype != 17 && etype != 18) {
+            throw new KrbException(14);
+        }
+        int iterations = params == null ? 4096
+                : (params[0] & 0xff) << 24 | (params[1] & 0xff) << 16 | (params[2] & 0xff) << 8 | (params[3] & 0xff);
+        PBEKeySpec spec = new PBEKeySpec(password, salt.getBytes(StandardCharsets.UTF_8), iterations,
+                (etype == 18 ? 32 : 16) * 8);
+        byte[] tkey = null;
+        byte[] key = null;
+        try {
+            tkey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            key = Decryptor.deriveKey(tkey, KERBEROS);
+            return new EncryptionKey(key, etype, null);
+        } catch (GeneralSecurityException e) {
+            throw new KrbCryptoException(e.toString(), true);
+        } finally {
+            spec.clearPassword();
+            if (tkey != null) {
+                Arrays.fill(tkey, (byte) 0);
+            }
+            if (key != null) {
+                Arrays.fill(key, (byte) 0);
+            }
+        }
     }
 
     /** The first key of the given etype, or null. */
     public static EncryptionKey findKey(int etype, EncryptionKey[] keys) {
-        throw new UnsupportedOperationException();
+        for (EncryptionKey key : keys) {
+            if (key.getEType() == etype) {
+                return key;
+            }
+        }
+        return null;
     }
 
     public int getEType() {
@@ -61,15 +123,24 @@ public class EncryptionKey implements Cloneable {
 
     /** Clears the key bytes. */
     public void destroy() {
-        throw new UnsupportedOperationException();
+        Arrays.fill(keyValue, (byte) 0);
     }
 
     @Override
     public Object clone() {
-        throw new UnsupportedOperationException();
+        return new EncryptionKey(keyValue, keyType, kvno);
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        DerOutputStream type = new DerOutputStream();
+        type.putInteger(keyType);
+        DerOutputStream value = new DerOutputStream();
+        value.putOctetString(keyValue);
+        DerOutputStream body = new DerOutputStream();
+        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), type);
+        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), value);
+        DerOutputStream out = new DerOutputStream();
+        out.write(DerValue.tag_Sequence, body);
+        return out.toByteArray();
     }
 }

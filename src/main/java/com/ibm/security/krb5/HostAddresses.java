@@ -1,34 +1,75 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.HostAddress;
+import com.ibm.security.krb5.internal.Krb5;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * A list of host addresses (RFC 4120 HostAddresses).
  */
 public class HostAddresses {
 
+    /** The code of an ASN.1 value of the wrong tag. */
+    private static final int ASN1_BAD_ID = 906;
+
+    private final HostAddress[] addresses;
+
     public HostAddresses(HostAddress[] addresses) {
-        throw new UnsupportedOperationException();
+        this.addresses = addresses.clone();
     }
 
     /** Parses HostAddresses ::= SEQUENCE OF HostAddress. */
     public HostAddresses(DerValue encoding) throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        if (encoding.getTag() != DerValue.tag_Sequence) {
+            throw new Asn1Exception(ASN1_BAD_ID);
+        }
+        List<HostAddress> read = new ArrayList<>();
+        DerInputStream in = encoding.getData();
+        while (in.available() > 0) {
+            read.add(new HostAddress(in.getDerValue()));
+        }
+        addresses = read.toArray(new HostAddress[0]);
     }
 
-    /** The addresses of this host's network interfaces. */
+    /** The addresses of this host's network interfaces that are up and not loopback. */
     public static HostAddresses getLocalAddresses() throws KrbException {
-        throw new UnsupportedOperationException();
+        List<HostAddress> found = new ArrayList<>();
+        try {
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (nif.isUp() && !nif.isLoopback()) {
+                    for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+                        found.add(new HostAddress(address));
+                    }
+                }
+            }
+        } catch (SocketException e) {
+            throw new KrbException(Krb5.KRB_ERR_GENERIC, e.toString(), true);
+        }
+        return new HostAddresses(found.toArray(new HostAddress[0]));
     }
 
     public HostAddress[] getAddresses() {
-        throw new UnsupportedOperationException();
+        return addresses.clone();
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        DerOutputStream body = new DerOutputStream();
+        for (HostAddress address : addresses) {
+            byte[] encoding = address.asn1Encode();
+            body.write(encoding, 0, encoding.length);
+        }
+        DerOutputStream out = new DerOutputStream();
+        out.write(DerValue.tag_Sequence, body);
+        return out.toByteArray();
     }
 }

@@ -1,5 +1,7 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.util.DerOutputStream;
+
 import java.io.IOException;
 
 /**
@@ -19,18 +21,29 @@ public class KDCOptions {
     public static final int RENEW = 30;
     public static final int VALIDATE = 31;
 
+    private final boolean[] bits = new boolean[32];
+
     public KDCOptions() {
     }
 
     public boolean get(int bit) {
-        throw new UnsupportedOperationException();
+        return bits[bit];
     }
 
     public void set(int bit, boolean value) {
-        throw new UnsupportedOperationException();
+        bits[bit] = value;
     }
 
+    /** A BIT STRING of four octets; bit 0 is the top bit of the first. */
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        byte[] octets = new byte[4];
+        for (int i = 0; i < bits.length; i++) {
+            if (bits[i]) {
+                octets[i / 8] |= 0x80 >>> (i % 8);
+            }
+        }
+        DerOutputStream out = new DerOutputStream();
+        out.putBitString(octets);
+        return out.toByteArray();
     }
 }

@@ -1,9 +1,13 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A Kerberos principal name (RFC 4120 PrincipalName) with the realm it belongs to.
@@ -14,6 +18,13 @@ public class PrincipalName {
     public static final int KRB_NT_PRINCIPAL = 1;
     public static final int KRB_NT_SRV_INST = 2;
 
+    /** The code of an ASN.1 value of the wrong tag. */
+    private static final int ASN1_BAD_ID = 906;
+
+    private final String[] nameStrings;
+    private final int nameType;
+    private Realm realm;
+
     /** Parses "a/b@REALM" (the realm optional) as a name of type KRB_NT_PRINCIPAL. */
     public PrincipalName(String name) throws RealmException {
         this(name, KRB_NT_PRINCIPAL);
@@ -21,66 +32,119 @@ public class PrincipalName {
 
     /** Parses "a/b@REALM" (the realm optional) as a name of the given type. */
     public PrincipalName(String name, int nameType) throws RealmException {
-        throw new UnsupportedOperationException();
+        int at = name.lastIndexOf('@');
+        if (at >= 0) {
+            realm = new Realm(name.substring(at + 1));
+            name = name.substring(0, at);
+        }
+        this.nameStrings = name.split("/", -1);
+        this.nameType = nameType;
     }
 
     /** A name of the given components and type, without a realm. */
     public PrincipalName(String[] nameStrings, int nameType) {
-        throw new UnsupportedOperationException();
+        this.nameStrings = nameStrings.clone();
+        this.nameType = nameType;
     }
 
     /** Parses PrincipalName ::= SEQUENCE { name-type [0] Int32, name-string [1] SEQUENCE OF
      * KerberosString } and gives it the realm. */
     public PrincipalName(DerValue encoding, Realm realm) throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        if (encoding.getTag() != DerValue.tag_Sequence) {
+            throw new Asn1Exception(ASN1_BAD_ID);
+        }
+        DerInputStream in = encoding.getData();
+        nameType = EncryptionKey.field(in, 0).getInteger();
+        DerValue strings = EncryptionKey.field(in, 1);
+        if (strings.getTag() != DerValue.tag_Sequence) {
+            throw new Asn1Exception(ASN1_BAD_ID);
+        }
+        List<String> parts = new ArrayList<>();
+        DerInputStream members = strings.getData();
+        while (members.available() > 0) {
+            parts.add(members.getDerValue().getGeneralString());
+        }
+        nameStrings = parts.toArray(new String[0]);
+        this.realm = realm;
     }
 
     public Realm getRealm() {
-        throw new UnsupportedOperationException();
+        return realm;
     }
 
     public String getRealmAsString() {
-        throw new UnsupportedOperationException();
+        return getRealmString();
     }
 
     public String getRealmString() {
-        throw new UnsupportedOperationException();
+        return realm == null ? null : realm.toString();
     }
 
     public void setRealm(String realm) throws RealmException {
-        throw new UnsupportedOperationException();
+        this.realm = new Realm(realm);
     }
 
     public void setRealm(Realm realm) {
-        throw new UnsupportedOperationException();
+        this.realm = realm;
     }
 
     public String[] getNameStrings() {
-        throw new UnsupportedOperationException();
+        return nameStrings.clone();
     }
 
     public int getNameType() {
-        throw new UnsupportedOperationException();
+        return nameType;
     }
 
     /** The default salt (RFC 4120 section 4): the realm followed by the name components. */
     public String getSalt() {
-        throw new UnsupportedOperationException();
+        StringBuilder salt = new StringBuilder();
+        if (realm != null) {
+            salt.append(realm);
+        }
+        for (String part : nameStrings) {
+            salt.append(part);
+        }
+        return salt.toString();
     }
 
     /** True when both have the same components and realm (case-insensitively). */
     public boolean match(PrincipalName other) {
-        throw new UnsupportedOperationException();
+        if (other.nameStrings.length != nameStrings.length) {
+            return false;
+        }
+        for (int i = 0; i < nameStrings.length; i++) {
+            if (!nameStrings[i].equalsIgnoreCase(other.nameStrings[i])) {
+                return false;
+            }
+        }
+        String mine = getRealmString();
+        String theirs = other.getRealmString();
+        return mine == null ? theirs == null : mine.equalsIgnoreCase(theirs);
     }
 
     /** The name's encoding, without the realm. */
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        DerOutputStream type = new DerOutputStream();
+        type.putInteger(nameType);
+        DerOutputStream strings = new DerOutputStream();
+        for (String part : nameStrings) {
+            strings.putGeneralString(part);
+        }
+        DerOutputStream parts = new DerOutputStream();
+        parts.write(DerValue.tag_Sequence, strings);
+        DerOutputStream body = new DerOutputStream();
+        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), type);
+        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), parts);
+        DerOutputStream out = new DerOutputStream();
+        out.write(DerValue.tag_Sequence, body);
+        return out.toByteArray();
     }
 
     /** "a/b@REALM", or "a/b" without a realm. */
     @Override
     public String toString() {
-        throw new UnsupportedOperationException();
+        String name = String.join("/", nameStrings);
+        return realm == null ? name : name + "@" + realm;
     }
 }

@@ -1,6 +1,7 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -10,21 +11,40 @@ import java.io.IOException;
  */
 public class Realm {
 
+    /** The code of a realm name that is missing or empty. */
+    private static final int ILLEGAL_REALM = 600;
+    /** The code of an ASN.1 value of the wrong tag. */
+    private static final int ASN1_BAD_ID = 906;
+
+    private final String name;
+
     /** RealmException when the name is null or empty. */
     public Realm(String name) throws RealmException {
-        throw new UnsupportedOperationException();
+        if (name == null || name.isEmpty()) {
+            throw new RealmException(ILLEGAL_REALM);
+        }
+        this.name = name;
     }
 
     public Realm(DerValue encoding) throws Asn1Exception, IOException, RealmException {
-        throw new UnsupportedOperationException();
+        this(checkTag(encoding).getGeneralString());
+    }
+
+    private static DerValue checkTag(DerValue encoding) throws Asn1Exception {
+        if (encoding.getTag() != DerValue.tag_GeneralString) {
+            throw new Asn1Exception(ASN1_BAD_ID);
+        }
+        return encoding;
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        DerOutputStream out = new DerOutputStream();
+        out.putGeneralString(name);
+        return out.toByteArray();
     }
 
     @Override
     public String toString() {
-        throw new UnsupportedOperationException();
+        return name;
     }
 }

@@ -1,6 +1,7 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 
@@ -12,19 +13,26 @@ public class APOptions {
     public static final int USE_SESSION_KEY = 1;
     public static final int MUTUAL_REQUIRED = 2;
 
+    private final boolean[] bits = new boolean[32];
+
     public APOptions() {
     }
 
     /** Options with the given bit set. */
     public APOptions(int bit) {
-        throw new UnsupportedOperationException();
+        bits[bit] = true;
+    }
+
+    /** Reads the BIT STRING of an AP-REQ. */
+    APOptions(DerValue encoding) throws Asn1Exception, IOException {
+        TicketFlags.readBits(encoding, bits);
     }
 
     public boolean get(int bit) {
-        throw new UnsupportedOperationException();
+        return bits[bit];
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        return TicketFlags.encodeBits(bits);
     }
 }

@@ -3,6 +3,9 @@ package com.ibm.security.krb5.internal;
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.KrbException;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 
@@ -14,14 +17,19 @@ public class APRep {
     public EncryptedData encPart;
 
     public APRep(EncryptedData encPart) {
-        throw new UnsupportedOperationException();
+        this.encPart = encPart;
     }
 
     public APRep(byte[] encoding) throws Asn1Exception, IOException, KrbException {
-        throw new UnsupportedOperationException();
+        DerInputStream in = Ticket.sequence(new DerValue(encoding), 15);
+        Ticket.readHeader(in, 15);
+        encPart = new EncryptedData(Ticket.field(in, 2, false));
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        DerOutputStream body = new DerOutputStream();
+        Ticket.putHeader(body, 15);
+        body.write(Ticket.tag(2), encPart.asn1Encode());
+        return Ticket.sequence(body, 15);
     }
 }

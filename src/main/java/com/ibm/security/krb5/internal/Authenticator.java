@@ -6,6 +6,9 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 
@@ -25,14 +28,63 @@ public class Authenticator {
 
     public Authenticator(Realm crealm, PrincipalName cname, Checksum cksum, int cusec, KerberosTime ctime,
             EncryptionKey subKey, Integer seqNumber, AuthorizationData authorizationData) {
-        throw new UnsupportedOperationException();
+        this.crealm = crealm;
+        this.cname = cname;
+        this.cksum = cksum;
+        this.cusec = cusec;
+        this.ctime = ctime;
+        this.subKey = subKey;
+        this.seqNumber = seqNumber;
+        this.authorizationData = authorizationData;
     }
 
     public Authenticator(byte[] encoding) throws Asn1Exception, IOException, KrbException {
-        throw new UnsupportedOperationException();
+        DerInputStream in = Ticket.sequence(new DerValue(encoding), 2);
+        if (Ticket.field(in, 0, false).getInteger() != 5) {
+            throw new KrbApErrException(Krb5.KRB_AP_ERR_BADVERSION);
+        }
+        crealm = new Realm(Ticket.field(in, 1, false));
+        cname = new PrincipalName(Ticket.field(in, 2, false), crealm);
+        DerValue value = Ticket.field(in, 3, true);
+        if (value != null) {
+            cksum = new Checksum(value);
+        }
+        cusec = Ticket.field(in, 4, false).getInteger();
+        ctime = new KerberosTime(Ticket.field(in, 5, false));
+        value = Ticket.field(in, 6, true);
+        if (value != null) {
+            subKey = new EncryptionKey(value);
+        }
+        value = Ticket.field(in, 7, true);
+        if (value != null) {
+            seqNumber = value.getBigInteger().intValue();
+        }
+        value = Ticket.field(in, 8, true);
+        if (value != null) {
+            authorizationData = new AuthorizationData(value);
+        }
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        DerOutputStream body = new DerOutputStream();
+        Ticket.putInteger(body, 0, 5);
+        body.write(Ticket.tag(1), crealm.asn1Encode());
+        body.write(Ticket.tag(2), cname.asn1Encode());
+        if (cksum != null) {
+            body.write(Ticket.tag(3), cksum.asn1Encode());
+        }
+        Ticket.putInteger(body, 4, cusec);
+        body.write(Ticket.tag(5), ctime.asn1Encode());
+        if (subKey != null) {
+            body.write(Ticket.tag(6), subKey.asn1Encode());
+        }
+        if (seqNumber != null) {
+            // seq-number is a UInt32
+            Ticket.putInteger(body, 7, seqNumber & 0xffffffffL);
+        }
+        if (authorizationData != null) {
+            body.write(Ticket.tag(8), authorizationData.asn1Encode());
+        }
+        return Ticket.sequence(body, 2);
     }
 }

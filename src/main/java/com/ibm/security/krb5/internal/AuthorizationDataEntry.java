@@ -1,6 +1,8 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -14,14 +16,23 @@ public class AuthorizationDataEntry {
     public byte[] adData;
 
     public AuthorizationDataEntry(int adType, byte[] adData) {
-        throw new UnsupportedOperationException();
+        this.adType = adType;
+        this.adData = adData;
     }
 
+    /** Parses SEQUENCE { ad-type [0] Int32, ad-data [1] OCTET STRING }. */
     public AuthorizationDataEntry(DerValue encoding) throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        DerInputStream in = Ticket.sequence(encoding, -1);
+        adType = Ticket.field(in, 0, false).getInteger();
+        adData = Ticket.field(in, 1, false).getOctetString();
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        DerOutputStream body = new DerOutputStream();
+        Ticket.putInteger(body, 0, adType);
+        DerOutputStream octets = new DerOutputStream();
+        octets.putOctetString(adData);
+        body.write(Ticket.tag(1), octets);
+        return Ticket.sequence(body, -1);
     }
 }

@@ -1,9 +1,12 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 
 /**
@@ -15,18 +18,27 @@ public class HostAddress {
     public byte[] address;
 
     public HostAddress(InetAddress inetAddress) {
-        throw new UnsupportedOperationException();
+        this(inetAddress instanceof Inet6Address ? 24 : 2, inetAddress.getAddress());
     }
 
     public HostAddress(int addrType, byte[] address) {
-        throw new UnsupportedOperationException();
+        this.addrType = addrType;
+        this.address = address;
     }
 
+    /** Parses HostAddress ::= SEQUENCE { addr-type [0] Int32, address [1] OCTET STRING }. */
     public HostAddress(DerValue encoding) throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        DerInputStream in = Ticket.sequence(encoding, -1);
+        addrType = Ticket.field(in, 0, false).getInteger();
+        address = Ticket.field(in, 1, false).getOctetString();
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        DerOutputStream body = new DerOutputStream();
+        Ticket.putInteger(body, 0, addrType);
+        DerOutputStream octets = new DerOutputStream();
+        octets.putOctetString(address);
+        body.write(Ticket.tag(1), octets);
+        return Ticket.sequence(body, -1);
     }
 }

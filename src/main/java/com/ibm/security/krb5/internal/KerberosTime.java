@@ -1,6 +1,7 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -12,35 +13,42 @@ import java.util.Date;
  */
 public class KerberosTime {
 
+    private final long millis;
+
     /** The current time when now is true, else the epoch. */
     public KerberosTime(boolean now) {
-        throw new UnsupportedOperationException();
+        this(now ? System.currentTimeMillis() : 0L);
     }
 
     /** The time of the given milliseconds since the epoch. */
     public KerberosTime(long millis) {
-        throw new UnsupportedOperationException();
+        this.millis = millis;
     }
 
     public KerberosTime(DerValue encoding) throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        if (encoding.getTag() != DerValue.tag_GeneralizedTime) {
+            throw new Asn1Exception(Ticket.ASN1_BAD_ID);
+        }
+        millis = encoding.getGeneralizedTime().getTime();
     }
 
     /** Milliseconds since the epoch. */
     public long getTime() {
-        throw new UnsupportedOperationException();
+        return millis;
     }
 
     /** The microseconds within the second. */
     public int getMicroSeconds() {
-        throw new UnsupportedOperationException();
+        return (int) Math.floorMod(millis, 1000L) * 1000;
     }
 
     public Date toDate() {
-        throw new UnsupportedOperationException();
+        return new Date(millis);
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        DerOutputStream out = new DerOutputStream();
+        out.putGeneralizedTime(toDate());
+        return out.toByteArray();
     }
 }

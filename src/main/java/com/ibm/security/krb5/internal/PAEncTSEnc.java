@@ -1,6 +1,7 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.util.DerOutputStream;
 
 import java.io.IOException;
 
@@ -14,10 +15,17 @@ public class PAEncTSEnc {
 
     /** The current time. */
     public PAEncTSEnc() {
-        throw new UnsupportedOperationException();
+        pATimeStamp = new KerberosTime(true);
+        pAUSec = pATimeStamp.getMicroSeconds();
     }
 
+    /** PA-ENC-TS-ENC ::= SEQUENCE { patimestamp [0] KerberosTime, pausec [1] Microseconds OPTIONAL }. */
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        throw new UnsupportedOperationException();
+        DerOutputStream body = new DerOutputStream();
+        body.write(Ticket.tag(0), pATimeStamp.asn1Encode());
+        if (pAUSec != null) {
+            Ticket.putInteger(body, 1, pAUSec);
+        }
+        return Ticket.sequence(body, -1);
     }
 }

@@ -10,11 +10,22 @@ import org.ietf.jgss.GSSException;
  */
 class ChecksumCalculator {
 
+    private final byte[] header;
+    private final byte[] message;
+    private final EncryptionKey key;
+    private final int usage;
+
     ChecksumCalculator(byte[] header, byte[] message, EncryptionKey key, boolean encrypted, int usage) {
-        throw new UnsupportedOperationException();
+        this.header = header;
+        this.message = message;
+        this.key = key;
+        this.usage = usage;
     }
 
     byte[] compute() throws GSSException {
-        throw new UnsupportedOperationException();
+        byte[] input = new byte[message.length + header.length];
+        System.arraycopy(message, 0, input, 0, message.length);
+        System.arraycopy(header, 0, input, message.length, header.length);
+        return new KeyedChecksum(key, input, usage).compute();
     }
 }

@@ -12,9 +12,20 @@ import org.ietf.jgss.MessageProp;
  */
 class ConfidentialStreamToken extends ConfidentialWrapToken {
 
+    private InputStream stream;
+
     ConfidentialStreamToken(int state, InputStream stream, MessageProp msgProp, int sequenceNumber,
             boolean confidential, EncryptionKey key, TokenContext algorithm) throws GSSException {
         super(state, msgProp, sequenceNumber, confidential, key, algorithm);
-        throw new UnsupportedOperationException();
+        this.stream = stream;
+    }
+
+    /** Reads the token from the stream and unwraps it. */
+    @Override
+    GssToken unwrap() throws GSSException {
+        if (state != 2) {
+            throw new GSSException(GSSException.FAILURE);
+        }
+        return buildUnwrapped(readToken(stream));
     }
 }

@@ -237,9 +237,9 @@ class ConfidentialWrapToken extends WrapToken {
 			return 
 				new ConfidentialWrapToken(
 					3, 
-					payload, 
-					payloadOffset, 
-					payloadLength, 
+					buffer, 
+					0, 
+					buffer.length, 
 					msgProp, 
 					tmpSeq,
 					confidential,

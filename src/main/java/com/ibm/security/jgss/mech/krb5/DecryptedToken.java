@@ -5,26 +5,34 @@ package com.ibm.security.jgss.mech.krb5;
  */
 class DecryptedToken {
 
+    private final byte[] header;
+    private final byte[] sequenceBytes;
+    private final byte[] checksum;
+    private final byte[] flags;
+
     DecryptedToken(int etype, byte[] header, byte[] sequenceBytes, byte[] checksum, byte[] flags) {
-        throw new UnsupportedOperationException();
+        this.header = header;
+        this.sequenceBytes = sequenceBytes;
+        this.checksum = checksum;
+        this.flags = flags;
     }
 
     /** The 16-byte header the checksum covers. */
     byte[] getHeader() {
-        throw new UnsupportedOperationException();
+        return header;
     }
 
     byte[] getSequenceBytes() {
-        throw new UnsupportedOperationException();
+        return sequenceBytes;
     }
 
     /** The checksum read from the token, which the unwrapped token compares. */
     byte[] getFlags() {
-        throw new UnsupportedOperationException();
+        return checksum;
     }
 
     /** The token flags, which the unwrapped token keeps. */
     byte[] getPayload() {
-        throw new UnsupportedOperationException();
+        return flags;
     }
 }

@@ -15,6 +15,6 @@ class DefaultStreamToken extends DefaultWrapToken {
     DefaultStreamToken(int state, InputStream stream, MessageProp msgProp, int sequenceNumber,
             boolean confidential, EncryptionKey key, TokenContext algorithm) throws GSSException {
         super(state, msgProp, sequenceNumber, confidential, key, algorithm);
-        throw new UnsupportedOperationException();
+        rc4Token = new KrbWrapTokenStream(state, stream, msgProp, sequenceNumber, confidential, key, algorithm);
     }
 }

@@ -11,10 +11,14 @@ import org.ietf.jgss.MessageProp;
  */
 class DefaultWrapToken extends WrapToken {
 
+    /** The RC4 token that does the work. */
+    protected KrbWrapToken rc4Token;
+
     DefaultWrapToken(int state, byte[] message, int offset, int length, MessageProp msgProp, int sequenceNumber,
             boolean confidential, EncryptionKey key, TokenContext algorithm) throws GSSException {
         super(state, msgProp, sequenceNumber, confidential, key, algorithm);
-        throw new UnsupportedOperationException();
+        rc4Token = new KrbWrapToken(state, message, offset, length, msgProp, sequenceNumber, confidential, key,
+                algorithm);
     }
 
     protected DefaultWrapToken(int state, MessageProp msgProp, int sequenceNumber, boolean confidential,
@@ -23,12 +27,22 @@ class DefaultWrapToken extends WrapToken {
     }
 
     @Override
+    byte[] wrap() throws GSSException {
+        return rc4Token.wrap();
+    }
+
+    @Override
+    GssToken unwrap() throws GSSException {
+        return rc4Token.unwrapToken();
+    }
+
+    /** Nothing more to check: the RC4 token checks its checksum while it unwraps. */
+    @Override
     void verify(byte[] buffer, int off, int len) throws GSSException {
-        throw new UnsupportedOperationException();
     }
 
     @Override
     byte[] getData() throws GSSException {
-        throw new UnsupportedOperationException();
+        return rc4Token.getPayload();
     }
 }

@@ -1,8 +1,11 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.ietf.jgss.GSSException;
 
@@ -14,66 +17,82 @@ abstract class GssToken {
 
     /** The token's bytes, for a token built to be sent. */
     byte[] encode() throws GSSException {
-        throw new UnsupportedOperationException();
+        throw new GSSException(GSSException.UNAVAILABLE);
     }
 
     /** The token read from received bytes. */
     GssToken decode() throws GSSException {
-        throw new UnsupportedOperationException();
+        throw new GSSException(GSSException.UNAVAILABLE);
     }
 
     /** The token's bytes, for a per-message token built to be sent. */
     byte[] wrap() throws GSSException {
-        throw new UnsupportedOperationException();
+        throw new GSSException(GSSException.UNAVAILABLE);
     }
 
     /** The per-message token read from received bytes. */
     GssToken unwrap() throws GSSException {
-        throw new UnsupportedOperationException();
+        throw new GSSException(GSSException.UNAVAILABLE);
     }
 
     /** The message an unwrapped token carries. */
     byte[] getPayload() throws GSSException {
-        throw new UnsupportedOperationException();
+        throw new GSSException(GSSException.UNAVAILABLE);
     }
 
     /** The value as size bytes, little-endian. */
     static byte[] intToBytesOfSize(int value, int size) {
-        throw new UnsupportedOperationException();
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size && i < 4; i++) {
+            bytes[i] = (byte) (value >>> (8 * i));
+        }
+        return bytes;
     }
 
     /** The value of the first size bytes, little-endian. */
     static int bytesToIntOfSize(byte[] bytes, int size) {
-        throw new UnsupportedOperationException();
+        int value = 0;
+        for (int i = 0; i < size && i < 4; i++) {
+            value |= (bytes[i] & 0xFF) << (8 * i);
+        }
+        return value;
     }
 
     /** Writes the value as four bytes, big-endian, at the offset. */
     static void writeIntAt(int value, byte[] bytes, int offset) {
-        throw new UnsupportedOperationException();
+        bytes[offset] = (byte) (value >>> 24);
+        bytes[offset + 1] = (byte) (value >>> 16);
+        bytes[offset + 2] = (byte) (value >>> 8);
+        bytes[offset + 3] = (byte) value;
     }
 
     /** The value of the first four bytes, big-endian. */
     static int readInt(byte[] bytes) {
-        throw new UnsupportedOperationException();
+        return ((bytes[0] & 0xFF) << 24) | ((bytes[1] & 0xFF) << 16) | ((bytes[2] & 0xFF) << 8)
+                | (bytes[3] & 0xFF);
     }
 
     /** A copy of the range. */
     static byte[] sliceBytes(byte[] bytes, int offset, int length) {
-        throw new UnsupportedOperationException();
+        return Arrays.copyOfRange(bytes, offset, offset + length);
     }
 
-    /** The finished token as it is sent. */
+    /** The finished token as it is sent: the per-message tokens carry no further framing. */
     static byte[] finishToken(byte[] token) {
-        throw new UnsupportedOperationException();
+        return token;
     }
 
-    /** The whole token the stream holds. */
+    /** The whole token the stream holds: the stream is read to its end. */
     static byte[] readToken(InputStream in) throws GSSException {
-        throw new UnsupportedOperationException();
+        try {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, e.toString());
+        }
     }
 
     /** The key bytes as a DES key. */
     static SecretKey toSecretKey(byte[] key) {
-        throw new UnsupportedOperationException();
+        return new SecretKeySpec(key, "DES");
     }
 }

@@ -1,6 +1,11 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.Decryptor;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.ietf.jgss.GSSException;
 
@@ -10,11 +15,33 @@ import org.ietf.jgss.GSSException;
  */
 class KeyedChecksum {
 
+    private final EncryptionKey key;
+    private final byte[] data;
+    private final int usage;
+
     KeyedChecksum(EncryptionKey key, byte[] data, int usage) {
-        throw new UnsupportedOperationException();
+        this.key = key;
+        this.data = data;
+        this.usage = usage;
     }
 
     byte[] compute() throws GSSException {
-        throw new UnsupportedOperationException();
+        int etype = key.getEType();
+        try {
+            if (etype == 17 || etype == 18) {
+                return Decryptor.checksum(key.getBytes(), data, usage);
+            }
+            if (EncryptedData.isRc4HMacEncType(etype)) {
+                // the usage, four bytes little-endian, gives the key of the checksum
+                Mac mac = Mac.getInstance("HmacMD5");
+                mac.init(new SecretKeySpec(key.getBytes(), "HmacMD5"));
+                byte[] usageKey = mac.doFinal(GssToken.intToBytesOfSize(usage, 4));
+                mac.init(new SecretKeySpec(usageKey, "HmacMD5"));
+                return mac.doFinal(data);
+            }
+        } catch (Exception e) {
+            throw new GSSException(GSSException.FAILURE, 0, e.toString());
+        }
+        throw new GSSException(GSSException.BAD_QOP);
     }
 }

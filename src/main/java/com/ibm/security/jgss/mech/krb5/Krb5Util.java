@@ -15,6 +15,6 @@ public final class Krb5Util {
 
     /** The principal's keys in the keytab, through its KeyCache. */
     public static EncryptionKey[] keysFromJavaxKeyTab(KeyTab keyTab, PrincipalName principal) {
-        throw new UnsupportedOperationException();
+        return KeyCache.getKeys(keyTab, principal.toString());
     }
 }

@@ -172,7 +172,7 @@ class Krb5WrapToken extends WrapToken2 {
 
             // token of appTokenType 3 for the data
             MessageProp newMsgProp = new MessageProp(false);
-            return new Krb5WrapToken(3, tokenBytes, offset, length,
+            return new Krb5WrapToken(3, plainToken, 0, plainToken.length,
                     newMsgProp, newSeqNum, confidential, key, ku.getFlags(),
                     ku.getHeader(), ku.getPayload());
 

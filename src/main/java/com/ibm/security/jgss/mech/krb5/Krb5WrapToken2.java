@@ -146,7 +146,7 @@ class Krb5WrapToken2 extends WrapToken2
 
             MessageProp messageProp = new MessageProp(false);
 
-            return new Krb5WrapToken2(3, tokenBytes, payloadOffset, payloadLength, messageProp, sn,
+            return new Krb5WrapToken2(3, bytes, 0, bytes.length, messageProp, sn,
                                       confidential, key, decryptedToken.getFlags(), decryptedToken.getHeader(),
                                       decryptedToken.getPayload());
         }

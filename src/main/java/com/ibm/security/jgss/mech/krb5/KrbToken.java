@@ -13,6 +13,9 @@ abstract class KrbToken extends GssToken {
     /** The Sealed flag of the token flags (RFC 4121 section 4.2.2). */
     static final byte[] privacyMask = { 0x02 };
 
+    /** The SentByAcceptor flag of the token flags. */
+    private static final byte SENT_BY_ACCEPTOR = 0x01;
+
     /** 1 to wrap, 2 to unwrap, 3 unwrapped. */
     protected int mode;
     /** The token flags of a received token. */
@@ -25,22 +28,41 @@ abstract class KrbToken extends GssToken {
 
     protected KrbToken(int mode, byte[] header, MessageProp msgProp, int seqNumber, boolean isExtended,
             EncryptionKey key) throws GSSException {
-        throw new UnsupportedOperationException();
+        this.mode = mode;
+        this.header = header;
+        this.msgProp = msgProp;
+        this.seqNumber = seqNumber;
+        this.isExtended = isExtended;
+        this.key = key;
     }
 
     /** TOK_ID, Flags, Filler, EC and RRC: the first eight bytes of the token header. */
     protected byte[] buildHeader() {
-        throw new UnsupportedOperationException();
+        byte flags = 0;
+        if (!isExtended) {
+            flags |= SENT_BY_ACCEPTOR;
+        }
+        if (msgProp.getPrivacy()) {
+            flags |= privacyMask[0];
+        }
+        // EC and RRC stay zero; the callers set EC once the checksum is known
+        return new byte[] { 0x05, 0x04, flags, (byte) 0xFF, 0, 0, 0, 0 };
     }
 
     /** The keyed checksum of RFC 4121 over the data range followed by the 16-byte header. */
     protected byte[] checksum(byte[] header, byte[] data, int offset, int length, int usage,
             EncryptionKey key) throws GSSException {
-        throw new UnsupportedOperationException();
+        byte[] input = new byte[length + header.length];
+        System.arraycopy(data, offset, input, 0, length);
+        System.arraycopy(header, 0, input, length, header.length);
+        return new KeyedChecksum(key, input, usage).compute();
     }
 
     /** Splits a received token into its header fields and the rest. */
     protected ParsedToken2 parseToken(byte[] token) throws GSSException {
-        throw new UnsupportedOperationException();
+        if (token.length < 16 || token[0] != 0x05 || token[1] != 0x04) {
+            throw new GSSException(GSSException.DEFECTIVE_TOKEN);
+        }
+        return new ParsedToken2(token);
     }
 }

@@ -6,31 +6,41 @@ package com.ibm.security.jgss.mech.krb5;
  */
 class ParsedToken {
 
+    private final int type;
+    private final byte[] header;
+    private final byte[] sequenceBytes;
+    private final byte[] checksum;
+    private final byte[] payload;
+
     ParsedToken(int type, byte[] header, byte[] sequenceBytes, byte[] checksum) {
-        throw new UnsupportedOperationException();
+        this(type, header, sequenceBytes, checksum, null);
     }
 
     ParsedToken(int type, byte[] header, byte[] sequenceBytes, byte[] checksum, byte[] payload) {
-        throw new UnsupportedOperationException();
+        this.type = type;
+        this.header = header;
+        this.sequenceBytes = sequenceBytes;
+        this.checksum = checksum;
+        this.payload = payload;
     }
 
     int getType() {
-        throw new UnsupportedOperationException();
+        return type;
     }
 
     byte[] getHeader() {
-        throw new UnsupportedOperationException();
+        return header;
     }
 
     byte[] getSequenceBytes() {
-        throw new UnsupportedOperationException();
+        return sequenceBytes;
     }
 
     byte[] getChecksum() {
-        throw new UnsupportedOperationException();
+        return checksum;
     }
 
     byte[] getPayload() {
-        throw new UnsupportedOperationException();
+        return payload;
     }
 }

@@ -6,21 +6,30 @@ package com.ibm.security.jgss.mech.krb5;
  */
 class TokenContext {
 
+    private final int type;
+    private final int algorithmId;
+
     TokenContext(int type, int algorithmId) {
-        throw new UnsupportedOperationException();
+        this.type = type;
+        this.algorithmId = algorithmId;
     }
 
     int getType() {
-        throw new UnsupportedOperationException();
+        return type;
     }
 
-    /** The two bytes that name the algorithm in the token header. */
+    /** The two bytes that name the algorithm in the token header: the type, then zero. */
     byte[] getTokenId() {
-        throw new UnsupportedOperationException();
+        return new byte[] { (byte) type, 0 };
     }
 
     /** The type the two bytes of a token header name. */
     static int parseType(byte[] tokenId) {
-        throw new UnsupportedOperationException();
+        return tokenId[0] & 0xFF;
+    }
+
+    @Override
+    public String toString() {
+        return "type " + type + ", id " + algorithmId;
     }
 }

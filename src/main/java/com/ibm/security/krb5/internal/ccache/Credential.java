@@ -34,6 +34,20 @@ public class Credential {
             KerberosTime authTime, KerberosTime endTime, KerberosTime renewTill, KerberosTime startTime,
             boolean isEncInSKey, TicketFlags flags, HostAddresses clientAddresses,
             AuthorizationData authorizationData, Ticket ticket, Ticket secondTicket) {
-        throw new UnsupportedOperationException();
+        this.clientName = clientName;
+        this.clientRealm = clientName.getRealm();
+        this.serverName = serverName;
+        this.serverRealm = serverName.getRealm();
+        this.key = key;
+        this.authTime = authTime;
+        this.endTime = endTime;
+        this.renewTill = renewTill;
+        this.startTime = startTime;
+        this.isEncInSKey = isEncInSKey;
+        this.flags = flags;
+        this.clientAddresses = clientAddresses;
+        this.authorizationData = authorizationData;
+        this.ticket = ticket;
+        this.secondTicket = secondTicket;
     }
 }

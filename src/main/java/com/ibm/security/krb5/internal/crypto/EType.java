@@ -2,7 +2,10 @@ package com.ibm.security.krb5.internal.crypto;
 
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KrbApErrException;
+
+import java.util.Arrays;
 
 /**
  * An encryption type of RFC 3961: how a profile encrypts, decrypts and checksums.
@@ -50,17 +53,72 @@ public abstract class EType {
 
     /** The EType that serves the etype; KrbException (KDC_ERR_ETYPE_NOSUPP) for one it doesn't. */
     public static EType getInstance(int etype) throws KrbException {
-        throw new UnsupportedOperationException();
+        switch (etype) {
+            case 17:
+            case 18:
+                return new Decryptor(etype);
+            case 16:
+                return new Des3EType();
+            default:
+                throw new KrbException(14);
+        }
     }
 
     /** The etypes the library can use, in order of preference; configName names the
      * [libdefaults] list that may narrow them. */
     public static int[] getDefaultTypes(String configName) {
-        throw new UnsupportedOperationException();
+        int[] usable = { 18, 17 };
+        String list = null;
+        if (configName != null && !configName.isEmpty()) {
+            try {
+                list = Config.getInstance().getDefault(configName, "libdefaults");
+            } catch (Exception e) {
+                // no configuration: no narrowing
+            }
+        }
+        if (list == null) {
+            return usable;
+        }
+        int[] chosen = new int[usable.length];
+        int count = 0;
+        for (String name : list.trim().split("[\\s,]+")) {
+            int etype = name.equals("aes256-cts-hmac-sha1-96") ? 18
+                    : name.equals("aes128-cts-hmac-sha1-96") ? 17 : number(name);
+            if ((etype == 17 || etype == 18) && !contains(chosen, count, etype)) {
+                chosen[count++] = etype;
+            }
+        }
+        return Arrays.copyOf(chosen, count);
     }
 
     /** The default etypes for which one of the keys is at hand. */
     public static int[] getDefaultTypes(String configName, EncryptionKey[] keys) {
-        throw new UnsupportedOperationException();
+        int[] types = getDefaultTypes(configName);
+        int[] present = new int[types.length];
+        int count = 0;
+        for (int etype : types) {
+            if (EncryptionKey.findKey(etype, keys) != null) {
+                present[count++] = etype;
+            }
+        }
+        return Arrays.copyOf(present, count);
+    }
+
+    /** The etype number written in the name, or -1. */
+    private static int number(String name) {
+        try {
+            return Integer.parseInt(name);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    private static boolean contains(int[] values, int count, int value) {
+        for (int i = 0; i < count; i++) {
+            if (values[i] == value) {
+                return true;
+            }
+        }
+        return false;
     }
 }
