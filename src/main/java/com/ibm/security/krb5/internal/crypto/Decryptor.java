@@ -190,7 +190,7 @@ public final class Decryptor extends EType {
 
     /** AES-CBC with ciphertext stealing (RFC 3962 section 5) of at least one block; a zero IV
      * when ivec is null. */
-    static byte[] cts(byte[] key, byte[] ivec, byte[] data, boolean encrypt) throws KrbCryptoException {
+    private static byte[] cts(byte[] key, byte[] ivec, byte[] data, boolean encrypt) throws KrbCryptoException {
         IvParameterSpec iv = new IvParameterSpec(ivec == null ? ZERO_IV : ivec);
         SecretKeySpec aesKey = new SecretKeySpec(key, "AES");
         int n = data.length;

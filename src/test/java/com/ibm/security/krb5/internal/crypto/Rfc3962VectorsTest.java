@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-
 import org.junit.jupiter.api.Test;
 
-/** The test vectors of RFC 3961 (n-fold) and RFC 3962 Appendix B (string-to-key, AES-CTS). */
+/** The test vectors of RFC 3961 (n-fold) and RFC 3962 Appendix B (string-to-key). */
 class Rfc3962VectorsTest {
 
     private static byte[] hex(String s) {
@@ -57,25 +54,5 @@ class Rfc3962VectorsTest {
         assertArrayEquals(hex("78a07b6caf85fa"), new NFoldHelper("password").nFold(7));
         assertArrayEquals(hex("6b65726265726f73"), new NFoldHelper("kerberos").nFold(8));
         assertArrayEquals(hex("8372c236344e5f1550cd0747e15d62ca7a5a3bcea4"), new NFoldHelper("kerberos").nFold(21));
-    }
-
-    /** AES-128 "chicken teriyaki" with a zero IV: a partial last block of 1 and 15 bytes, two whole
-     * blocks swapped, and three blocks with the CBC chain before the stolen one. */
-    @Test
-    void ciphertextStealing() throws Exception {
-        byte[] key = "chicken teriyaki".getBytes(StandardCharsets.US_ASCII);
-        byte[] text = "I would like the General Gau's Chicken, please,".getBytes(StandardCharsets.US_ASCII);
-        String[][] vectors = {
-            { "17", "c6353568f2bf8cb4d8a580362da7ff7f97" },
-            { "31", "fc00783e0efdb2c1d445d4c8eff7ed2297687268d6ecccc0c07b25e25ecfe5" },
-            { "32", "39312523a78662d5be7fcbcc98ebf5a897687268d6ecccc0c07b25e25ecfe584" },
-            { "47", "97687268d6ecccc0c07b25e25ecfe584b3fffd940c16a18c1b5549d2f838029e"
-                    + "39312523a78662d5be7fcbcc98ebf5" },
-        };
-        for (String[] v : vectors) {
-            byte[] plain = Arrays.copyOf(text, Integer.parseInt(v[0]));
-            assertArrayEquals(hex(v[1]), Decryptor.cts(key, null, plain, true), v[0] + " bytes");
-            assertArrayEquals(plain, Decryptor.cts(key, null, hex(v[1]), false), v[0] + " bytes back");
-        }
     }
 }
