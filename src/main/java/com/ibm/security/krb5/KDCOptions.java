@@ -1,6 +1,6 @@
 package com.ibm.security.krb5;
 
-import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.krb5.internal.TicketFlags;
 
 import java.io.IOException;
 
@@ -8,18 +8,6 @@ import java.io.IOException;
  * The KDC options of a request (RFC 4120 KDCOptions, a 32-bit KerberosFlags).
  */
 public class KDCOptions {
-
-    public static final int FORWARDABLE = 1;
-    public static final int FORWARDED = 2;
-    public static final int PROXIABLE = 3;
-    public static final int PROXY = 4;
-    public static final int ALLOW_POSTDATE = 5;
-    public static final int POSTDATED = 6;
-    public static final int RENEWABLE = 8;
-    public static final int RENEWABLE_OK = 27;
-    public static final int ENC_TKT_IN_SKEY = 28;
-    public static final int RENEW = 30;
-    public static final int VALIDATE = 31;
 
     private final boolean[] bits = new boolean[32];
 
@@ -34,16 +22,8 @@ public class KDCOptions {
         bits[bit] = value;
     }
 
-    /** A BIT STRING of four octets; bit 0 is the top bit of the first. */
+    /** A BIT STRING of four octets, coded as TicketFlags codes the same KerberosFlags. */
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        byte[] octets = new byte[4];
-        for (int i = 0; i < bits.length; i++) {
-            if (bits[i]) {
-                octets[i / 8] |= 0x80 >>> (i % 8);
-            }
-        }
-        DerOutputStream out = new DerOutputStream();
-        out.putBitString(octets);
-        return out.toByteArray();
+        return new TicketFlags(bits).asn1Encode();
     }
 }

@@ -14,7 +14,6 @@ import java.util.List;
  */
 public class PrincipalName {
 
-    public static final int KRB_NT_UNKNOWN = 0;
     public static final int KRB_NT_PRINCIPAL = 1;
     public static final int KRB_NT_SRV_INST = 2;
 

@@ -10,7 +10,6 @@ import java.io.IOException;
  */
 public class APOptions {
 
-    public static final int USE_SESSION_KEY = 1;
     public static final int MUTUAL_REQUIRED = 2;
 
     private final boolean[] bits = new boolean[32];
