@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.crypto.EType;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
@@ -12,9 +13,6 @@ import java.io.IOException;
  * a cipher text, made and opened by the etype's EType.
  */
 public class EncryptedData {
-
-    /** The code of an ASN.1 value of the wrong tag. */
-    private static final int ASN1_BAD_ID = 906;
 
     private final int eType;
     private final Integer kvno;
@@ -34,17 +32,11 @@ public class EncryptedData {
 
     /** Parses EncryptedData ::= SEQUENCE { etype [0], kvno [1] OPTIONAL, cipher [2] }. */
     public EncryptedData(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(ASN1_BAD_ID);
-        }
-        DerInputStream in = encoding.getData();
-        eType = EncryptionKey.field(in, 0).getInteger();
-        if (in.peekByte() == (DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1) & 0xff)) {
-            kvno = EncryptionKey.field(in, 1).getInteger();
-        } else {
-            kvno = null;
-        }
-        cipher = EncryptionKey.field(in, 2).getOctetString();
+        DerInputStream in = Ticket.sequence(encoding, -1);
+        eType = Ticket.field(in, 0, false).getInteger();
+        DerValue version = Ticket.field(in, 1, true);
+        kvno = version == null ? null : version.getInteger();
+        cipher = Ticket.field(in, 2, false).getOctetString();
     }
 
     /** Decrypts with the key and the key usage; KrbApErrException(31) when the check fails. */
@@ -65,20 +57,12 @@ public class EncryptedData {
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
         DerOutputStream body = new DerOutputStream();
-        DerOutputStream type = new DerOutputStream();
-        type.putInteger(eType);
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), type);
+        Ticket.putInteger(body, 0, eType);
         if (kvno != null) {
-            DerOutputStream version = new DerOutputStream();
-            version.putInteger(kvno);
-            body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), version);
+            Ticket.putInteger(body, 1, kvno);
         }
-        DerOutputStream value = new DerOutputStream();
-        value.putOctetString(cipher);
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), value);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, body);
-        return out.toByteArray();
+        Ticket.putOctetString(body, 2, cipher);
+        return Ticket.sequence(body, -1);
     }
 
     public static boolean isDesEncType(int etype) {

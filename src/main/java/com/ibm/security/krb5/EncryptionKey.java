@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.crypto.Decryptor;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.util.DerInputStream;
@@ -20,10 +21,6 @@ import javax.crypto.spec.PBEKeySpec;
  */
 public class EncryptionKey implements Cloneable {
 
-    /** The code of an ASN.1 value of the wrong tag. */
-    private static final int ASN1_BAD_ID = 906;
-    /** The code of a required ASN.1 field that is missing. */
-    private static final int ASN1_MISSING_FIELD = 901;
     /** The constant of the last step of RFC 3962 string-to-key. */
     private static final byte[] KERBEROS = "kerberos".getBytes(StandardCharsets.US_ASCII);
 
@@ -45,24 +42,9 @@ public class EncryptionKey implements Cloneable {
 
     /** Parses EncryptionKey ::= SEQUENCE { keytype [0] Int32, keyvalue [1] OCTET STRING }. */
     public EncryptionKey(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(ASN1_BAD_ID);
-        }
-        DerInputStream in = encoding.getData();
-        keyType = field(in, 0).getInteger();
-        keyValue = field(in, 1).getOctetString();
-    }
-
-    /** The value inside the explicit field [n] that must come next. */
-    static DerValue field(DerInputStream in, int n) throws Asn1Exception, IOException {
-        if (in.available() == 0) {
-            throw new Asn1Exception(ASN1_MISSING_FIELD);
-        }
-        DerValue value = in.getDerValue();
-        if (!value.isContextSpecific((byte) n)) {
-            throw new Asn1Exception(ASN1_BAD_ID);
-        }
-        return value.getData().getDerValue();
+        DerInputStream in = Ticket.sequence(encoding, -1);
+        keyType = Ticket.field(in, 0, false).getInteger();
+        keyValue = Ticket.field(in, 1, false).getOctetString();
     }
 
     /** RFC 3962 string-to-key: the password and salt through PBKDF2-HMAC-SHA1 (the iteration
@@ -132,15 +114,9 @@ public class EncryptionKey implements Cloneable {
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream type = new DerOutputStream();
-        type.putInteger(keyType);
-        DerOutputStream value = new DerOutputStream();
-        value.putOctetString(keyValue);
         DerOutputStream body = new DerOutputStream();
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), type);
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), value);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, body);
-        return out.toByteArray();
+        Ticket.putInteger(body, 0, keyType);
+        Ticket.putOctetString(body, 1, keyValue);
+        return Ticket.sequence(body, -1);
     }
 }

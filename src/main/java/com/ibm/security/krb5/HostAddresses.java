@@ -2,6 +2,7 @@ package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.HostAddress;
 import com.ibm.security.krb5.internal.Krb5;
+import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -19,9 +20,6 @@ import java.util.List;
  */
 public class HostAddresses {
 
-    /** The code of an ASN.1 value of the wrong tag. */
-    private static final int ASN1_BAD_ID = 906;
-
     private final HostAddress[] addresses;
 
     public HostAddresses(HostAddress[] addresses) {
@@ -30,11 +28,8 @@ public class HostAddresses {
 
     /** Parses HostAddresses ::= SEQUENCE OF HostAddress. */
     public HostAddresses(DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(ASN1_BAD_ID);
-        }
+        DerInputStream in = Ticket.sequence(encoding, -1);
         List<HostAddress> read = new ArrayList<>();
-        DerInputStream in = encoding.getData();
         while (in.available() > 0) {
             read.add(new HostAddress(in.getDerValue()));
         }
@@ -68,8 +63,6 @@ public class HostAddresses {
             byte[] encoding = address.asn1Encode();
             body.write(encoding, 0, encoding.length);
         }
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, body);
-        return out.toByteArray();
+        return Ticket.sequence(body, -1);
     }
 }

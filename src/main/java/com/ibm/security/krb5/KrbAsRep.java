@@ -22,8 +22,6 @@ import javax.security.auth.kerberos.KeyTab;
  */
 class KrbAsRep {
 
-    /** The code of an ASN.1 value of the wrong tag. */
-    private static final int ASN1_BAD_ID = 906;
     /** The key usage of the AS-REP's encrypted part (RFC 4120 section 7.5.1). */
     private static final int KU_AS_REP_ENC_PART = 3;
 
@@ -42,7 +40,7 @@ class KrbAsRep {
             throw new KrbException(err.errorCode, err);
         }
         if (!rep.isApplication((byte) 11)) {
-            throw new Asn1Exception(ASN1_BAD_ID);
+            throw new Asn1Exception(Ticket.ASN1_BAD_ID);
         }
         Realm crealm = null;
         for (DerValue field : rep.getData().getSequence(7)) {
@@ -108,7 +106,7 @@ class KrbAsRep {
             throws KrbException, Asn1Exception, IOException {
         DerValue part = new DerValue(encPart.decrypt(key, KU_AS_REP_ENC_PART));
         if (!part.isApplication((byte) 25) && !part.isApplication((byte) 26)) {
-            throw new Asn1Exception(ASN1_BAD_ID);
+            throw new Asn1Exception(Ticket.ASN1_BAD_ID);
         }
         EncryptionKey sessionKey = null;
         TicketFlags flags = null;

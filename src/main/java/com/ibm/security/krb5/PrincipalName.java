@@ -1,6 +1,7 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -16,9 +17,6 @@ public class PrincipalName {
 
     public static final int KRB_NT_PRINCIPAL = 1;
     public static final int KRB_NT_SRV_INST = 2;
-
-    /** The code of an ASN.1 value of the wrong tag. */
-    private static final int ASN1_BAD_ID = 906;
 
     private final String[] nameStrings;
     private final int nameType;
@@ -49,17 +47,10 @@ public class PrincipalName {
     /** Parses PrincipalName ::= SEQUENCE { name-type [0] Int32, name-string [1] SEQUENCE OF
      * KerberosString } and gives it the realm. */
     public PrincipalName(DerValue encoding, Realm realm) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(ASN1_BAD_ID);
-        }
-        DerInputStream in = encoding.getData();
-        nameType = EncryptionKey.field(in, 0).getInteger();
-        DerValue strings = EncryptionKey.field(in, 1);
-        if (strings.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(ASN1_BAD_ID);
-        }
+        DerInputStream in = Ticket.sequence(encoding, -1);
+        nameType = Ticket.field(in, 0, false).getInteger();
+        DerInputStream members = Ticket.sequence(Ticket.field(in, 1, false), -1);
         List<String> parts = new ArrayList<>();
-        DerInputStream members = strings.getData();
         while (members.available() > 0) {
             parts.add(members.getDerValue().getGeneralString());
         }
@@ -124,20 +115,14 @@ public class PrincipalName {
 
     /** The name's encoding, without the realm. */
     public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream type = new DerOutputStream();
-        type.putInteger(nameType);
         DerOutputStream strings = new DerOutputStream();
         for (String part : nameStrings) {
             strings.putGeneralString(part);
         }
-        DerOutputStream parts = new DerOutputStream();
-        parts.write(DerValue.tag_Sequence, strings);
         DerOutputStream body = new DerOutputStream();
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), type);
-        body.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), parts);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, body);
-        return out.toByteArray();
+        Ticket.putInteger(body, 0, nameType);
+        body.write(Ticket.tag(1), Ticket.sequence(strings, -1));
+        return Ticket.sequence(body, -1);
     }
 
     /** "a/b@REALM", or "a/b" without a realm. */

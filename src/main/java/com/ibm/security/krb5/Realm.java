@@ -2,6 +2,7 @@ package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -13,8 +14,6 @@ public class Realm {
 
     /** The code of a realm name that is missing or empty. */
     private static final int ILLEGAL_REALM = 600;
-    /** The code of an ASN.1 value of the wrong tag. */
-    private static final int ASN1_BAD_ID = 906;
 
     private final String name;
 
@@ -32,7 +31,7 @@ public class Realm {
 
     private static DerValue checkTag(DerValue encoding) throws Asn1Exception {
         if (encoding.getTag() != DerValue.tag_GeneralString) {
-            throw new Asn1Exception(ASN1_BAD_ID);
+            throw new Asn1Exception(Ticket.ASN1_BAD_ID);
         }
         return encoding;
     }

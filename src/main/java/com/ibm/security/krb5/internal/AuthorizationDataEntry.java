@@ -30,9 +30,7 @@ public class AuthorizationDataEntry {
     public byte[] asn1Encode() throws Asn1Exception, IOException {
         DerOutputStream body = new DerOutputStream();
         Ticket.putInteger(body, 0, adType);
-        DerOutputStream octets = new DerOutputStream();
-        octets.putOctetString(adData);
-        body.write(Ticket.tag(1), octets);
+        Ticket.putOctetString(body, 1, adData);
         return Ticket.sequence(body, -1);
     }
 }

@@ -36,9 +36,7 @@ public class HostAddress {
     public byte[] asn1Encode() throws Asn1Exception, IOException {
         DerOutputStream body = new DerOutputStream();
         Ticket.putInteger(body, 0, addrType);
-        DerOutputStream octets = new DerOutputStream();
-        octets.putOctetString(address);
-        body.write(Ticket.tag(1), octets);
+        Ticket.putOctetString(body, 1, address);
         return Ticket.sequence(body, -1);
     }
 }

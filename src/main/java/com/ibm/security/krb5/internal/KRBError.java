@@ -153,9 +153,7 @@ public class KRBError {
             body.write(Ticket.tag(11), text);
         }
         if (eData != null) {
-            DerOutputStream data = new DerOutputStream();
-            data.putOctetString(eData);
-            body.write(Ticket.tag(12), data);
+            Ticket.putOctetString(body, 12, eData);
         }
         return Ticket.sequence(body, 30);
     }

@@ -99,9 +99,7 @@ public class PAData {
     public byte[] asn1Encode() throws Asn1Exception, IOException {
         DerOutputStream body = new DerOutputStream();
         Ticket.putInteger(body, 1, type);
-        DerOutputStream octets = new DerOutputStream();
-        octets.putOctetString(value);
-        body.write(Ticket.tag(2), octets);
+        Ticket.putOctetString(body, 2, value);
         return Ticket.sequence(body, -1);
     }
 }

@@ -18,9 +18,9 @@ import java.math.BigInteger;
 public class Ticket {
 
     /** The code of a required ASN.1 field that is missing. */
-    static final int ASN1_MISSING_FIELD = 901;
+    public static final int ASN1_MISSING_FIELD = 901;
     /** The code of an ASN.1 value of the wrong tag. */
-    static final int ASN1_BAD_ID = 906;
+    public static final int ASN1_BAD_ID = 906;
 
     public int tktVNo;
     public Realm realm;
@@ -55,18 +55,25 @@ public class Ticket {
         return sequence(body, 1);
     }
 
-    // The ASN.1 helpers that the messages of this package share (RFC 4120 tags fields explicitly).
+    // The ASN.1 helpers that the Kerberos messages share (RFC 4120 tags fields explicitly).
 
     /** The constructed context tag [n]. */
-    static byte tag(int n) {
+    public static byte tag(int n) {
         return DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) n);
     }
 
     /** Writes the INTEGER as the field [n]. */
-    static void putInteger(DerOutputStream out, int n, long value) {
+    public static void putInteger(DerOutputStream out, int n, long value) {
         DerOutputStream integer = new DerOutputStream();
         integer.putInteger(BigInteger.valueOf(value));
         out.write(tag(n), integer);
+    }
+
+    /** Writes the OCTET STRING as the field [n]. */
+    public static void putOctetString(DerOutputStream out, int n, byte[] value) {
+        DerOutputStream octets = new DerOutputStream();
+        octets.putOctetString(value);
+        out.write(tag(n), octets);
     }
 
     /** Writes pvno [0] (5) and msg-type [1] of a message. */
@@ -87,7 +94,7 @@ public class Ticket {
     }
 
     /** The body as a SEQUENCE, wrapped in [APPLICATION app] when app is not negative. */
-    static byte[] sequence(DerOutputStream body, int app) {
+    public static byte[] sequence(DerOutputStream body, int app) {
         DerOutputStream seq = new DerOutputStream();
         seq.write(DerValue.tag_Sequence, body);
         if (app < 0) {
@@ -99,7 +106,7 @@ public class Ticket {
     }
 
     /** The members of the SEQUENCE, which is wrapped in [APPLICATION app] when app is not negative. */
-    static DerInputStream sequence(DerValue encoding, int app) throws Asn1Exception, IOException {
+    public static DerInputStream sequence(DerValue encoding, int app) throws Asn1Exception, IOException {
         if (app >= 0) {
             if (!encoding.isApplication((byte) app)) {
                 throw new Asn1Exception(ASN1_BAD_ID);
@@ -114,7 +121,7 @@ public class Ticket {
 
     /** The value inside the field [n] when it comes next; else null for an optional field and
      * Asn1Exception for a required one. */
-    static DerValue field(DerInputStream in, int n, boolean optional) throws Asn1Exception, IOException {
+    public static DerValue field(DerInputStream in, int n, boolean optional) throws Asn1Exception, IOException {
         int next = in.peekByte();
         if (next != -1 && (next & 0xC0) == 0x80 && (next & 0x1F) == n) {
             return in.getDerValue().getData().getDerValue();

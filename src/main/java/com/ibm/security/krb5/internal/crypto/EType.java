@@ -84,7 +84,7 @@ public abstract class EType {
         for (String name : list.trim().split("[\\s,]+")) {
             int etype = name.equals("aes256-cts-hmac-sha1-96") ? 18
                     : name.equals("aes128-cts-hmac-sha1-96") ? 17 : number(name);
-            if ((etype == 17 || etype == 18) && !contains(chosen, count, etype)) {
+            if (contains(usable, usable.length, etype) && !contains(chosen, count, etype)) {
                 chosen[count++] = etype;
             }
         }
