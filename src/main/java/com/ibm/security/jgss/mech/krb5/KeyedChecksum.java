@@ -2,10 +2,10 @@ package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.CryptoHelper;
 import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.ietf.jgss.GSSException;
 
@@ -34,10 +34,8 @@ class KeyedChecksum {
             if (EncryptedData.isRc4HMacEncType(etype)) {
                 // the usage, four bytes little-endian, gives the key of the checksum
                 Mac mac = Mac.getInstance("HmacMD5");
-                mac.init(new SecretKeySpec(key.getBytes(), "HmacMD5"));
-                byte[] usageKey = mac.doFinal(GssToken.intToBytesOfSize(usage, 4));
-                mac.init(new SecretKeySpec(usageKey, "HmacMD5"));
-                return mac.doFinal(data);
+                byte[] usageKey = CryptoHelper.mac(mac, key.getBytes(), CryptoHelper.constantBytes(usage));
+                return CryptoHelper.mac(mac, usageKey, data);
             }
         } catch (Exception e) {
             throw new GSSException(GSSException.FAILURE, 0, e.toString());

@@ -52,10 +52,7 @@ abstract class KrbToken extends GssToken {
     /** The keyed checksum of RFC 4121 over the data range followed by the 16-byte header. */
     protected byte[] checksum(byte[] header, byte[] data, int offset, int length, int usage,
             EncryptionKey key) throws GSSException {
-        byte[] input = new byte[length + header.length];
-        System.arraycopy(data, offset, input, 0, length);
-        System.arraycopy(header, 0, input, length, header.length);
-        return new KeyedChecksum(key, input, usage).compute();
+        return new ChecksumCalculator(header, sliceBytes(data, offset, length), key, false, usage).compute();
     }
 
     /** Splits a received token into its header fields and the rest. */
