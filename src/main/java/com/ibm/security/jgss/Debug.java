@@ -291,7 +291,7 @@ public class Debug {
       }
     }
 
-    if (this.options.size() == 0)
+    if (this.options.isEmpty())
       this.options.set(OPTS_CAT_APPLICATION);
   }
 

@@ -681,7 +681,7 @@ public class Krb5Debug
       }
     }
 
-    if (flags.size () == 0)
+    if (flags.isEmpty ())
     {
 
       flags.set (KDC);

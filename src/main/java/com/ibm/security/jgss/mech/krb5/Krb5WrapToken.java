@@ -23,7 +23,7 @@ class Krb5WrapToken extends WrapToken2 {
 
     private byte[] tokenBytes;
 
-    private byte[] payload2; // copy of the token data for appTokenType 3
+    private byte[] payload2; // copy of the token data for tokenType 3
 
     protected Krb5WrapToken(int appTokenType, byte[] token, int offset, int len,
             MessageProp msgProp, int tokenType, boolean thisIsInitiator,
@@ -42,7 +42,7 @@ class Krb5WrapToken extends WrapToken2 {
             MessageProp msgProp, int tokenType, boolean thisIsInitiator,
             EncryptionKey sesKey, byte[] seqNum, byte[] payload2,
             byte[] aChecksum) throws GSSException {
-        // for appTokenType 3
+        // for tokenType 3
         super(appTokenType, msgProp, tokenType, thisIsInitiator, sesKey,
                 seqNum, payload2, aChecksum);
         parseToken(token, offset, len, aChecksum);
@@ -80,7 +80,7 @@ class Krb5WrapToken extends WrapToken2 {
         if (aChecksum != null)
             flags = aChecksum;
 
-        // keep a copy of the token data for appTokenType 3
+        // keep a copy of the token data for tokenType 3
         if (tokenType == 3) {
             payload2 = new byte[length];
             System.arraycopy(tokenBytes, this.offset, payload2, 0, length);
@@ -170,7 +170,7 @@ class Krb5WrapToken extends WrapToken2 {
             int newSeqNum = new SequenceNumberHelper().decodeSequenceNumber(
                     ku.getSequenceBytes(), confidential, key);
 
-            // token of appTokenType 3 for the data
+            // token of tokenType 3 for the data
             MessageProp newMsgProp = new MessageProp(false);
             return new Krb5WrapToken(3, plainToken, 0, plainToken.length,
                     newMsgProp, newSeqNum, confidential, key, ku.getFlags(),

@@ -373,9 +373,9 @@ public class CCacheInputStream extends KerberosDataInputStream implements CCache
 		}
 		long[] times = readTimes();
 		KerberosTime authtime = new KerberosTime(times[0]);
-		KerberosTime endtime = new KerberosTime(times[1]);
-		KerberosTime renewTill = new KerberosTime(times[2]);
-		KerberosTime starttime = new KerberosTime(times[3]);
+		KerberosTime endtime = new KerberosTime(times[2]);
+		KerberosTime renewTill = new KerberosTime(times[3]);
+		KerberosTime starttime = new KerberosTime(times[1]);
 		if (Krb5Debug.on(3)) {
 			Krb5Debug debug = new Krb5Debug(
 					strings[8] +

@@ -66,9 +66,9 @@ public class CCacheOutputStream extends KerberosDataOutputStream {
         writeByteArray(key.getBytes());
 
         writeTime(credential.authTime);
+        writeTime(credential.startTime);
         writeTime(credential.endTime);
         writeTime(credential.renewTill);
-        writeTime(credential.startTime);
 
         writeByte(credential.isEncInSKey ? 1 : 0);
 

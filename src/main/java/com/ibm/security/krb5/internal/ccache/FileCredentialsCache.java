@@ -58,8 +58,6 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
 
     static String cachePath;
 
-    int fileVersion;
-
     private FileCredentialsCache() {
     }
 
@@ -182,9 +180,9 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
                 krb5debug.out(3, s[16] + fvno);
             }
         }
-        this.fileVersion = (0x500 | fvno);
+        this.version = (0x500 | fvno);
 
-        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(ccpath), this.fileVersion);
+        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(ccpath), this.version);
 
         cos.writePrincipal(this.primaryPrincipal);
         cos.close();
@@ -236,7 +234,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
 
     @Override
     public synchronized void readCache() throws IOException, Asn1Exception {
-        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(this.cachePath), this.fileVersion);
+        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(this.cachePath), this.version);
 
         cos.writePrincipal(this.primaryPrincipal);
         Credential[] credList = getCredentials();

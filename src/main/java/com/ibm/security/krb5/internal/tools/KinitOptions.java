@@ -171,7 +171,7 @@ class KinitOptions {
 
     public String getRealm() {
         if (this.realm != null) {
-            return null;
+            return this.realm;
         }
         return this.principal != null ? this.principal.getRealmString() : null;
     }
