@@ -7,7 +7,6 @@ package com.ibm.security.util;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class DerInputStream {
@@ -88,25 +87,5 @@ public class DerInputStream {
 
     public byte[] getOctetString() throws IOException {
         return getDerValue().getOctetString();
-    }
-
-    public BigInteger getBigInteger() throws IOException {
-        return getDerValue().getBigInteger();
-    }
-
-    public int getInteger() throws IOException {
-        return getDerValue().getInteger();
-    }
-
-    public String getGeneralString() throws IOException {
-        return getDerValue().getGeneralString();
-    }
-
-    public Date getGeneralizedTime() throws IOException {
-        return getDerValue().getGeneralizedTime();
-    }
-
-    public byte[] getBitString() throws IOException {
-        return getDerValue().getBitString();
     }
 }

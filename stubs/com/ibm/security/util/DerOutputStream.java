@@ -43,10 +43,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
         write(DerValue.tag_Enumerated, value.toByteArray());
     }
 
-    public void putBoolean(boolean value) {
-        write(DerValue.tag_Boolean, new byte[] { (byte) (value ? 0xff : 0) });
-    }
-
     public void putOctetString(byte[] value) {
         write(DerValue.tag_OctetString, value);
     }

@@ -12,7 +12,6 @@ import java.util.Date;
 
 public class DerValue {
 
-    public static final byte tag_Boolean = 0x01;
     public static final byte tag_Integer = 0x02;
     public static final byte tag_BitString = 0x03;
     public static final byte tag_OctetString = 0x04;
@@ -50,11 +49,6 @@ public class DerValue {
         return tag;
     }
 
-    /** True when this is a context-specific value [number]. */
-    public boolean isContextSpecific(byte number) {
-        return (tag & 0xC0) == 0x80 && (tag & 0x1F) == number;
-    }
-
     /** True when this is an application value [APPLICATION number]. */
     public boolean isApplication(byte number) {
         return (tag & 0xC0) == 0x40 && (tag & 0x1F) == number;
@@ -63,11 +57,6 @@ public class DerValue {
     /** A stream over the contents, for constructed and explicitly tagged values. */
     public DerInputStream getData() {
         return new DerInputStream(content);
-    }
-
-    /** The contents without tag and length. */
-    public byte[] getContent() {
-        return content.clone();
     }
 
     public byte[] toByteArray() {
@@ -117,11 +106,6 @@ public class DerValue {
         return new BigInteger(content);
     }
 
-    public boolean getBoolean() throws IOException {
-        expect(tag_Boolean);
-        return content.length == 1 && content[0] != 0;
-    }
-
     public byte[] getOctetString() throws IOException {
         expect(tag_OctetString);
         return content.clone();
@@ -136,10 +120,6 @@ public class DerValue {
         byte[] bits = new byte[content.length - 1];
         System.arraycopy(content, 1, bits, 0, bits.length);
         return bits;
-    }
-
-    public ObjectIdentifier getOID() throws IOException {
-        return new ObjectIdentifier(new DerInputStream(toByteArray()));
     }
 
     /** A GeneralString (or another string type), read as UTF-8. */

@@ -45,16 +45,6 @@ public final class ObjectIdentifier {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof ObjectIdentifier && oid.equals(((ObjectIdentifier) other).oid);
-    }
-
-    @Override
-    public int hashCode() {
-        return oid.hashCode();
-    }
-
-    @Override
     public String toString() {
         return oid.toString();
     }

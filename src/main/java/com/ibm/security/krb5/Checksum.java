@@ -1,9 +1,7 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.Ticket;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 
@@ -19,13 +17,6 @@ public class Checksum {
     public Checksum(byte[] checksum, int type) {
         this.checksum = checksum.clone();
         this.type = type;
-    }
-
-    /** Parses Checksum ::= SEQUENCE { cksumtype [0] Int32, checksum [1] OCTET STRING }. */
-    public Checksum(DerValue encoding) throws Asn1Exception, IOException {
-        DerInputStream in = Ticket.sequence(encoding, -1);
-        type = Ticket.field(in, 0, false).getInteger();
-        checksum = Ticket.field(in, 1, false).getOctetString();
     }
 
     public int getType() {

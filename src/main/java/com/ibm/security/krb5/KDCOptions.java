@@ -18,10 +18,6 @@ public class KDCOptions {
         return bits[bit];
     }
 
-    public void set(int bit, boolean value) {
-        bits[bit] = value;
-    }
-
     /** A BIT STRING of four octets, coded as TicketFlags codes the same KerberosFlags. */
     public byte[] asn1Encode() throws Asn1Exception, IOException {
         return new TicketFlags(bits).asn1Encode();

@@ -153,8 +153,7 @@ class KrbAsRep {
                 break;
             }
         }
-        creds = new Credentials(ticket, cname, sname, sessionKey, flags, authTime, startTime,
-                endTime, renewTill, caddr);
+        creds = new Credentials(ticket, cname, sname, sessionKey, endTime);
         ccreds = new Credential(cname, sname, sessionKey, authTime, endTime, renewTill, startTime,
                 false, flags, caddr, null, ticket, null);
     }

@@ -74,10 +74,6 @@ public class PrincipalName {
         this.realm = new Realm(realm);
     }
 
-    public void setRealm(Realm realm) {
-        this.realm = realm;
-    }
-
     public String[] getNameStrings() {
         return nameStrings.clone();
     }

@@ -16,10 +16,6 @@ public class APRep {
 
     public EncryptedData encPart;
 
-    public APRep(EncryptedData encPart) {
-        this.encPart = encPart;
-    }
-
     public APRep(byte[] encoding) throws Asn1Exception, IOException, KrbException {
         DerInputStream in = Ticket.sequence(new DerValue(encoding), 15);
         Ticket.readHeader(in, 15);

@@ -3,12 +3,9 @@ package com.ibm.security.krb5.internal;
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.Checksum;
 import com.ibm.security.krb5.EncryptionKey;
-import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 
@@ -36,33 +33,6 @@ public class Authenticator {
         this.subKey = subKey;
         this.seqNumber = seqNumber;
         this.authorizationData = authorizationData;
-    }
-
-    public Authenticator(byte[] encoding) throws Asn1Exception, IOException, KrbException {
-        DerInputStream in = Ticket.sequence(new DerValue(encoding), 2);
-        if (Ticket.field(in, 0, false).getInteger() != 5) {
-            throw new KrbApErrException(Krb5.KRB_AP_ERR_BADVERSION);
-        }
-        crealm = new Realm(Ticket.field(in, 1, false));
-        cname = new PrincipalName(Ticket.field(in, 2, false), crealm);
-        DerValue value = Ticket.field(in, 3, true);
-        if (value != null) {
-            cksum = new Checksum(value);
-        }
-        cusec = Ticket.field(in, 4, false).getInteger();
-        ctime = new KerberosTime(Ticket.field(in, 5, false));
-        value = Ticket.field(in, 6, true);
-        if (value != null) {
-            subKey = new EncryptionKey(value);
-        }
-        value = Ticket.field(in, 7, true);
-        if (value != null) {
-            seqNumber = value.getBigInteger().intValue();
-        }
-        value = Ticket.field(in, 8, true);
-        if (value != null) {
-            authorizationData = new AuthorizationData(value);
-        }
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {

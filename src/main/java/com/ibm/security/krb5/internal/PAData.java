@@ -49,10 +49,6 @@ public class PAData {
         return type;
     }
 
-    public byte[] getValue() {
-        return value;
-    }
-
     /** The salt and parameters of the etype in the PA-ETYPE-INFO2 (or PA-ETYPE-INFO) among the
      * given PA-DATA; both null when none names it. */
     public static SaltAndParams getSaltAndParams(int etype, PAData[] paData) {

@@ -35,10 +35,6 @@ public class TicketFlags {
         }
     }
 
-    public boolean get(int bit) {
-        return bits[bit];
-    }
-
     public boolean[] toBooleanArray() {
         return bits.clone();
     }

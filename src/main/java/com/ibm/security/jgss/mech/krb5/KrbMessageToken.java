@@ -23,7 +23,6 @@ abstract class KrbMessageToken extends GssToken {
     /** True on the context initiator's side. */
     protected boolean bogus;
     protected EncryptionKey key;
-    protected TokenContext context;
 
     protected KrbMessageToken(int state, MessageProp messageProp, int seqNumber, boolean bogus,
             EncryptionKey key, TokenContext context) throws GSSException {
@@ -32,7 +31,6 @@ abstract class KrbMessageToken extends GssToken {
         this.seqNumber = seqNumber;
         this.bogus = bogus;
         this.key = key;
-        this.context = context;
     }
 
     /** The read token, unwrapped. */

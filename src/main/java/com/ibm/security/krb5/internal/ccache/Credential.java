@@ -15,7 +15,6 @@ import com.ibm.security.krb5.internal.TicketFlags;
 public class Credential {
 
     public PrincipalName clientName;
-    public Realm clientRealm;
     public PrincipalName serverName;
     public Realm serverRealm;
     public EncryptionKey key;
@@ -35,7 +34,6 @@ public class Credential {
             boolean isEncInSKey, TicketFlags flags, HostAddresses clientAddresses,
             AuthorizationData authorizationData, Ticket ticket, Ticket secondTicket) {
         this.clientName = clientName;
-        this.clientRealm = clientName.getRealm();
         this.serverName = serverName;
         this.serverRealm = serverName.getRealm();
         this.key = key;

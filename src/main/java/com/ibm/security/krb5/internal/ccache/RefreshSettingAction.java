@@ -10,10 +10,7 @@ class RefreshSettingAction implements PrivilegedAction<String> {
 
     static final String PROPERTY = "com.ibm.security.krb5.ccache.refresh";
 
-    final FileCredentialsCache cache;
-
     RefreshSettingAction(FileCredentialsCache cache) {
-        this.cache = cache;
     }
 
     @Override

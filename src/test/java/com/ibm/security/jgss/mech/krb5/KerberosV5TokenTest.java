@@ -7,13 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.security.krb5.Checksum;
 import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.APOptions;
 import com.ibm.security.krb5.internal.APReq;
-import com.ibm.security.krb5.internal.Authenticator;
 import com.ibm.security.krb5.internal.KRBCred;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
@@ -22,6 +22,7 @@ import com.ibm.security.krb5.internal.Ticket;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
+import org.apache.kerby.kerberos.kerb.type.ap.Authenticator;
 import org.ietf.jgss.GSSException;
 import org.junit.jupiter.api.Test;
 
@@ -41,7 +42,7 @@ class KerberosV5TokenTest {
         PrincipalName client = new PrincipalName("alice@EXAMPLE.COM");
         PrincipalName server = new PrincipalName("host/server.example.com@EXAMPLE.COM", PrincipalName.KRB_NT_SRV_INST);
         Ticket ticket = new Ticket(server, new EncryptedData(aes256Key(), "enc-ticket-part".getBytes(), 2));
-        return new Credentials(ticket, client, server, sessionKey, null, null, null, null, null, null);
+        return new Credentials(ticket, client, server, sessionKey, null);
     }
 
     /** The AP-REQ token of the initiator, read back by the acceptor: the same ticket, and an
@@ -64,11 +65,12 @@ class KerberosV5TokenTest {
             assertArrayEquals(creds.getTicket().asn1Encode(), apReq.ticket.asn1Encode());
             assertTrue(apReq.apOptions.get(APOptions.MUTUAL_REQUIRED));
 
-            Authenticator authenticator = new Authenticator(apReq.authenticator.decrypt(sessionKey, 11));
-            assertEquals("alice@EXAMPLE.COM", authenticator.cname.toString());
-            assertEquals(1234, authenticator.seqNumber.intValue());
-            assertEquals(0x8003, authenticator.cksum.getType());
-            byte[] cksum = authenticator.cksum.getBytes();
+            Authenticator authenticator = new Authenticator();
+            authenticator.decode(apReq.authenticator.decrypt(sessionKey, 11));
+            assertEquals("alice@EXAMPLE.COM", authenticator.getCname().getName() + "@" + authenticator.getCrealm());
+            assertEquals(1234, authenticator.getSeqNumber());
+            byte[] cksum = authenticator.getCksum().getChecksum();
+            assertArrayEquals(new Checksum(cksum, 0x8003).asn1Encode(), authenticator.getCksum().encode());
             // RFC 4121 4.1.1: Lgth 16 little-endian, then 16 zero bytes for no channel bindings
             assertArrayEquals(new byte[] { 16, 0, 0, 0 }, Arrays.copyOfRange(cksum, 0, 4));
             assertArrayEquals(new byte[16], Arrays.copyOfRange(cksum, 4, 20));
