@@ -85,16 +85,12 @@ public class DerValue {
         }
     }
 
-    public BigInteger getBigInteger() throws IOException {
+    public int getInteger() throws IOException {
         expect(tag_Integer);
         if (content.length == 0) {
             throw new IOException("empty INTEGER");
         }
-        return new BigInteger(content);
-    }
-
-    public int getInteger() throws IOException {
-        BigInteger value = getBigInteger();
+        BigInteger value = new BigInteger(content);
         if (value.bitLength() > 32) {
             throw new IOException("INTEGER too large: " + value);
         }
