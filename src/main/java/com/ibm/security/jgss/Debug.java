@@ -117,7 +117,7 @@ public class Debug {
       PrintStream stream = System.out;
       String prefix = new StringBuilder().append(categoryNames[paramInt]).append(" ").toString();
       // The thread name is left out when the message already carries it.
-      String threadPart = paramString.indexOf(str) > 0 ? "" : str;
+      String threadPart = paramString.indexOf(str) >= 0 ? "" : str;
 
       stream.println(prefix + threadPart + " " + paramString);
 

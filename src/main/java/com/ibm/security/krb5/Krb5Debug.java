@@ -222,8 +222,8 @@ public class Krb5Debug
       }
 
       String s = (prefix != null) ? levelNames[debugFlag] + prefix + " " +
-          (prefix.indexOf (thrName) > 0 ? "" : thrName) + " " + message :
-          levelNames[debugFlag] + " " + (prefix.indexOf (thrName) > 0 ? "" :
+          (prefix.indexOf (thrName) >= 0 ? "" : thrName) + " " + message :
+          levelNames[debugFlag] + " " + (prefix.indexOf (thrName) >= 0 ? "" :
               thrName) + " " + message;
       System.out.println (s);
       System.out.flush ();
@@ -268,9 +268,9 @@ public class Krb5Debug
       String temp = hexEncoder.encodeBuffer (buffer);
       String s =
           (prefix != null) ? levelNames[debugFlag] + prefix + " " +
-              (prefix.indexOf (thrName) > 0 ? "" : thrName) + " " + temp :
+              (prefix.indexOf (thrName) >= 0 ? "" : thrName) + " " + temp :
               levelNames[debugFlag] + " " +
-                  (prefix.indexOf (thrName) > 0 ? "" : thrName) + " " + temp;
+                  (prefix.indexOf (thrName) >= 0 ? "" : thrName) + " " + temp;
       System.out.println (s);
       System.out.flush ();
     }
@@ -517,7 +517,7 @@ public class Krb5Debug
     try
     {
 
-      if (debugFlag != EXCEPTION && !on (debugFlag))
+      if (!on (debugFlag))
       {
         return;
       }
@@ -554,7 +554,7 @@ public class Krb5Debug
     try
     {
 
-      if (debugFlag != EXCEPTION && !on (debugFlag))
+      if (!on (debugFlag))
       {
         return;
       }

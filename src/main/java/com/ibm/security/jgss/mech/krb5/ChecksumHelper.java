@@ -279,10 +279,10 @@ class ChecksumHelper {
             debug.out(6, strings[9]);
             debug.out(6, tokenWrapper);
 
-            // Bytes 4 through 6 of tokenWrapper should contain the
+            // Bytes 4 through 7 of tokenWrapper should contain the
             // initiator flag.
             byte checkFlag = (byte) (initiator ? 0xff : 0x00);
-            for (int i = 4; i < 7; i++) {
+            for (int i = 4; i < 8; i++) {
                 if (tokenWrapper[i] != checkFlag)
                     I18NException.throwGSSException(GSSException.BAD_MIC,
                                                     0,

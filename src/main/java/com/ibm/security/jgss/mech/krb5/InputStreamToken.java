@@ -40,8 +40,7 @@ class InputStreamToken extends KrbWrapToken2 {
             });
         byte abyte[] = null;
         try {
-            abyte = new byte[inputStream.available()];
-            inputStream.read(abyte);
+            abyte = inputStream.readAllBytes();
         }
         catch(IOException ioexception) {
             I18NException.throwGSSException(11, 0, messages[2]);

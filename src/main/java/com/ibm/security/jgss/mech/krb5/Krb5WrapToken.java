@@ -224,7 +224,7 @@ class Krb5WrapToken extends WrapToken2 {
             DebugLog.out(10, messages3[17]);
             DebugLog.out(10, data);
             DebugLog.out(10, messages3[14]);
-            DebugLog.out(10, key.getBytes());
+            DebugLog.out(10, String.valueOf(key.getEType()));
             DebugLog.out(10, messages3[18] +
                     usage);
         }

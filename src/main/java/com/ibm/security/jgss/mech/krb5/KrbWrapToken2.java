@@ -297,7 +297,7 @@ class KrbWrapToken2 extends KrbToken {
 				debug.out(6, messages[25]);
 				debug.out(6, encryptedToken != null ? encryptedToken : this.token);
 				debug.out(6, messages[22]);
-				debug.out(6, key.getBytes());
+				debug.out(6, String.valueOf(key.getEType()));
 				debug.out(6, messages[19] + keyUsage);
 			}
 
@@ -403,7 +403,7 @@ class KrbWrapToken2 extends KrbToken {
 					debug.out(10, messages[5] + this.offset
 							+ messages[2] + this.length);
 					debug.out(10, messages[15]);
-					debug.out(10, key.getBytes());
+					debug.out(10, String.valueOf(key.getEType()));
 					debug.out(10, messages[3] + keyUsage);
 				}
 

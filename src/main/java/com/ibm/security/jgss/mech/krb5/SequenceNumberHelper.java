@@ -273,8 +273,8 @@ class SequenceNumberHelper {
             EncryptionKey encryptionKey) throws GSSException {
         byte[] encodedSeq = new byte[8];
 
-        // Encode the sequence number.
-        GssToken.writeIntAt(sequenceNumber, encodedSeq, 0);
+        // Encode the sequence number as the low half of the 64-bit field.
+        GssToken.writeIntAt(sequenceNumber, encodedSeq, 4);
 
         // AES keys: log the encoded sequence number
         if (encryptionKey.getEType() == 17 ||
@@ -338,9 +338,9 @@ class SequenceNumberHelper {
             }
             debug.out(10,strings[5] + hexEncoder.encode(decryptedSeq));
 
-            // Bytes 4 through 6 should contain the initiator flag.
+            // Bytes 4 through 7 should contain the initiator flag.
             byte flag = (byte) (initiator ? 0xff : 0x00);
-            for (int i = 4; i < 7; i++) {
+            for (int i = 4; i < 8; i++) {
                 if (decryptedSeq[i] != flag)
                     I18NException.throwGSSException(GSSException.BAD_MIC,
                                                     0,
@@ -382,7 +382,7 @@ class SequenceNumberHelper {
             }
             debug.out(10, strings[0] + hexEncoder.encode(decodedSeq));
 
-            int sn = GssToken.readInt(decodedSeq);
+            int sn = GssToken.readInt(GssToken.sliceBytes(decodedSeq, 4, 4));
             debug.out(10, strings[2] + sn);
 
             return sn;

@@ -153,9 +153,9 @@ abstract class WrapToken2 extends GssToken {
 		System.arraycopy(filler, 0, result, ptr, filler.length);
 		ptr += filler.length;
 
-		// append the sequence number
-		byte[] seqNumBytes = new byte[4];
-		writeIntAt(sequenceNumber, seqNumBytes, 0);
+		// append the sequence number, the low half of the 8-byte SND_SEQ
+		byte[] seqNumBytes = new byte[8];
+		writeIntAt(sequenceNumber, seqNumBytes, 4);
 		System.arraycopy(seqNumBytes, 0, result, ptr, seqNumBytes.length);
 		ptr += seqNumBytes.length;
 

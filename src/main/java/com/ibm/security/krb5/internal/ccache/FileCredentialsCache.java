@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.AccessController;
+import java.util.Vector;
 
 public class FileCredentialsCache extends CredentialsCache implements CCacheReadable {
     private static final String[] s;
@@ -93,8 +94,11 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
             }
 
             CCacheInputStream ccacheIS = new CCacheInputStream(new FileInputStream(cachePath));
-            fcc.readFrom(ccacheIS);
-            ccacheIS.close();
+            try {
+                fcc.readFrom(ccacheIS);
+            } finally {
+                ccacheIS.close();
+            }
             return fcc;
         } catch (IOException ioe) {
             System.out.println(ioe);
@@ -184,12 +188,18 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
 
         CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(ccpath), this.version);
 
-        cos.writePrincipal(this.primaryPrincipal);
-        cos.close();
+        try {
+            cos.writePrincipal(this.primaryPrincipal);
+        } finally {
+            cos.close();
+        }
 
         CCacheInputStream cis = new CCacheInputStream(new FileInputStream(ccpath));
-        readFrom(cis);
-        cis.close();
+        try {
+            readFrom(cis);
+        } finally {
+            cis.close();
+        }
     }
 
     @Override
@@ -236,14 +246,17 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
     public synchronized void readCache() throws IOException, Asn1Exception {
         CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(this.cachePath), this.version);
 
-        cos.writePrincipal(this.primaryPrincipal);
-        Credential[] credList = getCredentials();
-        if (credList != null) {
-            for (int i = 0; i < credList.length; i++) {
-                cos.writeCredential(credList[i]);
+        try {
+            cos.writePrincipal(this.primaryPrincipal);
+            Credential[] credList = getCredentials();
+            if (credList != null) {
+                for (int i = 0; i < credList.length; i++) {
+                    cos.writeCredential(credList[i]);
+                }
             }
+        } finally {
+            cos.close();
         }
-        cos.close();
     }
 
     boolean namesEqual(String[] n1, String[] n2) {
@@ -327,7 +340,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
 
     @Override
     public void refresh() {
-        this.credentials = null;
+        this.credentials = new Vector();
         this.primaryPrincipal = null;
         this.realm = null;
 

@@ -108,7 +108,7 @@ class KinitOptions {
                 } else if (i == strArr.length - 1) {
                     I18NException.throwIllegalArgumentException(strings[21], new String[]{strings[17], strings[19]});
                 } else {
-                    if (!strArr[i + 1].substring(0, 5).equalsIgnoreCase(strings[11])) {
+                    if (strArr[i + 1].length() < 5 || !strArr[i + 1].substring(0, 5).equalsIgnoreCase(strings[11])) {
                         I18NException.throwIllegalArgumentException(strings[15], new String[]{strings[20], strings[28]});
                     }
                     this.cacheName = strArr[i + 1].substring(5);
@@ -188,8 +188,7 @@ class KinitOptions {
             }
             String canonicalizeCachePath = canonicalizeCachePath(cachePath);
             if (canonicalizeCachePath != null) {
-                try {
-                    CCacheInputStream cCacheInputStream = new CCacheInputStream(new FileInputStream(canonicalizeCachePath));
+                try (CCacheInputStream cCacheInputStream = new CCacheInputStream(new FileInputStream(canonicalizeCachePath))) {
                     // 0x0504 is the cache format version that carries a header
                     if (cCacheInputStream.readVersion() == 1284) {
                         cCacheInputStream.readConfigHeader();

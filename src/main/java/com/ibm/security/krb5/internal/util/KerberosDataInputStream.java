@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -74,7 +75,8 @@ public class KerberosDataInputStream extends BufferedInputStream {
 	 */
 	public int readSizedInt(int size) throws IOException {
 		byte[] buffer = new byte[size];
-		read(buffer, 0, size);
+		if (readNBytes(buffer, 0, size) != size)
+			throw new EOFException();
 		int temp = 0;
 		for (int i = 0; i < size; i++) {
 			if (bigEndian)
@@ -115,7 +117,8 @@ public class KerberosDataInputStream extends BufferedInputStream {
 	 */
 	protected int readInt32() throws IOException {
 		byte[] result = new byte[4];
-		read(result, 0, 4);
+		if (readNBytes(result, 0, 4) != 4)
+			throw new EOFException();
 		return ((result[3] & 0x000000FF)) | ((result[2] & 0x000000FF) << 8)
 				| ((result[1] & 0x000000FF) << 16)
 				| ((result[0] & 0x000000FF) << 24);
@@ -129,7 +132,8 @@ public class KerberosDataInputStream extends BufferedInputStream {
 	protected int readUInt16() throws IOException {
 		int a;
 		byte[] buffer = new byte[2];
-		read(buffer, 0, 2);
+		if (readNBytes(buffer, 0, 2) != 2)
+			throw new EOFException();
 		a = (((buffer[0] & 0xff) << 8) | (buffer[1] & 0xff));
 		return a;
 	}

@@ -2,11 +2,20 @@ package com.ibm.security.jgss.mech.krb5;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ibm.security.krb5.EncryptionKey;
 
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.jgss.Debug;
+
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -50,6 +59,8 @@ class PerMessageTokensTest {
         assertEquals(privacy ? 0x02 : 0x00, token[2]);
         assertEquals((byte) 0xFF, token[3]);
         assertEquals(privacy ? 0 : 12, token[5]);
+        // SND_SEQ is a 64-bit big-endian number
+        assertEquals(42, token[15]);
 
         KrbWrapToken2 unwrapped = (KrbWrapToken2) new KrbWrapToken2(2, token, 0, token.length, prop(false), 0,
                 false, AES256, null).unwrap();
@@ -63,8 +74,10 @@ class PerMessageTokensTest {
         assertEquals(42, decoded.seqNumber);
 
         byte[] encoded = new GssToken2(1, MSG, 0, MSG.length, prop(privacy), 43, true, AES256, null).encode();
-        GssToken streamed = new InputStreamToken(2, null, new ByteArrayInputStream(encoded), prop(false), 0, false,
-                AES256).unwrap();
+        // a stream that hands the token over in two pieces
+        SequenceInputStream pieces = new SequenceInputStream(new ByteArrayInputStream(encoded, 0, 10),
+                new ByteArrayInputStream(encoded, 10, encoded.length - 10));
+        GssToken streamed = new InputStreamToken(2, null, pieces, prop(false), 0, false, AES256).unwrap();
         assertArrayEquals(MSG, streamed.getPayload());
         assertEquals(43, ((KrbWrapToken2) streamed).seqNumber);
     }
@@ -94,6 +107,7 @@ class PerMessageTokensTest {
     void micTokenVerifiesTheMessage(int etype) throws Exception {
         EncryptionKey key = etype == 17 ? AES128 : AES256;
         byte[] mic = WrapToken2.create(1, MSG, 0, MSG.length, prop(false), 9, true, key, null).wrap();
+        assertEquals(9, mic[15]);
 
         WrapToken2 received = (WrapToken2) WrapToken2.create(2, mic, 0, mic.length, prop(false), 0, false, key,
                 null).unwrap();
@@ -114,6 +128,40 @@ class PerMessageTokensTest {
                 false, key, null).unwrap();
         e = assertThrows(GSSException.class, () -> tampered.process(MSG, 0, MSG.length));
         assertEquals(GSSException.BAD_MIC, e.getMajor());
+    }
+
+    @Test
+    void debugTraceLeavesTheKeyOut() throws Exception {
+        KrbWrapToken2 sender = new KrbWrapToken2(1, MSG, 0, MSG.length, prop(false), 1, true, AES256, null);
+        byte[] token = sender.wrap();
+        KrbWrapToken2 receiver = new KrbWrapToken2(2, token, 0, token.length, prop(false), 0, false, AES256, null);
+        byte[] mic = WrapToken2.create(1, MSG, 0, MSG.length, prop(false), 2, true, AES128, null).wrap();
+        WrapToken2 micReceived = (WrapToken2) WrapToken2.create(2, mic, 0, mic.length, prop(false), 0, false,
+                AES128, null).unwrap();
+        Field field = KrbWrapToken2.class.getDeclaredField("debug");
+        field.setAccessible(true);
+        Debug all = new Debug();
+        all.set(Debug.OPTS_ALL);
+        field.set(sender, all);
+        field.set(receiver, all);
+
+        PrintStream saved = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        WrapToken2.DebugLog.set(Debug.OPTS_ALL);
+        try {
+            sender.wrap();
+            receiver.unwrap();
+            micReceived.process(MSG, 0, MSG.length);
+        } finally {
+            WrapToken2.DebugLog.unset(Debug.OPTS_ALL);
+            System.setOut(saved);
+        }
+        String trace = out.toString();
+        assertFalse(trace.isEmpty());
+        HexDumpEncoder hex = new HexDumpEncoder();
+        assertFalse(trace.contains(hex.encode(Arrays.copyOf(AES256.getBytes(), 16))));
+        assertFalse(trace.contains(hex.encode(AES128.getBytes())));
     }
 
     // RFC 1964 style MIC token (01 01) under an AES key

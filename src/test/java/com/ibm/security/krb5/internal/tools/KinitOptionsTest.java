@@ -22,6 +22,9 @@ class KinitOptionsTest {
         assertNull(options.getCredentialsCache());
         // the default cache: KRB5CCNAME's path, else a file in the home directory
         assertTrue(new File(options.cacheName).isAbsolute());
+        // a realm set on the options wins over the client's
+        options.setRealm("OTHER.COM");
+        assertEquals("OTHER.COM", options.getRealm());
 
         assertThrows(IllegalArgumentException.class,
                 () -> new KinitOptions(new String[] {"user@EXAMPLE.COM", "host/server@EXAMPLE.COM", "extra"}));
