@@ -17,6 +17,7 @@ import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
 import com.ibm.security.krb5.internal.util.KerberosDataInputStream;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.StringTokenizer;
@@ -214,7 +215,8 @@ public class CCacheInputStream extends KerberosDataInputStream implements CCache
 			I18NException.throwIOException(strings[18]);
 		}
 		byte[] buffer = new byte[length];
-		read(buffer, 0, length);
+		if (readNBytes(buffer, 0, length) != length)
+			throw new EOFException();
 		return buffer;
 	}
 
