@@ -18,10 +18,10 @@ class Krb5StreamWrapToken extends Krb5WrapToken {
     private InputStream stream;
 
     protected Krb5StreamWrapToken(int appTokenType, InputStream stream,
-            MessageProp msgProp, int tokenType, boolean thisIsInitiator,
-            EncryptionKey sesKey, byte[] seqNum) throws GSSException {
+            MessageProp msgProp, int seqNum, boolean thisIsInitiator,
+            EncryptionKey sesKey, byte[] flags) throws GSSException {
 
-        super(appTokenType, msgProp, tokenType, thisIsInitiator, sesKey, seqNum);
+        super(appTokenType, msgProp, seqNum, thisIsInitiator, sesKey, flags);
 
         if (stream != null) {
             this.stream = stream;

@@ -26,29 +26,29 @@ class Krb5WrapToken extends WrapToken2 {
     private byte[] payload2; // copy of the token data for tokenType 3
 
     protected Krb5WrapToken(int appTokenType, byte[] token, int offset, int len,
-            MessageProp msgProp, int tokenType, boolean thisIsInitiator,
-            EncryptionKey sesKey, byte[] seqNum) throws GSSException {
-        super(appTokenType, msgProp, tokenType, thisIsInitiator, sesKey, seqNum);
-        parseToken(token, offset, len, seqNum);
+            MessageProp msgProp, int seqNum, boolean thisIsInitiator,
+            EncryptionKey sesKey, byte[] flags) throws GSSException {
+        super(appTokenType, msgProp, seqNum, thisIsInitiator, sesKey, flags);
+        parseToken(token, offset, len, flags);
     }
 
-    protected Krb5WrapToken(int appTokenType, MessageProp msgProp, int tokenType,
-            boolean thisIsInitiator, EncryptionKey sesKey, byte[] seqNum)
+    protected Krb5WrapToken(int appTokenType, MessageProp msgProp, int seqNum,
+            boolean thisIsInitiator, EncryptionKey sesKey, byte[] flags)
             throws GSSException {
-        super(appTokenType, msgProp, tokenType, thisIsInitiator, sesKey, seqNum);
+        super(appTokenType, msgProp, seqNum, thisIsInitiator, sesKey, flags);
     }
 
     private Krb5WrapToken(int appTokenType, byte[] token, int offset, int len,
-            MessageProp msgProp, int tokenType, boolean thisIsInitiator,
-            EncryptionKey sesKey, byte[] seqNum, byte[] payload2,
-            byte[] aChecksum) throws GSSException {
+            MessageProp msgProp, int seqNum, boolean thisIsInitiator,
+            EncryptionKey sesKey, byte[] checksum, byte[] header,
+            byte[] flags) throws GSSException {
         // for tokenType 3
-        super(appTokenType, msgProp, tokenType, thisIsInitiator, sesKey,
-                seqNum, payload2, aChecksum);
-        parseToken(token, offset, len, aChecksum);
+        super(appTokenType, msgProp, seqNum, thisIsInitiator, sesKey,
+                checksum, header, flags);
+        parseToken(token, offset, len, flags);
     }
 
-    private void parseToken(byte[] token, int offset, int len, byte[] aChecksum)
+    private void parseToken(byte[] token, int offset, int len, byte[] flags)
             throws GSSException {
 
         if (token == null)
@@ -76,9 +76,9 @@ class Krb5WrapToken extends WrapToken2 {
             }
         }
 
-        // use the supplied checksum, if any
-        if (aChecksum != null)
-            flags = aChecksum;
+        // use the supplied flags, if any
+        if (flags != null)
+            this.flags = flags;
 
         // keep a copy of the token data for tokenType 3
         if (tokenType == 3) {
