@@ -27,12 +27,12 @@ class DecryptedToken {
     }
 
     /** The checksum read from the token, which the unwrapped token compares. */
-    byte[] getFlags() {
+    byte[] getChecksum() {
         return checksum;
     }
 
     /** The token flags, which the unwrapped token keeps. */
-    byte[] getPayload() {
+    byte[] getFlags() {
         return flags;
     }
 }

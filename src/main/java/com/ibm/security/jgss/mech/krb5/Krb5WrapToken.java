@@ -173,8 +173,8 @@ class Krb5WrapToken extends WrapToken2 {
             // token of tokenType 3 for the data
             MessageProp newMsgProp = new MessageProp(false);
             return new Krb5WrapToken(3, plainToken, 0, plainToken.length,
-                    newMsgProp, newSeqNum, confidential, key, ku.getFlags(),
-                    ku.getHeader(), ku.getPayload());
+                    newMsgProp, newSeqNum, confidential, key, ku.getChecksum(),
+                    ku.getHeader(), ku.getFlags());
 
         } catch (GSSException gsse) {
             throw gsse;

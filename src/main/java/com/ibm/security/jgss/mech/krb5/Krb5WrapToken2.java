@@ -147,8 +147,8 @@ class Krb5WrapToken2 extends WrapToken2
             MessageProp messageProp = new MessageProp(false);
 
             return new Krb5WrapToken2(3, bytes, 0, bytes.length, messageProp, sn,
-                                      confidential, key, decryptedToken.getFlags(), decryptedToken.getHeader(),
-                                      decryptedToken.getPayload());
+                                      confidential, key, decryptedToken.getChecksum(), decryptedToken.getHeader(),
+                                      decryptedToken.getFlags());
         }
         catch (GSSException gsse)
         {
