@@ -118,7 +118,7 @@ class Krb5WrapToken extends WrapToken2 {
             int usage;
 
             // key usage number depends on the side that wraps
-            usage = (confidential) ? 25 : 23;
+            usage = (initiator) ? 25 : 23;
 
             byte[] signature = computeChecksum(header, tokenBytes, key, usage, true);
 
@@ -168,12 +168,12 @@ class Krb5WrapToken extends WrapToken2 {
 
             // extract sequence number
             int newSeqNum = new SequenceNumberHelper().decodeSequenceNumber(
-                    ku.getSequenceBytes(), confidential, key);
+                    ku.getSequenceBytes(), initiator, key);
 
             // token of tokenType 3 for the data
             MessageProp newMsgProp = new MessageProp(false);
             return new Krb5WrapToken(3, plainToken, 0, plainToken.length,
-                    newMsgProp, newSeqNum, confidential, key, ku.getChecksum(),
+                    newMsgProp, newSeqNum, initiator, key, ku.getChecksum(),
                     ku.getHeader(), ku.getFlags());
 
         } catch (GSSException gsse) {
@@ -212,7 +212,7 @@ class Krb5WrapToken extends WrapToken2 {
         System.arraycopy(in, offset, data, 0, len);
 
         // key usage number of the peer that wrapped the data
-        int usage = (confidential) ? 23 : 25;
+        int usage = (initiator) ? 23 : 25;
 
         byte[] newSignature = computeChecksum(trailer, data, key, usage, true);
 

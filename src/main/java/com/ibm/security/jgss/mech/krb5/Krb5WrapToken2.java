@@ -19,23 +19,23 @@ class Krb5WrapToken2 extends WrapToken2
 
     protected Krb5WrapToken2(int type, byte[] inputBytes, int offset, int length,
                              MessageProp messageProp, int sequenceNumber,
-                             boolean confidentiality, EncryptionKey key, byte[] flags) throws GSSException
+                             boolean thisIsInitiator, EncryptionKey key, byte[] flags) throws GSSException
     {
-        super(type, messageProp, sequenceNumber, confidentiality, key, flags);
+        super(type, messageProp, sequenceNumber, thisIsInitiator, key, flags);
         parse(inputBytes, offset, length, flags);
     }
 
     protected Krb5WrapToken2(int type, MessageProp messageProp, int sequenceNumber,
-                             boolean confidentiality, EncryptionKey key, byte[] bytes) throws GSSException
+                             boolean thisIsInitiator, EncryptionKey key, byte[] bytes) throws GSSException
     {
-        super(type, messageProp, sequenceNumber, confidentiality, key, bytes);
+        super(type, messageProp, sequenceNumber, thisIsInitiator, key, bytes);
     }
 
     private Krb5WrapToken2(int type, byte[] inputBytes, int offset, int length,
-                           MessageProp messageProp, int sequenceNumber, boolean confidentiality,
+                           MessageProp messageProp, int sequenceNumber, boolean thisIsInitiator,
                            EncryptionKey key, byte[] flags, byte[] dwX, byte[] payload) throws GSSException
     {
-        super(type, messageProp, sequenceNumber, confidentiality, key, flags, dwX, payload);
+        super(type, messageProp, sequenceNumber, thisIsInitiator, key, flags, dwX, payload);
         parse(inputBytes, offset, length, payload);
     }
 
@@ -101,7 +101,7 @@ class Krb5WrapToken2 extends WrapToken2
             ByteArrayOutputStream tokenStream = new ByteArrayOutputStream();
             byte[] header = buildHeader();
             tokenStream.write(header);
-            int length = confidential ? 25 : 23;
+            int length = initiator ? 25 : 23;
             tokenStream.write(checksum(header, tokenBytes, key, length, true));
             return tokenStream.toByteArray();
         }
@@ -142,12 +142,12 @@ class Krb5WrapToken2 extends WrapToken2
 
             SequenceNumberHelper snHelper = new SequenceNumberHelper();
 
-            int sn = snHelper.decodeSequenceNumber(decryptedToken.getSequenceBytes(), confidential, key);
+            int sn = snHelper.decodeSequenceNumber(decryptedToken.getSequenceBytes(), initiator, key);
 
             MessageProp messageProp = new MessageProp(false);
 
             return new Krb5WrapToken2(3, bytes, 0, bytes.length, messageProp, sn,
-                                      confidential, key, decryptedToken.getChecksum(), decryptedToken.getHeader(),
+                                      initiator, key, decryptedToken.getChecksum(), decryptedToken.getHeader(),
                                       decryptedToken.getFlags());
         }
         catch (GSSException gsse)
@@ -174,7 +174,7 @@ class Krb5WrapToken2 extends WrapToken2
         byte[] tokenBytes = new byte[len];
         System.arraycopy(inputBytes, offset, tokenBytes, 0, len);
 
-        int length = confidential ? 23 : 25;
+        int length = initiator ? 23 : 25;
 
         byte[] ourKb1 = checksum(trailer, tokenBytes, key, length, true);
 

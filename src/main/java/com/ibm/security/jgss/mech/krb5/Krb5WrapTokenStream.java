@@ -14,9 +14,9 @@ class Krb5WrapTokenStream extends Krb5WrapToken2
 
     protected Krb5WrapTokenStream(int tokenType, InputStream stream,
                                   MessageProp messageProp, int sequenceNumber,
-                                  boolean confidentiality, EncryptionKey key, byte[] flags) throws GSSException
+                                  boolean thisIsInitiator, EncryptionKey key, byte[] flags) throws GSSException
     {
-        super(tokenType, messageProp, sequenceNumber, confidentiality, key, flags);
+        super(tokenType, messageProp, sequenceNumber, thisIsInitiator, key, flags);
         if (stream != null)
         {
             this.stream = stream;

@@ -24,8 +24,8 @@ abstract class WrapToken2 extends GssToken {
 	protected int sequenceNumber;
 	protected MessageProp messageProp;
 	protected EncryptionKey key;
-	// Is confidentiality requested
-	protected boolean confidential = true;
+	// Is this side the context initiator
+	protected boolean initiator = true;
 	protected byte[] payload = null;
 	protected byte[] trailer = null;
 	protected int tokenType;
@@ -63,7 +63,7 @@ abstract class WrapToken2 extends GssToken {
 	}
 
 	static WrapToken2 create(int tokenType, byte[] buf, int offset, int len,
-			MessageProp mprop, int seqNum, boolean confidentialUsed,
+			MessageProp mprop, int seqNum, boolean thisIsInitiator,
 			EncryptionKey subKey, byte[] flags) throws GSSException {
 
 		int keyType = subKey.getEType();
@@ -71,10 +71,10 @@ abstract class WrapToken2 extends GssToken {
 		switch (keyType) {
 		case 17:
 			return new Krb5WrapToken(tokenType, buf, offset, len, mprop,
-					seqNum, confidentialUsed, subKey, flags);
+					seqNum, thisIsInitiator, subKey, flags);
 		case 18:
 			return new Krb5WrapToken2(tokenType, buf, offset, len, mprop,
-					seqNum, confidentialUsed, subKey, flags);
+					seqNum, thisIsInitiator, subKey, flags);
 		}
 
 		I18NException.throwGSSException(GSSException.BAD_QOP, 0,
@@ -83,17 +83,17 @@ abstract class WrapToken2 extends GssToken {
 	}
 
 	static WrapToken2 create(int tokenType, InputStream in, MessageProp mprop,
-			int seqNum, boolean confidentialUsed, EncryptionKey subKey,
+			int seqNum, boolean thisIsInitiator, EncryptionKey subKey,
 			byte[] flags) throws GSSException {
 
 		int keyType = subKey.getEType();
 		switch (keyType) {
 		case 17:
 			return new Krb5StreamWrapToken(tokenType, in, mprop, seqNum,
-					confidentialUsed, subKey, flags);
+					thisIsInitiator, subKey, flags);
 		case 18:
 			return new Krb5WrapTokenStream(tokenType, in, mprop, seqNum,
-					confidentialUsed, subKey, flags);
+					thisIsInitiator, subKey, flags);
 		}
 
 		I18NException.throwGSSException(GSSException.BAD_QOP, 0,
@@ -102,7 +102,7 @@ abstract class WrapToken2 extends GssToken {
 	}
 
 	protected WrapToken2(int tokenType, MessageProp mprop, int seqNum,
-			boolean confidentialUsed, EncryptionKey subKey, byte[] flags)
+			boolean thisIsInitiator, EncryptionKey subKey, byte[] flags)
 			throws GSSException {
 
 		if (!(tokenType == 1 || tokenType == 2 || tokenType == 3)) {
@@ -121,7 +121,7 @@ abstract class WrapToken2 extends GssToken {
 
 		messageProp = mprop;
 		sequenceNumber = seqNum;
-		confidential = confidentialUsed;
+		initiator = thisIsInitiator;
 
 		key = subKey;
 		if (flags != null)
@@ -130,10 +130,10 @@ abstract class WrapToken2 extends GssToken {
 	}
 
 	protected WrapToken2(int tokenType, MessageProp mprop, int seqNum,
-			boolean confidentialUsed, EncryptionKey subKey, byte[] buf,
+			boolean thisIsInitiator, EncryptionKey subKey, byte[] buf,
 			byte[] tt, byte[] flags) throws GSSException {
 
-		this(tokenType, mprop, seqNum, confidentialUsed, subKey, flags);
+		this(tokenType, mprop, seqNum, thisIsInitiator, subKey, flags);
 
 		payload = buf;
 		trailer = tt;
