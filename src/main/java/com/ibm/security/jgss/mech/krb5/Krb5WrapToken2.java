@@ -26,17 +26,17 @@ class Krb5WrapToken2 extends WrapToken2
     }
 
     protected Krb5WrapToken2(int type, MessageProp messageProp, int sequenceNumber,
-                             boolean thisIsInitiator, EncryptionKey key, byte[] bytes) throws GSSException
+                             boolean thisIsInitiator, EncryptionKey key, byte[] flags) throws GSSException
     {
-        super(type, messageProp, sequenceNumber, thisIsInitiator, key, bytes);
+        super(type, messageProp, sequenceNumber, thisIsInitiator, key, flags);
     }
 
     private Krb5WrapToken2(int type, byte[] inputBytes, int offset, int length,
                            MessageProp messageProp, int sequenceNumber, boolean thisIsInitiator,
-                           EncryptionKey key, byte[] flags, byte[] dwX, byte[] payload) throws GSSException
+                           EncryptionKey key, byte[] checksum, byte[] header, byte[] flags) throws GSSException
     {
-        super(type, messageProp, sequenceNumber, thisIsInitiator, key, flags, dwX, payload);
-        parse(inputBytes, offset, length, payload);
+        super(type, messageProp, sequenceNumber, thisIsInitiator, key, checksum, header, flags);
+        parse(inputBytes, offset, length, flags);
     }
 
     private void parse(byte[] inputBytes, int offset, int length, byte[] flags) throws GSSException
@@ -101,8 +101,8 @@ class Krb5WrapToken2 extends WrapToken2
             ByteArrayOutputStream tokenStream = new ByteArrayOutputStream();
             byte[] header = buildHeader();
             tokenStream.write(header);
-            int length = initiator ? 25 : 23;
-            tokenStream.write(checksum(header, tokenBytes, key, length, true));
+            int usage = initiator ? 25 : 23;
+            tokenStream.write(checksum(header, tokenBytes, key, usage, true));
             return tokenStream.toByteArray();
         }
         catch (GSSException gsse)
@@ -174,9 +174,9 @@ class Krb5WrapToken2 extends WrapToken2
         byte[] tokenBytes = new byte[len];
         System.arraycopy(inputBytes, offset, tokenBytes, 0, len);
 
-        int length = initiator ? 23 : 25;
+        int usage = initiator ? 23 : 25;
 
-        byte[] ourKb1 = checksum(trailer, tokenBytes, key, length, true);
+        byte[] ourKb1 = checksum(trailer, tokenBytes, key, usage, true);
 
         if (DebugLog.on(10))
         {
@@ -186,7 +186,7 @@ class Krb5WrapToken2 extends WrapToken2
           DebugLog.out(10, messages[15]);
           DebugLog.out(10, tokenBytes);
           DebugLog.out(10, messages[14]);
-          DebugLog.out(10, messages[11] + length);
+          DebugLog.out(10, messages[11] + usage);
         }
 
         if (!Arrays.equals(ourKb1, payload))
