@@ -214,7 +214,7 @@ class Krb5WrapToken extends WrapToken2 {
         // key usage number of the peer that wrapped the data
         int usage = (initiator) ? 23 : 25;
 
-        byte[] newSignature = computeChecksum(trailer, data, key, usage, true);
+        byte[] newSignature = computeChecksum(receivedHeader, data, key, usage, true);
 
         if (DebugLog.on(10)) {
             DebugLog.out(10, messages3[16] +
@@ -229,7 +229,7 @@ class Krb5WrapToken extends WrapToken2 {
                     usage);
         }
 
-        if (!Arrays.equals(newSignature, payload)) {
+        if (!Arrays.equals(newSignature, receivedChecksum)) {
             I18NException.throwGSSException(GSSException.BAD_MIC, 0,
                     messages3[11]);
         }

@@ -176,7 +176,7 @@ class Krb5WrapToken2 extends WrapToken2
 
         int usage = initiator ? 23 : 25;
 
-        byte[] ourKb1 = checksum(trailer, tokenBytes, key, usage, true);
+        byte[] ourKb1 = checksum(receivedHeader, tokenBytes, key, usage, true);
 
         if (DebugLog.on(10))
         {
@@ -189,12 +189,12 @@ class Krb5WrapToken2 extends WrapToken2
           DebugLog.out(10, messages[11] + usage);
         }
 
-        if (!Arrays.equals(ourKb1, payload))
+        if (!Arrays.equals(ourKb1, receivedChecksum))
         {
             if (DebugLog.on(10))
             {
                 DebugLog.out(10, messages[10]);
-                DebugLog.out(10, payload);
+                DebugLog.out(10, receivedChecksum);
                 DebugLog.out(10, ourKb1);
             }
 

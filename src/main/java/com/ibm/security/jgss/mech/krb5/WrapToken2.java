@@ -26,8 +26,8 @@ abstract class WrapToken2 extends GssToken {
 	protected EncryptionKey key;
 	// Is this side the context initiator
 	protected boolean initiator = true;
-	protected byte[] payload = null;
-	protected byte[] trailer = null;
+	protected byte[] receivedChecksum = null;
+	protected byte[] receivedHeader = null;
 	protected int tokenType;
 
 	// encoded message texts
@@ -130,13 +130,13 @@ abstract class WrapToken2 extends GssToken {
 	}
 
 	protected WrapToken2(int tokenType, MessageProp mprop, int seqNum,
-			boolean thisIsInitiator, EncryptionKey subKey, byte[] buf,
-			byte[] tt, byte[] flags) throws GSSException {
+			boolean thisIsInitiator, EncryptionKey subKey, byte[] checksum,
+			byte[] header, byte[] flags) throws GSSException {
 
 		this(tokenType, mprop, seqNum, thisIsInitiator, subKey, flags);
 
-		payload = buf;
-		trailer = tt;
+		receivedChecksum = checksum;
+		receivedHeader = header;
 	}
 
 	protected byte[] buildHeader() throws GSSException {
@@ -225,7 +225,7 @@ abstract class WrapToken2 extends GssToken {
 
 	byte[] getPayload() throws GSSException {
 		if (tokenType == 3)
-			return payload;
+			return receivedChecksum;
 		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
 				MESSAGES[12], new Integer[] { new Integer(tokenType) });
 		return null;
@@ -239,9 +239,9 @@ abstract class WrapToken2 extends GssToken {
 		return messageProp;
 	}
 
-	byte[] getTrailer() throws GSSException {
+	byte[] getReceivedHeader() throws GSSException {
 		if (tokenType == 3)
-			return trailer;
+			return receivedHeader;
 		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
 				MESSAGES[4], new Integer[] { new Integer(tokenType) });
 		return null;
