@@ -176,26 +176,26 @@ class Krb5WrapToken2 extends WrapToken2
 
         int usage = initiator ? 23 : 25;
 
-        byte[] ourKb1 = checksum(receivedHeader, tokenBytes, key, usage, true);
+        byte[] newSignature = checksum(receivedHeader, tokenBytes, key, usage, true);
 
         if (DebugLog.on(10))
         {
           DebugLog.out(10, messages[17] + Thread.currentThread().getName() + messages[18]);
           DebugLog.out(10, messages[16]);
-          DebugLog.out(10, ourKb1);
+          DebugLog.out(10, newSignature);
           DebugLog.out(10, messages[15]);
           DebugLog.out(10, tokenBytes);
           DebugLog.out(10, messages[14]);
           DebugLog.out(10, messages[11] + usage);
         }
 
-        if (!Arrays.equals(ourKb1, receivedChecksum))
+        if (!Arrays.equals(newSignature, receivedChecksum))
         {
             if (DebugLog.on(10))
             {
                 DebugLog.out(10, messages[10]);
                 DebugLog.out(10, receivedChecksum);
-                DebugLog.out(10, ourKb1);
+                DebugLog.out(10, newSignature);
             }
 
             String cksum_msg = messages[13];
