@@ -164,17 +164,17 @@ class Krb5WrapToken extends WrapToken2 {
 
     protected GssToken decodeBytes(byte[] plainToken) throws GSSException {
         try {
-            DecryptedToken ku = parseHeader(plainToken);
+            DecryptedToken decryptedToken = parseHeader(plainToken);
 
             // extract sequence number
             int newSeqNum = new SequenceNumberHelper().decodeSequenceNumber(
-                    ku.getSequenceBytes(), initiator, key);
+                    decryptedToken.getSequenceBytes(), initiator, key);
 
             // token of tokenType 3 for the data
             MessageProp newMsgProp = new MessageProp(false);
             return new Krb5WrapToken(3, plainToken, 0, plainToken.length,
-                    newMsgProp, newSeqNum, initiator, key, ku.getChecksum(),
-                    ku.getHeader(), ku.getFlags());
+                    newMsgProp, newSeqNum, initiator, key, decryptedToken.getChecksum(),
+                    decryptedToken.getHeader(), decryptedToken.getFlags());
 
         } catch (GSSException gsse) {
             throw gsse;
