@@ -219,7 +219,7 @@ class GssToken2 extends KrbToken
 
       // Build the sequence number bytes ...
       var seqNumGen = new SequenceNumberHelper();
-      byte[] seqNumData = seqNumGen.encodeSequenceNumber(seqNumber, isExtended, key);
+      byte[] seqNumData = seqNumGen.encodeSequenceNumber(seqNumber, initiator, key);
 
       debug.out(10, strings[5]);
       debug.out(10, seqNumData);
@@ -230,7 +230,7 @@ class GssToken2 extends KrbToken
       System.arraycopy(seqNumData, 0, tokenHeader, header.length, seqNumData.length);
 
       // Work out the key usage from the direction of the message.
-      int keyUsage = isExtended ? 24 : 22;
+      int keyUsage = initiator ? 24 : 22;
       byte[] encData = null;
       byte[] cksum = null;
 
@@ -345,7 +345,7 @@ class GssToken2 extends KrbToken
       byte[] theBody        = gssTokenParsed.getData();
 
       // Obtain the key_usage from the direction of the message
-      if (isExtended) { keyUsage = 22; }
+      if (initiator) { keyUsage = 22; }
       else keyUsage = 24;
 
       privacy = gssTokenParsed.getPrivacy();
@@ -418,7 +418,7 @@ class GssToken2 extends KrbToken
       }
 
       var sequenceHelper = new SequenceNumberHelper();
-      int sequenceNumber = sequenceHelper.decodeSequenceNumber(gssTokenParsed.getSequenceNumber(), isExtended, key);
+      int sequenceNumber = sequenceHelper.decodeSequenceNumber(gssTokenParsed.getSequenceNumber(), initiator, key);
 
       // Create the message properties object ...
       MessageProp msgProp = new MessageProp(privacy);
@@ -426,7 +426,7 @@ class GssToken2 extends KrbToken
       // Prepare (finally) to return the new buffer filled with our user data
       var gssWrapToken = new GssToken2(3, data, 0, data.length,
                                        msgProp, sequenceNumber,
-                                       isExtended, key, theTokenHeader);
+                                       initiator, key, theTokenHeader);
 
       return gssWrapToken;
     }

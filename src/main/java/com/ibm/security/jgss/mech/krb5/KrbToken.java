@@ -23,23 +23,23 @@ abstract class KrbToken extends GssToken {
     protected MessageProp msgProp;
     protected int seqNumber;
     /** True on the context initiator's side. */
-    protected boolean isExtended;
+    protected boolean initiator;
     protected EncryptionKey key;
 
-    protected KrbToken(int mode, byte[] header, MessageProp msgProp, int seqNumber, boolean isExtended,
+    protected KrbToken(int mode, byte[] header, MessageProp msgProp, int seqNumber, boolean initiator,
             EncryptionKey key) throws GSSException {
         this.mode = mode;
         this.header = header;
         this.msgProp = msgProp;
         this.seqNumber = seqNumber;
-        this.isExtended = isExtended;
+        this.initiator = initiator;
         this.key = key;
     }
 
     /** TOK_ID, Flags, Filler, EC and RRC: the first eight bytes of the token header. */
     protected byte[] buildHeader() {
         byte flags = 0;
-        if (!isExtended) {
+        if (!initiator) {
             flags |= SENT_BY_ACCEPTOR;
         }
         if (msgProp.getPrivacy()) {

@@ -98,9 +98,9 @@ class KrbWrapToken2 extends KrbToken {
 
 	// create wrap token
 	KrbWrapToken2(int mode, byte[] mesg, int offset, int length,
-			MessageProp MessageProp, int seqNumber, boolean isExtended,
+			MessageProp MessageProp, int seqNumber, boolean initiator,
 			EncryptionKey key, byte[] v2Header) throws GSSException {
-		super(mode, v2Header, MessageProp, seqNumber, isExtended, key);
+		super(mode, v2Header, MessageProp, seqNumber, initiator, key);
 
 		if (mesg == null) {
 			// nothing to unwrap from
@@ -153,9 +153,9 @@ class KrbWrapToken2 extends KrbToken {
 
 	// create wrap token from a header
 	protected KrbWrapToken2(int mode, byte[] bytes, MessageProp MessageProp,
-			int seqNumber, boolean isExtended, EncryptionKey key)
+			int seqNumber, boolean initiator, EncryptionKey key)
 			throws GSSException {
-		super(mode, bytes, MessageProp, seqNumber, isExtended, key);
+		super(mode, bytes, MessageProp, seqNumber, initiator, key);
 		if (bytes != null) {
 			// the passed in bytes are the header and we read the
 			// privacy bit from there
@@ -223,7 +223,7 @@ class KrbWrapToken2 extends KrbToken {
 
 			// encode the sequence number
 			byte[] seqNumBytes = SNHelper.encodeSequenceNumber(seqNumber,
-					isExtended, key);
+					initiator, key);
 
 			// log some useful junk
 			debug.out(10, messages[24]);
@@ -238,9 +238,9 @@ class KrbWrapToken2 extends KrbToken {
 			System.arraycopy(seqNumBytes, 0, bodyBytes, token2HeaderBytes.length,
 					seqNumBytes.length);
 
-			// key usage depends on whether the token is extended
+			// key usage depends on whether this side is the initiator
 			int keyUsage;
-			if (isExtended) {
+			if (initiator) {
 				keyUsage = 24;
 			} else {
 				keyUsage = 22;
@@ -355,8 +355,8 @@ class KrbWrapToken2 extends KrbToken {
 			byte[] body = ptoken.getHeader();
 			byte[] payloadArea = ptoken.getData();
 
-			// key usage depends on whether the token is extended
-			if (isExtended) {
+			// key usage depends on whether this side is the initiator
+			if (initiator) {
 				keyUsage = 22;
 			} else {
 				keyUsage = 24;
@@ -448,13 +448,13 @@ class KrbWrapToken2 extends KrbToken {
 			// retrieve the sequence number from the wrap header
 			int seqNumber = new SequenceNumberHelper()
 					.decodeSequenceNumber(ptoken.getSequenceNumber(),
-							isExtended, key);
+							initiator, key);
 
 			// instantiate a MessageProp to be returned to the JDK
 			MessageProp MessageProp = new MessageProp(privacy);
 
 			return new KrbWrapToken2(3, payload, 0, payload.length,
-					MessageProp, seqNumber, isExtended, key, body);
+					MessageProp, seqNumber, initiator, key, body);
 		} catch (GSSException e) {
 			throw e;
 
