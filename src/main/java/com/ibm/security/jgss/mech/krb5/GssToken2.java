@@ -365,12 +365,12 @@ class GssToken2 extends KrbToken
 
 
         // compute a checksum and compare with the received checksum
-        byte[] computedChecksum = checksum(gssTokenParsed.getKeyBytes(), data, 0, data.length, keyUsage, key);
+        byte[] computedChecksum = checksum(gssTokenParsed.getTokenHeader(), data, 0, data.length, keyUsage, key);
 
         if (debug.on(10)) {
           debug.out(10, strings[25] + Thread.currentThread().getName() + strings[16]);
           debug.out(10, strings[21]);
-          debug.out(10, gssTokenParsed.getKeyBytes());
+          debug.out(10, gssTokenParsed.getTokenHeader());
           debug.out(10, strings[26]);
           debug.out(10, data);
           debug.out(10, strings[17]);

@@ -385,17 +385,17 @@ class KrbWrapToken2 extends KrbToken {
 
 				byte[] testChecksum = null;
 
-				// grab the keybytes for checksumming
-				byte[] keyBytes = ptoken.getKeyBytes();
+				// grab the token header for checksumming
+				byte[] tokenHeader = ptoken.getTokenHeader();
 
-				testChecksum = checksum(keyBytes, payload, 0, payload.length,
+				testChecksum = checksum(tokenHeader, payload, 0, payload.length,
 						keyUsage, this.key);
 
 				if (debug.on(10)) {
 					debug.out(10, messages[7]
 					+ Thread.currentThread().getName() + messages[14]);
 					debug.out(10, messages[8]);
-					debug.out(10, keyBytes);
+					debug.out(10, tokenHeader);
 					debug.out(10, messages[11]);
 					debug.out(10, payload);
 					debug.out(10, messages[4]);

@@ -30,7 +30,7 @@ class ParsedToken2 {
     }
 
     /** The 16-byte header with EC and RRC zero, as the checksum covers it. */
-    byte[] getKeyBytes() {
+    byte[] getTokenHeader() {
         byte[] header = Arrays.copyOf(token, 16);
         Arrays.fill(header, 4, 8, (byte) 0);
         return header;
