@@ -352,7 +352,7 @@ class KrbWrapToken2 extends KrbToken {
 			byte[] unwrappedToken;
 
 			// header of the received token, passed on to the unwrapped token
-			byte[] body = ptoken.getHeader();
+			byte[] flags = ptoken.getHeader();
 			byte[] payloadArea = ptoken.getData();
 
 			// key usage depends on whether this side is the initiator
@@ -376,11 +376,11 @@ class KrbWrapToken2 extends KrbToken {
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 							messages[17]);
 				}
-				int cksumlen = payloadArea.length - 12;
-				payload = new byte[cksumlen];
+				int dataLen = payloadArea.length - 12;
+				payload = new byte[dataLen];
 				System.arraycopy(payloadArea, 0, payload, 0, payload.length);
 				tchksum = new byte[12];
-				System.arraycopy(payloadArea, cksumlen, tchksum, 0,
+				System.arraycopy(payloadArea, dataLen, tchksum, 0,
 						tchksum.length);
 
 				byte[] testChecksum = null;
@@ -454,7 +454,7 @@ class KrbWrapToken2 extends KrbToken {
 			MessageProp MessageProp = new MessageProp(privacy);
 
 			return new KrbWrapToken2(3, payload, 0, payload.length,
-					MessageProp, seqNumber, initiator, key, body);
+					MessageProp, seqNumber, initiator, key, flags);
 		} catch (GSSException e) {
 			throw e;
 
