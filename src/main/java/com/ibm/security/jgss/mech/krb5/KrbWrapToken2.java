@@ -98,9 +98,9 @@ class KrbWrapToken2 extends KrbToken {
 
 	// create wrap token
 	KrbWrapToken2(int mode, byte[] mesg, int offset, int length,
-			MessageProp MessageProp, int seqNumber, boolean initiator,
+			MessageProp msgProp, int seqNumber, boolean initiator,
 			EncryptionKey key, byte[] v2Header) throws GSSException {
-		super(mode, v2Header, MessageProp, seqNumber, initiator, key);
+		super(mode, v2Header, msgProp, seqNumber, initiator, key);
 
 		if (mesg == null) {
 			// nothing to unwrap from
@@ -111,7 +111,7 @@ class KrbWrapToken2 extends KrbToken {
 		this.token = mesg;
 		this.offset = offset;
 		this.length = length;
-		this.privacy = MessageProp.getPrivacy();
+		this.privacy = msgProp.getPrivacy();
 
 		// unless the message spans the whole array, copy out the subarray
 		if (!((offset == 0) && (mesg.length - offset == length))) {
@@ -143,32 +143,32 @@ class KrbWrapToken2 extends KrbToken {
 		if (v2Header != null) {
 			this.header = v2Header;
 			if ((this.header[0] & privacyMask[0]) == privacyMask[0]) {
-				MessageProp.setPrivacy(true);
+				msgProp.setPrivacy(true);
 			} else {
-				MessageProp.setPrivacy(false);
+				msgProp.setPrivacy(false);
 			}
 		}
-		this.privacy = MessageProp.getPrivacy();
+		this.privacy = msgProp.getPrivacy();
 	}
 
 	// create wrap token from a header
-	protected KrbWrapToken2(int mode, byte[] bytes, MessageProp MessageProp,
+	protected KrbWrapToken2(int mode, byte[] bytes, MessageProp msgProp,
 			int seqNumber, boolean initiator, EncryptionKey key)
 			throws GSSException {
-		super(mode, bytes, MessageProp, seqNumber, initiator, key);
+		super(mode, bytes, msgProp, seqNumber, initiator, key);
 		if (bytes != null) {
 			// the passed in bytes are the header and we read the
 			// privacy bit from there
 			this.header = bytes;
 
 			if ((this.header[0] & privacyMask[0]) == privacyMask[0]) {
-				MessageProp.setPrivacy(true);
+				msgProp.setPrivacy(true);
 			} else {
-				MessageProp.setPrivacy(false);
+				msgProp.setPrivacy(false);
 			}
 		}
 
-		this.privacy = MessageProp.getPrivacy();
+		this.privacy = msgProp.getPrivacy();
 	}
 
 	/**
@@ -451,10 +451,10 @@ class KrbWrapToken2 extends KrbToken {
 							initiator, key);
 
 			// instantiate a MessageProp to be returned to the JDK
-			MessageProp MessageProp = new MessageProp(privacy);
+			MessageProp msgProp = new MessageProp(privacy);
 
 			return new KrbWrapToken2(3, payload, 0, payload.length,
-					MessageProp, seqNumber, initiator, key, flags);
+					msgProp, seqNumber, initiator, key, flags);
 		} catch (GSSException e) {
 			throw e;
 
