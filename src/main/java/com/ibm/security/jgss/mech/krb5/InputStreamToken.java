@@ -21,9 +21,9 @@ class InputStreamToken extends KrbWrapToken2 {
     }
 
     protected
-    InputStreamToken(int i, byte abyte0[], InputStream inputstream,
-        MessageProp messageprop, int i1, boolean flag, EncryptionKey quad) throws GSSException {
-        super(i, abyte0, messageprop, i1, flag, quad);
+    InputStreamToken(int mode, byte header[], InputStream inputstream,
+        MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key) throws GSSException {
+        super(mode, header, msgProp, seqNumber, initiator, key);
         if(inputstream != null) {
             inputStream = inputstream;
         } else {
