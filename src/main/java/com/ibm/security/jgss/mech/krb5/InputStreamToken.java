@@ -27,7 +27,7 @@ class InputStreamToken extends KrbWrapToken2 {
         if(inputstream != null) {
             inputStream = inputstream;
         } else {
-            I18NException.throwGSSException(11, 0, messages[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
         }
     }
 
@@ -35,7 +35,7 @@ class InputStreamToken extends KrbWrapToken2 {
     GssToken unwrap()
     throws GSSException {
         if(mode != 2)
-            I18NException.throwGSSException(11, 0, messages[1], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] {
                 new Integer(mode)
             });
         byte abyte[] = null;
@@ -43,7 +43,7 @@ class InputStreamToken extends KrbWrapToken2 {
             abyte = inputStream.readAllBytes();
         }
         catch(IOException ioexception) {
-            I18NException.throwGSSException(11, 0, messages[2]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2]);
         }
         return decodeToken(abyte);
     }
