@@ -340,7 +340,6 @@ class GssToken2 extends KrbToken
         debug.out(10, strings[27]);
       }
 
-      byte[] ecData = null;
       byte[] theTokenHeader = gssTokenParsed.getHeader();
       byte[] theBody        = gssTokenParsed.getData();
 
