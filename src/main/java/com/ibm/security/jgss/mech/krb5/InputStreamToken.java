@@ -38,14 +38,14 @@ class InputStreamToken extends KrbWrapToken2 {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] {
                 new Integer(mode)
             });
-        byte abyte[] = null;
+        byte token[] = null;
         try {
-            abyte = inputStream.readAllBytes();
+            token = inputStream.readAllBytes();
         }
         catch(IOException ioexception) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2]);
         }
-        return decodeToken(abyte);
+        return decodeToken(token);
     }
 
     private static
