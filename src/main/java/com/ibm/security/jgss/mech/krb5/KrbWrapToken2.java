@@ -218,11 +218,8 @@ class KrbWrapToken2 extends KrbToken {
 			// create a token header, and pack it into a KRB header bytearray
 			byte[] token2HeaderBytes = buildHeader();
 
-			// create a sequence number helper
-			SequenceNumberHelper SNHelper = new SequenceNumberHelper();
-
 			// encode the sequence number
-			byte[] seqNumBytes = SNHelper.encodeSequenceNumber(seqNumber,
+			byte[] seqNumBytes = new SequenceNumberHelper().encodeSequenceNumber(seqNumber,
 					initiator, key);
 
 			// log some useful junk
