@@ -270,10 +270,8 @@ class KrbWrapToken2 extends KrbToken {
 				System.arraycopy(bodyBytes, 0, tempBuffer, this.length,
 						bodyBytes.length);
 
-				EncryptedData encryptedData = new EncryptedData(key, tempBuffer,
-						null, keyUsage);
-
-				encryptedToken = encryptedData.getBytes();
+				encryptedToken = new EncryptedData(key, tempBuffer,
+						null, keyUsage).getBytes();
 
 			}
 			// write out the token parts
