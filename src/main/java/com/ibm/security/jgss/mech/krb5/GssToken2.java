@@ -423,11 +423,9 @@ class GssToken2 extends KrbToken
       MessageProp msgProp = new MessageProp(privacy);
 
       // Prepare (finally) to return the new buffer filled with our user data
-      var gssWrapToken = new GssToken2(3, data, 0, data.length,
+      return new GssToken2(3, data, 0, data.length,
                                        msgProp, sequenceNumber,
                                        initiator, key, theTokenHeader);
-
-      return gssWrapToken;
     }
     catch (GSSException e) {
       throw e;
