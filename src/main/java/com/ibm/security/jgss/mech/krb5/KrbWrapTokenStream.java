@@ -42,8 +42,7 @@ class KrbWrapTokenStream extends KrbWrapToken {
 					0,
 					messages[0], new Integer[] { new Integer(state)} );
 		}
-		byte[] buf = readToken(stream);
-		return parseToken(buf);
+		return parseToken(readToken(stream));
 	}
 
 	private static final String[] messages;
