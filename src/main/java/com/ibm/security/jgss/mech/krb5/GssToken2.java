@@ -219,7 +219,7 @@ class GssToken2 extends KrbToken
 
       // Build the sequence number bytes ...
       var seqNumGen = new SequenceNumberHelper();
-      byte[] seqNumData = seqNumGen.encodeSequenceNumber(seqNumber, isExtended, key);
+      byte[] seqNumData = seqNumGen.encodeSequenceNumber(seqNumber, initiator, key);
 
       debug.out(10, strings[5]);
       debug.out(10, seqNumData);
@@ -230,7 +230,7 @@ class GssToken2 extends KrbToken
       System.arraycopy(seqNumData, 0, tokenHeader, header.length, seqNumData.length);
 
       // Work out the key usage from the direction of the message.
-      int keyUsage = isExtended ? 24 : 22;
+      int keyUsage = initiator ? 24 : 22;
       byte[] encData = null;
       byte[] cksum = null;
 
@@ -340,12 +340,11 @@ class GssToken2 extends KrbToken
         debug.out(10, strings[27]);
       }
 
-      byte[] ecData = null;
       byte[] theTokenHeader = gssTokenParsed.getHeader();
       byte[] theBody        = gssTokenParsed.getData();
 
       // Obtain the key_usage from the direction of the message
-      if (isExtended) { keyUsage = 22; }
+      if (initiator) { keyUsage = 22; }
       else keyUsage = 24;
 
       privacy = gssTokenParsed.getPrivacy();
@@ -365,12 +364,12 @@ class GssToken2 extends KrbToken
 
 
         // compute a checksum and compare with the received checksum
-        byte[] computedChecksum = checksum(gssTokenParsed.getKeyBytes(), data, 0, data.length, keyUsage, key);
+        byte[] computedChecksum = checksum(gssTokenParsed.getTokenHeader(), data, 0, data.length, keyUsage, key);
 
         if (debug.on(10)) {
           debug.out(10, strings[25] + Thread.currentThread().getName() + strings[16]);
           debug.out(10, strings[21]);
-          debug.out(10, gssTokenParsed.getKeyBytes());
+          debug.out(10, gssTokenParsed.getTokenHeader());
           debug.out(10, strings[26]);
           debug.out(10, data);
           debug.out(10, strings[17]);
@@ -418,17 +417,15 @@ class GssToken2 extends KrbToken
       }
 
       var sequenceHelper = new SequenceNumberHelper();
-      int sequenceNumber = sequenceHelper.decodeSequenceNumber(gssTokenParsed.getSequenceNumber(), isExtended, key);
+      int sequenceNumber = sequenceHelper.decodeSequenceNumber(gssTokenParsed.getSequenceNumber(), initiator, key);
 
       // Create the message properties object ...
       MessageProp msgProp = new MessageProp(privacy);
 
       // Prepare (finally) to return the new buffer filled with our user data
-      var gssWrapToken = new GssToken2(3, data, 0, data.length,
+      return new GssToken2(3, data, 0, data.length,
                                        msgProp, sequenceNumber,
-                                       isExtended, key, theTokenHeader);
-
-      return gssWrapToken;
+                                       initiator, key, theTokenHeader);
     }
     catch (GSSException e) {
       throw e;

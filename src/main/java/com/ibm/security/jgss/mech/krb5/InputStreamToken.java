@@ -21,13 +21,13 @@ class InputStreamToken extends KrbWrapToken2 {
     }
 
     protected
-    InputStreamToken(int i, byte abyte0[], InputStream inputstream,
-        MessageProp messageprop, int i1, boolean flag, EncryptionKey quad) throws GSSException {
-        super(i, abyte0, messageprop, i1, flag, quad);
+    InputStreamToken(int mode, byte header[], InputStream inputstream,
+        MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key) throws GSSException {
+        super(mode, header, msgProp, seqNumber, initiator, key);
         if(inputstream != null) {
             inputStream = inputstream;
         } else {
-            I18NException.throwGSSException(11, 0, messages[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
         }
     }
 
@@ -35,17 +35,17 @@ class InputStreamToken extends KrbWrapToken2 {
     GssToken unwrap()
     throws GSSException {
         if(mode != 2)
-            I18NException.throwGSSException(11, 0, messages[1], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] {
                 new Integer(mode)
             });
-        byte abyte[] = null;
+        byte token[] = null;
         try {
-            abyte = inputStream.readAllBytes();
+            token = inputStream.readAllBytes();
         }
         catch(IOException ioexception) {
-            I18NException.throwGSSException(11, 0, messages[2]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2]);
         }
-        return decodeToken(abyte);
+        return decodeToken(token);
     }
 
     private static

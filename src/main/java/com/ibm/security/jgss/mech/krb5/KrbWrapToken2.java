@@ -98,9 +98,9 @@ class KrbWrapToken2 extends KrbToken {
 
 	// create wrap token
 	KrbWrapToken2(int mode, byte[] mesg, int offset, int length,
-			MessageProp MessageProp, int seqNumber, boolean isExtended,
+			MessageProp msgProp, int seqNumber, boolean initiator,
 			EncryptionKey key, byte[] v2Header) throws GSSException {
-		super(mode, v2Header, MessageProp, seqNumber, isExtended, key);
+		super(mode, v2Header, msgProp, seqNumber, initiator, key);
 
 		if (mesg == null) {
 			// nothing to unwrap from
@@ -111,7 +111,7 @@ class KrbWrapToken2 extends KrbToken {
 		this.token = mesg;
 		this.offset = offset;
 		this.length = length;
-		this.privacy = MessageProp.getPrivacy();
+		this.privacy = msgProp.getPrivacy();
 
 		// unless the message spans the whole array, copy out the subarray
 		if (!((offset == 0) && (mesg.length - offset == length))) {
@@ -143,32 +143,32 @@ class KrbWrapToken2 extends KrbToken {
 		if (v2Header != null) {
 			this.header = v2Header;
 			if ((this.header[0] & privacyMask[0]) == privacyMask[0]) {
-				MessageProp.setPrivacy(true);
+				msgProp.setPrivacy(true);
 			} else {
-				MessageProp.setPrivacy(false);
+				msgProp.setPrivacy(false);
 			}
 		}
-		this.privacy = MessageProp.getPrivacy();
+		this.privacy = msgProp.getPrivacy();
 	}
 
 	// create wrap token from a header
-	protected KrbWrapToken2(int mode, byte[] bytes, MessageProp MessageProp,
-			int seqNumber, boolean isExtended, EncryptionKey key)
+	protected KrbWrapToken2(int mode, byte[] bytes, MessageProp msgProp,
+			int seqNumber, boolean initiator, EncryptionKey key)
 			throws GSSException {
-		super(mode, bytes, MessageProp, seqNumber, isExtended, key);
+		super(mode, bytes, msgProp, seqNumber, initiator, key);
 		if (bytes != null) {
 			// the passed in bytes are the header and we read the
 			// privacy bit from there
 			this.header = bytes;
 
 			if ((this.header[0] & privacyMask[0]) == privacyMask[0]) {
-				MessageProp.setPrivacy(true);
+				msgProp.setPrivacy(true);
 			} else {
-				MessageProp.setPrivacy(false);
+				msgProp.setPrivacy(false);
 			}
 		}
 
-		this.privacy = MessageProp.getPrivacy();
+		this.privacy = msgProp.getPrivacy();
 	}
 
 	/**
@@ -218,12 +218,9 @@ class KrbWrapToken2 extends KrbToken {
 			// create a token header, and pack it into a KRB header bytearray
 			byte[] token2HeaderBytes = buildHeader();
 
-			// create a sequence number helper
-			SequenceNumberHelper SNHelper = new SequenceNumberHelper();
-
 			// encode the sequence number
-			byte[] seqNumBytes = SNHelper.encodeSequenceNumber(seqNumber,
-					isExtended, key);
+			byte[] seqNumBytes = new SequenceNumberHelper().encodeSequenceNumber(seqNumber,
+					initiator, key);
 
 			// log some useful junk
 			debug.out(10, messages[24]);
@@ -238,9 +235,9 @@ class KrbWrapToken2 extends KrbToken {
 			System.arraycopy(seqNumBytes, 0, bodyBytes, token2HeaderBytes.length,
 					seqNumBytes.length);
 
-			// key usage depends on whether the token is extended
+			// key usage depends on whether this side is the initiator
 			int keyUsage;
-			if (isExtended) {
+			if (initiator) {
 				keyUsage = 24;
 			} else {
 				keyUsage = 22;
@@ -273,10 +270,8 @@ class KrbWrapToken2 extends KrbToken {
 				System.arraycopy(bodyBytes, 0, tempBuffer, this.length,
 						bodyBytes.length);
 
-				EncryptedData encryptedData = new EncryptedData(key, tempBuffer,
-						null, keyUsage);
-
-				encryptedToken = encryptedData.getBytes();
+				encryptedToken = new EncryptedData(key, tempBuffer,
+						null, keyUsage).getBytes();
 
 			}
 			// write out the token parts
@@ -352,11 +347,11 @@ class KrbWrapToken2 extends KrbToken {
 			byte[] unwrappedToken;
 
 			// header of the received token, passed on to the unwrapped token
-			byte[] body = ptoken.getHeader();
+			byte[] flags = ptoken.getHeader();
 			byte[] payloadArea = ptoken.getData();
 
-			// key usage depends on whether the token is extended
-			if (isExtended) {
+			// key usage depends on whether this side is the initiator
+			if (initiator) {
 				keyUsage = 22;
 			} else {
 				keyUsage = 24;
@@ -376,26 +371,26 @@ class KrbWrapToken2 extends KrbToken {
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 							messages[17]);
 				}
-				int cksumlen = payloadArea.length - 12;
-				payload = new byte[cksumlen];
+				int dataLen = payloadArea.length - 12;
+				payload = new byte[dataLen];
 				System.arraycopy(payloadArea, 0, payload, 0, payload.length);
 				tchksum = new byte[12];
-				System.arraycopy(payloadArea, cksumlen, tchksum, 0,
+				System.arraycopy(payloadArea, dataLen, tchksum, 0,
 						tchksum.length);
 
 				byte[] testChecksum = null;
 
-				// grab the keybytes for checksumming
-				byte[] keyBytes = ptoken.getKeyBytes();
+				// grab the token header for checksumming
+				byte[] tokenHeader = ptoken.getTokenHeader();
 
-				testChecksum = checksum(keyBytes, payload, 0, payload.length,
+				testChecksum = checksum(tokenHeader, payload, 0, payload.length,
 						keyUsage, this.key);
 
 				if (debug.on(10)) {
 					debug.out(10, messages[7]
 					+ Thread.currentThread().getName() + messages[14]);
 					debug.out(10, messages[8]);
-					debug.out(10, keyBytes);
+					debug.out(10, tokenHeader);
 					debug.out(10, messages[11]);
 					debug.out(10, payload);
 					debug.out(10, messages[4]);
@@ -448,13 +443,13 @@ class KrbWrapToken2 extends KrbToken {
 			// retrieve the sequence number from the wrap header
 			int seqNumber = new SequenceNumberHelper()
 					.decodeSequenceNumber(ptoken.getSequenceNumber(),
-							isExtended, key);
+							initiator, key);
 
 			// instantiate a MessageProp to be returned to the JDK
-			MessageProp MessageProp = new MessageProp(privacy);
+			MessageProp msgProp = new MessageProp(privacy);
 
 			return new KrbWrapToken2(3, payload, 0, payload.length,
-					MessageProp, seqNumber, isExtended, key, body);
+					msgProp, seqNumber, initiator, key, flags);
 		} catch (GSSException e) {
 			throw e;
 
