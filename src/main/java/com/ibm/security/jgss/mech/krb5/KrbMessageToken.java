@@ -21,15 +21,15 @@ abstract class KrbMessageToken extends GssToken {
     protected MessageProp messageProp;
     protected int seqNumber;
     /** True on the context initiator's side. */
-    protected boolean bogus;
+    protected boolean initiator;
     protected EncryptionKey key;
 
-    protected KrbMessageToken(int state, MessageProp messageProp, int seqNumber, boolean bogus,
+    protected KrbMessageToken(int state, MessageProp messageProp, int seqNumber, boolean initiator,
             EncryptionKey key, TokenContext context) throws GSSException {
         this.state = state;
         this.messageProp = messageProp;
         this.seqNumber = seqNumber;
-        this.bogus = bogus;
+        this.initiator = initiator;
         this.key = key;
     }
 

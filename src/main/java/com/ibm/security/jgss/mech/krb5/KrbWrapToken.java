@@ -45,9 +45,9 @@ class KrbWrapToken extends KrbMessageToken {
 	 *		or has insufficient bytes.
 	 */
 	protected KrbWrapToken(int tokenID, byte[] data, int offset, int len,
-			MessageProp orig, int seqNo, boolean bogus,
+			MessageProp orig, int seqNo, boolean initiator,
 			EncryptionKey key, TokenContext ctx) throws GSSException {
-		super(tokenID, orig, seqNo, bogus, key, ctx);
+		super(tokenID, orig, seqNo, initiator, key, ctx);
 
 		if (data == null)
 			I18NException.throwGSSException(GSSException.FAILURE,
@@ -88,9 +88,9 @@ class KrbWrapToken extends KrbMessageToken {
 	 * @param prop the MessageProp of the message.
 	 */
 	protected KrbWrapToken(int tokenID, MessageProp prop, int seqNo,
-			boolean bogus, EncryptionKey key, TokenContext ctx)
+			boolean initiator, EncryptionKey key, TokenContext ctx)
 			throws GSSException {
-		super(tokenID, prop, seqNo, bogus, key, ctx);
+		super(tokenID, prop, seqNo, initiator, key, ctx);
 	}
 
 	@Override
@@ -140,7 +140,7 @@ class KrbWrapToken extends KrbMessageToken {
 			System.arraycopy(trailer, 0, CT, i, trailer.length);
 			byte[] ckSum = computeChecksum(key, CT);
 
-			byte[] seqNumberBytes = new ChecksumHelper(bogus, ckSum, key)
+			byte[] seqNumberBytes = new ChecksumHelper(initiator, ckSum, key)
 					.computeChecksum(seqNumber);
 
 			boolean MS = false;
@@ -204,7 +204,7 @@ class KrbWrapToken extends KrbMessageToken {
 		try {
 			ParsedToken parsedToken = parseMessage(msgBytes);
 			boolean MS = false;
-			int seqNum = new ChecksumHelper(bogus, parsedToken.getChecksum(),
+			int seqNum = new ChecksumHelper(initiator, parsedToken.getChecksum(),
 					key).decryptSequenceNumber(parsedToken.getSequenceBytes());
 			byte[] CT = null;
 			boolean doPrivacy = true;
@@ -267,7 +267,7 @@ class KrbWrapToken extends KrbMessageToken {
 			inProp.setPrivacy(doPrivacy);
 
 			return new KrbWrapToken(3,
-					PAYLOAD, 0, PAYLOAD.length, inProp, seqNum, bogus, key,
+					PAYLOAD, 0, PAYLOAD.length, inProp, seqNum, initiator, key,
 					selectContext(tokenType, key));
 		} catch (GSSException ge) {
 			throw ge;
