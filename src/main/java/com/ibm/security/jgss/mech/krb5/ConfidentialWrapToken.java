@@ -57,10 +57,10 @@ class ConfidentialWrapToken extends WrapToken {
 			int len,
 			MessageProp msgProp,
 			int sequenceNumber,
-			boolean confidential,
+			boolean initiator,
 			EncryptionKey encryptionKey, 
 			TokenContext algorithm) throws GSSException {
-		super(state, msgProp, sequenceNumber, confidential, encryptionKey, algorithm);
+		super(state, msgProp, sequenceNumber, initiator, encryptionKey, algorithm);
 		setPayload(appMessage, offset, len);
 	}
 	
@@ -68,10 +68,10 @@ class ConfidentialWrapToken extends WrapToken {
 			int state,
 			MessageProp msgProp,
 			int sequenceNumber,
-			boolean confidential,
+			boolean initiator,
 			EncryptionKey encryptionKey, 
 			TokenContext algorithm) throws GSSException {
-		super(state, msgProp, sequenceNumber, confidential, encryptionKey, algorithm);
+		super(state, msgProp, sequenceNumber, initiator, encryptionKey, algorithm);
 	}
 
 	private ConfidentialWrapToken(
@@ -81,12 +81,12 @@ class ConfidentialWrapToken extends WrapToken {
 			int len,
 			MessageProp msgProp,
 			int sequenceNumber,
-			boolean confidential,
+			boolean initiator,
 			EncryptionKey encryptionKey, 
 			byte[] desChecksum, 
 			byte[] payload, 
 			TokenContext algorithm) throws GSSException {
-		super(state, msgProp, sequenceNumber, confidential, encryptionKey, desChecksum, payload, algorithm);
+		super(state, msgProp, sequenceNumber, initiator, encryptionKey, desChecksum, payload, algorithm);
 		setPayload(appMessage, offset, len);
 	}
 	
@@ -167,7 +167,7 @@ class ConfidentialWrapToken extends WrapToken {
 				new SequenceNumberHelper().
 					encryptSequenceNumber(
 						sequenceNumber, 
-						confidential,
+						initiator,
 						digest,
 						encryptionKey);
 			bos.write(tmp);
@@ -229,7 +229,7 @@ class ConfidentialWrapToken extends WrapToken {
 				new SequenceNumberHelper().
 					decryptSequenceNumberWithKey(
 						tok.getSequenceBytes(),
-						confidential,
+						initiator,
 						tok.getChecksum(),
 						encryptionKey);
 			MessageProp msgProp = 
@@ -242,7 +242,7 @@ class ConfidentialWrapToken extends WrapToken {
 					buffer.length, 
 					msgProp, 
 					tmpSeq,
-					confidential,
+					initiator,
 					encryptionKey,
 					tok.getChecksum(),
 					tok.getHeader(),

@@ -21,7 +21,7 @@ abstract class WrapToken extends GssToken {
 	// 1 = new token to wrap, 2 = received token to unwrap, 3 = unwrapped and ready to verify
 	protected int state;
 	protected int sequenceNumber;
-	protected boolean confidential = true;
+	protected boolean initiator = true;
     protected MessageProp messageProp;
     protected TokenContext algorithm;
     protected EncryptionKey encryptionKey;
@@ -71,16 +71,16 @@ abstract class WrapToken extends GssToken {
 			int len,
 			MessageProp msgProp, 
 			int sequenceNumber,
-			boolean confidential,
+			boolean initiator,
 			EncryptionKey subjectKey) throws GSSException {
 		TokenContext algorithm = algorithmForProp(msgProp, subjectKey);
 		try {
 			switch (algorithm.getType()) {
 			case 2:
 			case 5:
-				return new ConfidentialWrapToken(state, buffer, off, len, msgProp, sequenceNumber, confidential, subjectKey, algorithm);
+				return new ConfidentialWrapToken(state, buffer, off, len, msgProp, sequenceNumber, initiator, subjectKey, algorithm);
 			case 4:
-				return new DefaultWrapToken(state, buffer, off, len, msgProp, sequenceNumber, confidential, subjectKey, algorithm);
+				return new DefaultWrapToken(state, buffer, off, len, msgProp, sequenceNumber, initiator, subjectKey, algorithm);
 			}
 		} catch (GSSException e) {
 			throw e;
@@ -98,7 +98,7 @@ abstract class WrapToken extends GssToken {
 			InputStream stream,
 			MessageProp msgProp,
 			int sequenceNumber,
-			boolean confidential,
+			boolean initiator,
 			EncryptionKey subjectKey) throws GSSException {
 		TokenContext algorithm = algorithmForProp(msgProp, subjectKey);
 		try {
@@ -110,7 +110,7 @@ abstract class WrapToken extends GssToken {
 					stream,
 					msgProp,
 					sequenceNumber,
-					confidential,
+					initiator,
 					subjectKey,
 					algorithm);
 			case 4:
@@ -119,7 +119,7 @@ abstract class WrapToken extends GssToken {
 					stream,
 					msgProp,
 					sequenceNumber,
-					confidential,
+					initiator,
 					subjectKey,
 					algorithm);
 			}
@@ -200,7 +200,7 @@ abstract class WrapToken extends GssToken {
 			int state,
 			MessageProp msgProp,
 			int sequenceNumber,
-			boolean confidential,
+			boolean initiator,
 			EncryptionKey encryptionKey, 
 			TokenContext algorithm) throws GSSException {
 		if ((state != 1) && (state != 2) && (state != 3)) {
@@ -244,7 +244,7 @@ abstract class WrapToken extends GssToken {
 		this.messageProp = msgProp;
 		this.algorithm = algorithm;
 		this.sequenceNumber = sequenceNumber;
-		this.confidential = confidential;
+		this.initiator = initiator;
 		this.encryptionKey = encryptionKey;
 	}
 
@@ -252,12 +252,12 @@ abstract class WrapToken extends GssToken {
 			int state,
 			MessageProp msgProp,
 			int sequenceNumber,
-			boolean confidential,
+			boolean initiator,
 			EncryptionKey encryptionKey, 
 			byte[] desChecksum, 
 			byte[] payload, 
 			TokenContext algorithm) throws GSSException {
-		this(state, msgProp, sequenceNumber, confidential, encryptionKey, algorithm);
+		this(state, msgProp, sequenceNumber, initiator, encryptionKey, algorithm);
 		this.checksum = desChecksum;
 		this.payloadData = payload;
 	}
