@@ -151,11 +151,11 @@ class KrbWrapToken extends KrbMessageToken {
 			if (MS) {
 				byte[] tmpseqNumberBytes = new byte[4];
 				GssToken.writeIntAt(seqNumber, tmpseqNumberBytes, 0);
-				CI = decryptPayload(key, tmpseqNumberBytes, CT,
+				CI = encryptPayload(key, tmpseqNumberBytes, CT,
 						messageProp.getPrivacy());
 			}
 			else {
-				CI = decryptPayload(key, seqNumberBytes, CT,
+				CI = encryptPayload(key, seqNumberBytes, CT,
 						messageProp.getPrivacy());
 			}
 			// CI = CONFOUNDER | PAYLOAD | TRAILER
@@ -283,7 +283,7 @@ class KrbWrapToken extends KrbMessageToken {
 	 * Strips the 12-byte prefix from the given plaintext and encrypts the
 	 * rest if privacy is requested.
 	 */
-	private byte[] decryptPayload(EncryptionKey key, byte[] seqNumberBytes,
+	private byte[] encryptPayload(EncryptionKey key, byte[] seqNumberBytes,
 			byte[] plaintext, boolean doPrivacy) throws Exception {
 
 		// final cipher text to be sent.
