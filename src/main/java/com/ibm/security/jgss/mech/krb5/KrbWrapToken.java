@@ -33,7 +33,7 @@ class KrbWrapToken extends KrbMessageToken {
 	/**
 	 * Constructs a KrbWrapToken object holding the given message bytes.
 	 *
-	 * @param tokenID the token id; for id 3 the message is also kept as
+	 * @param state the state; in state 3 the message is also kept as
 	 *        the payload.
 	 * @param data byte[] containing the message.
 	 * @param offset where in <code>data</code> to take input data from.
@@ -44,10 +44,10 @@ class KrbWrapToken extends KrbMessageToken {
 	 * @exception GSSException if <code>data</code> is <i>null</i>
 	 *		or has insufficient bytes.
 	 */
-	protected KrbWrapToken(int tokenID, byte[] data, int offset, int len,
+	protected KrbWrapToken(int state, byte[] data, int offset, int len,
 			MessageProp orig, int seqNo, boolean initiator,
 			EncryptionKey key, TokenContext ctx) throws GSSException {
-		super(tokenID, orig, seqNo, initiator, key, ctx);
+		super(state, orig, seqNo, initiator, key, ctx);
 
 		if (data == null)
 			I18NException.throwGSSException(GSSException.FAILURE,
@@ -74,7 +74,7 @@ class KrbWrapToken extends KrbMessageToken {
 			this.dataOffset = 0; // point to beginning of array
 		}
 
-		if (tokenID == 3) {
+		if (state == 3) {
 			this.payload = new byte[this.dataLength];
 			System.arraycopy(this.data, dataOffset, payload, 0, dataLength);
 		}
@@ -84,13 +84,13 @@ class KrbWrapToken extends KrbMessageToken {
 	/**
 	 * Constructs a KrbWrapToken object without message data.
 	 *
-	 * @param tokenID the token id.
+	 * @param state the state: 1 to wrap, 2 to unwrap, 3 unwrapped.
 	 * @param prop the MessageProp of the message.
 	 */
-	protected KrbWrapToken(int tokenID, MessageProp prop, int seqNo,
+	protected KrbWrapToken(int state, MessageProp prop, int seqNo,
 			boolean initiator, EncryptionKey key, TokenContext ctx)
 			throws GSSException {
-		super(tokenID, prop, seqNo, initiator, key, ctx);
+		super(state, prop, seqNo, initiator, key, ctx);
 	}
 
 	@Override
