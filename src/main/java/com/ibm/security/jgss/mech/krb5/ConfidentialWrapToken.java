@@ -84,9 +84,9 @@ class ConfidentialWrapToken extends WrapToken {
 			boolean initiator,
 			EncryptionKey encryptionKey, 
 			byte[] desChecksum, 
-			byte[] payload, 
+			byte[] header, 
 			TokenContext algorithm) throws GSSException {
-		super(state, msgProp, sequenceNumber, initiator, encryptionKey, desChecksum, payload, algorithm);
+		super(state, msgProp, sequenceNumber, initiator, encryptionKey, desChecksum, header, algorithm);
 		setPayload(appMessage, offset, len);
 	}
 	
@@ -276,7 +276,7 @@ class ConfidentialWrapToken extends WrapToken {
 		System.arraycopy(buffer, off, _buffer, 0, len);
 		PayloadCipher cipher = 
 			new PayloadCipher(
-				payloadData, 
+				header, 
 				_buffer, 
 				encryptionKey, 
 				algorithm.getType(), 

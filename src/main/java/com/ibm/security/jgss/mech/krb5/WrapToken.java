@@ -26,7 +26,7 @@ abstract class WrapToken extends GssToken {
     protected TokenContext algorithm;
     protected EncryptionKey encryptionKey;
     protected byte[] checksum = null;
-    protected byte[] payloadData= null;
+    protected byte[] header= null;
     
     private static final String MESSAGES[] = decodeMessages(new String[] {
         "",
@@ -255,11 +255,11 @@ abstract class WrapToken extends GssToken {
 			boolean initiator,
 			EncryptionKey encryptionKey, 
 			byte[] desChecksum, 
-			byte[] payload, 
+			byte[] header, 
 			TokenContext algorithm) throws GSSException {
 		this(state, msgProp, sequenceNumber, initiator, encryptionKey, algorithm);
 		this.checksum = desChecksum;
-		this.payloadData = payload;
+		this.header = header;
 	}
 
 	protected byte[] buildHeader() throws GSSException {
@@ -350,9 +350,9 @@ abstract class WrapToken extends GssToken {
         return messageProp;
     }
     
-    byte[] getPayloadData() throws GSSException {
+    byte[] getHeader() throws GSSException {
     	if (state == 3) {
-    		return payloadData;
+    		return header;
     	}
     	//Unknown internal state, inform app we ran into an access error.
     	I18NException.throwGSSException(
