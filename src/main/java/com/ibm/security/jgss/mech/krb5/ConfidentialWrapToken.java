@@ -162,7 +162,7 @@ class ConfidentialWrapToken extends WrapToken {
 					encryptionKey,
 					algorithmType,
 					true);
-			byte[] digest = cipher.encrypt();
+			byte[] digest = cipher.compute();
 			byte[] tmp = 
 				new SequenceNumberHelper().
 					encryptSequenceNumber(
@@ -280,7 +280,7 @@ class ConfidentialWrapToken extends WrapToken {
 				_buffer, 
 				encryptionKey, 
 				algorithm.getType(), 
-				true).decrypt();
+				true).computeForMatch();
 		try {
 			if (!cipher.matches(checksum)) {
 				I18NException.throwGSSException(GSSException.BAD_MIC, 0, MESSAGES[13]);

@@ -29,7 +29,7 @@ class PayloadCipher {
     }
 
     /** The checksum of header and message. */
-    byte[] encrypt() throws GSSException {
+    byte[] compute() throws GSSException {
         byte[] input = new byte[header.length + message.length];
         System.arraycopy(header, 0, input, 0, header.length);
         System.arraycopy(message, 0, input, header.length, message.length);
@@ -42,8 +42,8 @@ class PayloadCipher {
     }
 
     /** Computes the checksum of a received token, to compare with matches. */
-    PayloadCipher decrypt() throws GSSException {
-        computed = encrypt();
+    PayloadCipher computeForMatch() throws GSSException {
+        computed = compute();
         return this;
     }
 
