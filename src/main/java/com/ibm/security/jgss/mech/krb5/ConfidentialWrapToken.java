@@ -163,14 +163,14 @@ class ConfidentialWrapToken extends WrapToken {
 					algorithmType,
 					true);
 			byte[] digest = cipher.compute();
-			byte[] tmp = 
+			byte[] encryptedSeq = 
 				new SequenceNumberHelper().
 					encryptSequenceNumber(
 						sequenceNumber, 
 						initiator,
 						digest,
 						encryptionKey);
-			bos.write(tmp);
+			bos.write(encryptedSeq);
 			bos.write(digest);
 			return finishToken(bos.toByteArray());
 		} catch (GSSException e) {
@@ -212,20 +212,20 @@ class ConfidentialWrapToken extends WrapToken {
 	protected GssToken buildUnwrapped(byte[] buffer) throws GSSException {
 		try {
 			ParsedToken tok = parseToken(buffer);
-			int _type = tok.getType();
+			int type = tok.getType();
 			try {
-				if ((_type != 2) &&
-					(_type != 5)) {
+				if ((type != 2) &&
+					(type != 5)) {
 					I18NException.throwGSSException(
 						GSSException.BAD_QOP,
 						0,
 						MESSAGES[14],
-						new Integer[] {new Integer(_type)});
+						new Integer[] {new Integer(type)});
 				}
 			} catch (GSSException e) {
 				throw e;
 			}
-			int tmpSeq = 
+			int seqNumber = 
 				new SequenceNumberHelper().
 					decryptSequenceNumberWithKey(
 						tok.getSequenceBytes(),
@@ -241,12 +241,12 @@ class ConfidentialWrapToken extends WrapToken {
 					0, 
 					buffer.length, 
 					msgProp, 
-					tmpSeq,
+					seqNumber,
 					initiator,
 					encryptionKey,
 					tok.getChecksum(),
 					tok.getHeader(),
-					selectAlgorithm(_type, encryptionKey));
+					selectAlgorithm(type, encryptionKey));
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
@@ -272,12 +272,12 @@ class ConfidentialWrapToken extends WrapToken {
 		} catch (GSSException e) {
 			throw e;
 		}
-		byte[] _buffer = new byte[len];
-		System.arraycopy(buffer, off, _buffer, 0, len);
+		byte[] message = new byte[len];
+		System.arraycopy(buffer, off, message, 0, len);
 		PayloadCipher cipher = 
 			new PayloadCipher(
 				header, 
-				_buffer, 
+				message, 
 				encryptionKey, 
 				algorithm.getType(), 
 				true).computeForMatch();
