@@ -364,10 +364,10 @@ class KrbWrapToken extends KrbMessageToken {
 		MessageDigest md5 = MessageDigest.getInstance(messages[11]);
 		byte[] hash = md5.digest(msgBytes);
 
-		Mac desMAC = Mac.getInstance(messages[13]);
-		byte[] kCBytes =  CryptoHelper.mac(desMAC, key.getBytes(),
+		Mac mac = Mac.getInstance(messages[13]);
+		byte[] kCBytes =  CryptoHelper.mac(mac, key.getBytes(),
 				CryptoHelper.defaultSalt);
-		byte[] ckSum = CryptoHelper.mac(desMAC, kCBytes, hash);
+		byte[] ckSum = CryptoHelper.mac(mac, kCBytes, hash);
 
 		if (ckSum.length > CHECKSUM_LENGTH) {
 			byte[] tmpckSum =new byte[CHECKSUM_LENGTH];
