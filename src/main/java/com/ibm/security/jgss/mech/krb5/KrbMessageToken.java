@@ -12,9 +12,9 @@ import org.ietf.jgss.MessageProp;
 abstract class KrbMessageToken extends GssToken {
 
     /** The type of a received token whose data is sealed (SEAL_ALG 10 00). */
-    private static final int SEALED = 7;
+    static final int SEALED = 7;
     /** The type of a received token whose data is not sealed (SEAL_ALG FF FF). */
-    private static final int NOT_SEALED = 9;
+    static final int NOT_SEALED = 9;
 
     /** 1 to wrap, 2 to unwrap, 3 unwrapped. */
     protected int state;

@@ -211,7 +211,7 @@ class KrbWrapToken extends KrbMessageToken {
 			int tokenType = parsedToken.getType();
 
 			switch (tokenType) {
-				case 7:
+				case SEALED:
 					doPrivacy = true;
 					if (!GSSUtil.is2478Behavior()) {
 						MS = true;
@@ -230,7 +230,7 @@ class KrbWrapToken extends KrbMessageToken {
 
 					break;
 
-				case 9:
+				case NOT_SEALED:
 					CT = parsedToken.getPayload(); // no decryption necessary
 					doPrivacy = false;
 					break;
