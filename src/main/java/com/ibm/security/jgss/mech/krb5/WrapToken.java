@@ -263,11 +263,11 @@ abstract class WrapToken extends GssToken {
 	}
 
 	protected byte[] buildHeader() throws GSSException {
-		byte[] tmp = algorithm.getTokenId();
-		byte[] buffer = new byte[tokenHeader.length + tmp.length + tokenTrailer.length];
+		byte[] tokenId = algorithm.getTokenId();
+		byte[] buffer = new byte[tokenHeader.length + tokenId.length + tokenTrailer.length];
 		System.arraycopy(tokenHeader, 0, buffer, 0, tokenHeader.length);
-		System.arraycopy(tmp, 0, buffer, tokenHeader.length, tmp.length);
-		System.arraycopy(tokenTrailer, 0, buffer, tmp.length + tokenHeader.length, tokenTrailer.length);
+		System.arraycopy(tokenId, 0, buffer, tokenHeader.length, tokenId.length);
+		System.arraycopy(tokenTrailer, 0, buffer, tokenId.length + tokenHeader.length, tokenTrailer.length);
 		return buffer;
 	}
 
