@@ -349,9 +349,7 @@ class KrbWrapToken extends KrbMessageToken {
 		}
 		EncryptionKey keyToUse = new EncryptionKey(K,
 								key.getKeyType(), key.getKeyVersionNumber());
-		KeyedChecksum myKeyedChecksum = new KeyedChecksum(keyToUse,
-								seqNumberBytes, 0);
-		return myKeyedChecksum.compute();
+		return new KeyedChecksum(keyToUse, seqNumberBytes, 0).compute();
 	}
 
 	/**
