@@ -38,7 +38,7 @@ abstract class KrbMessageToken extends GssToken {
 
     /** The eight header bytes; SEAL_ALG says whether the data is encrypted. */
     protected byte[] buildHeader() {
-        byte seal0 = messageProp.getPrivacy() ? (byte) 0x10 : (byte) 0xFF;
+        byte seal0 = messageProp.getPrivacy() ? 0x10 : (byte) 0xFF;
         byte seal1 = messageProp.getPrivacy() ? 0 : (byte) 0xFF;
         // TOK_ID 02 01, SGN_ALG 11 00 (HMAC MD5), SEAL_ALG, filler FF FF
         return new byte[] { 0x02, 0x01, 0x11, 0x00, seal0, seal1, (byte) 0xFF, (byte) 0xFF };
