@@ -57,10 +57,10 @@ class ConfidentialWrapToken extends WrapToken {
 			int len,
 			MessageProp msgProp,
 			int sequenceNumber,
-			boolean confidential,
+			boolean initiator,
 			EncryptionKey encryptionKey, 
 			TokenContext algorithm) throws GSSException {
-		super(state, msgProp, sequenceNumber, confidential, encryptionKey, algorithm);
+		super(state, msgProp, sequenceNumber, initiator, encryptionKey, algorithm);
 		setPayload(appMessage, offset, len);
 	}
 	
@@ -68,10 +68,10 @@ class ConfidentialWrapToken extends WrapToken {
 			int state,
 			MessageProp msgProp,
 			int sequenceNumber,
-			boolean confidential,
+			boolean initiator,
 			EncryptionKey encryptionKey, 
 			TokenContext algorithm) throws GSSException {
-		super(state, msgProp, sequenceNumber, confidential, encryptionKey, algorithm);
+		super(state, msgProp, sequenceNumber, initiator, encryptionKey, algorithm);
 	}
 
 	private ConfidentialWrapToken(
@@ -81,12 +81,12 @@ class ConfidentialWrapToken extends WrapToken {
 			int len,
 			MessageProp msgProp,
 			int sequenceNumber,
-			boolean confidential,
+			boolean initiator,
 			EncryptionKey encryptionKey, 
 			byte[] desChecksum, 
-			byte[] payload, 
+			byte[] header, 
 			TokenContext algorithm) throws GSSException {
-		super(state, msgProp, sequenceNumber, confidential, encryptionKey, desChecksum, payload, algorithm);
+		super(state, msgProp, sequenceNumber, initiator, encryptionKey, desChecksum, header, algorithm);
 		setPayload(appMessage, offset, len);
 	}
 	
@@ -162,15 +162,15 @@ class ConfidentialWrapToken extends WrapToken {
 					encryptionKey,
 					algorithmType,
 					true);
-			byte[] digest = cipher.encrypt();
-			byte[] tmp = 
+			byte[] digest = cipher.compute();
+			byte[] encryptedSeq = 
 				new SequenceNumberHelper().
 					encryptSequenceNumber(
 						sequenceNumber, 
-						confidential,
+						initiator,
 						digest,
 						encryptionKey);
-			bos.write(tmp);
+			bos.write(encryptedSeq);
 			bos.write(digest);
 			return finishToken(bos.toByteArray());
 		} catch (GSSException e) {
@@ -212,24 +212,24 @@ class ConfidentialWrapToken extends WrapToken {
 	protected GssToken buildUnwrapped(byte[] buffer) throws GSSException {
 		try {
 			ParsedToken tok = parseToken(buffer);
-			int _type = tok.getType();
+			int type = tok.getType();
 			try {
-				if ((_type != 2) &&
-					(_type != 5)) {
+				if ((type != 2) &&
+					(type != 5)) {
 					I18NException.throwGSSException(
 						GSSException.BAD_QOP,
 						0,
 						MESSAGES[14],
-						new Integer[] {new Integer(_type)});
+						new Integer[] {new Integer(type)});
 				}
 			} catch (GSSException e) {
 				throw e;
 			}
-			int tmpSeq = 
+			int seqNumber = 
 				new SequenceNumberHelper().
 					decryptSequenceNumberWithKey(
 						tok.getSequenceBytes(),
-						confidential,
+						initiator,
 						tok.getChecksum(),
 						encryptionKey);
 			MessageProp msgProp = 
@@ -241,12 +241,12 @@ class ConfidentialWrapToken extends WrapToken {
 					0, 
 					buffer.length, 
 					msgProp, 
-					tmpSeq,
-					confidential,
+					seqNumber,
+					initiator,
 					encryptionKey,
 					tok.getChecksum(),
 					tok.getHeader(),
-					selectAlgorithm(_type, encryptionKey));
+					selectAlgorithm(type, encryptionKey));
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
@@ -272,15 +272,15 @@ class ConfidentialWrapToken extends WrapToken {
 		} catch (GSSException e) {
 			throw e;
 		}
-		byte[] _buffer = new byte[len];
-		System.arraycopy(buffer, off, _buffer, 0, len);
+		byte[] message = new byte[len];
+		System.arraycopy(buffer, off, message, 0, len);
 		PayloadCipher cipher = 
 			new PayloadCipher(
-				payloadData, 
-				_buffer, 
+				header, 
+				message, 
 				encryptionKey, 
 				algorithm.getType(), 
-				true).decrypt();
+				true).computeForMatch();
 		try {
 			if (!cipher.matches(checksum)) {
 				I18NException.throwGSSException(GSSException.BAD_MIC, 0, MESSAGES[13]);

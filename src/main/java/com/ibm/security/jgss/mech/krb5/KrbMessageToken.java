@@ -12,24 +12,24 @@ import org.ietf.jgss.MessageProp;
 abstract class KrbMessageToken extends GssToken {
 
     /** The type of a received token whose data is sealed (SEAL_ALG 10 00). */
-    private static final int SEALED = 7;
+    static final int SEALED = 7;
     /** The type of a received token whose data is not sealed (SEAL_ALG FF FF). */
-    private static final int NOT_SEALED = 9;
+    static final int NOT_SEALED = 9;
 
     /** 1 to wrap, 2 to unwrap, 3 unwrapped. */
     protected int state;
     protected MessageProp messageProp;
     protected int seqNumber;
     /** True on the context initiator's side. */
-    protected boolean bogus;
+    protected boolean initiator;
     protected EncryptionKey key;
 
-    protected KrbMessageToken(int state, MessageProp messageProp, int seqNumber, boolean bogus,
+    protected KrbMessageToken(int state, MessageProp messageProp, int seqNumber, boolean initiator,
             EncryptionKey key, TokenContext context) throws GSSException {
         this.state = state;
         this.messageProp = messageProp;
         this.seqNumber = seqNumber;
-        this.bogus = bogus;
+        this.initiator = initiator;
         this.key = key;
     }
 
@@ -38,7 +38,7 @@ abstract class KrbMessageToken extends GssToken {
 
     /** The eight header bytes; SEAL_ALG says whether the data is encrypted. */
     protected byte[] buildHeader() {
-        byte seal0 = messageProp.getPrivacy() ? (byte) 0x10 : (byte) 0xFF;
+        byte seal0 = messageProp.getPrivacy() ? 0x10 : (byte) 0xFF;
         byte seal1 = messageProp.getPrivacy() ? 0 : (byte) 0xFF;
         // TOK_ID 02 01, SGN_ALG 11 00 (HMAC MD5), SEAL_ALG, filler FF FF
         return new byte[] { 0x02, 0x01, 0x11, 0x00, seal0, seal1, (byte) 0xFF, (byte) 0xFF };

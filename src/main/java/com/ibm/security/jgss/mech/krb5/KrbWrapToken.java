@@ -33,7 +33,7 @@ class KrbWrapToken extends KrbMessageToken {
 	/**
 	 * Constructs a KrbWrapToken object holding the given message bytes.
 	 *
-	 * @param tokenID the token id; for id 3 the message is also kept as
+	 * @param state the state; in state 3 the message is also kept as
 	 *        the payload.
 	 * @param data byte[] containing the message.
 	 * @param offset where in <code>data</code> to take input data from.
@@ -44,10 +44,10 @@ class KrbWrapToken extends KrbMessageToken {
 	 * @exception GSSException if <code>data</code> is <i>null</i>
 	 *		or has insufficient bytes.
 	 */
-	protected KrbWrapToken(int tokenID, byte[] data, int offset, int len,
-			MessageProp orig, int seqNo, boolean bogus,
+	protected KrbWrapToken(int state, byte[] data, int offset, int len,
+			MessageProp orig, int seqNo, boolean initiator,
 			EncryptionKey key, TokenContext ctx) throws GSSException {
-		super(tokenID, orig, seqNo, bogus, key, ctx);
+		super(state, orig, seqNo, initiator, key, ctx);
 
 		if (data == null)
 			I18NException.throwGSSException(GSSException.FAILURE,
@@ -74,7 +74,7 @@ class KrbWrapToken extends KrbMessageToken {
 			this.dataOffset = 0; // point to beginning of array
 		}
 
-		if (tokenID == 3) {
+		if (state == 3) {
 			this.payload = new byte[this.dataLength];
 			System.arraycopy(this.data, dataOffset, payload, 0, dataLength);
 		}
@@ -84,13 +84,13 @@ class KrbWrapToken extends KrbMessageToken {
 	/**
 	 * Constructs a KrbWrapToken object without message data.
 	 *
-	 * @param tokenID the token id.
+	 * @param state the state: 1 to wrap, 2 to unwrap, 3 unwrapped.
 	 * @param prop the MessageProp of the message.
 	 */
-	protected KrbWrapToken(int tokenID, MessageProp prop, int seqNo,
-			boolean bogus, EncryptionKey key, TokenContext ctx)
+	protected KrbWrapToken(int state, MessageProp prop, int seqNo,
+			boolean initiator, EncryptionKey key, TokenContext ctx)
 			throws GSSException {
-		super(tokenID, prop, seqNo, bogus, key, ctx);
+		super(state, prop, seqNo, initiator, key, ctx);
 	}
 
 	@Override
@@ -140,7 +140,7 @@ class KrbWrapToken extends KrbMessageToken {
 			System.arraycopy(trailer, 0, CT, i, trailer.length);
 			byte[] ckSum = computeChecksum(key, CT);
 
-			byte[] seqNumberBytes = new ChecksumHelper(bogus, ckSum, key)
+			byte[] seqNumberBytes = new ChecksumHelper(initiator, ckSum, key)
 					.computeChecksum(seqNumber);
 
 			boolean MS = false;
@@ -151,11 +151,11 @@ class KrbWrapToken extends KrbMessageToken {
 			if (MS) {
 				byte[] tmpseqNumberBytes = new byte[4];
 				GssToken.writeIntAt(seqNumber, tmpseqNumberBytes, 0);
-				CI = decryptPayload(key, tmpseqNumberBytes, CT,
+				CI = encryptPayload(key, tmpseqNumberBytes, CT,
 						messageProp.getPrivacy());
 			}
 			else {
-				CI = decryptPayload(key, seqNumberBytes, CT,
+				CI = encryptPayload(key, seqNumberBytes, CT,
 						messageProp.getPrivacy());
 			}
 			// CI = CONFOUNDER | PAYLOAD | TRAILER
@@ -204,14 +204,14 @@ class KrbWrapToken extends KrbMessageToken {
 		try {
 			ParsedToken parsedToken = parseMessage(msgBytes);
 			boolean MS = false;
-			int seqNum = new ChecksumHelper(bogus, parsedToken.getChecksum(),
+			int seqNum = new ChecksumHelper(initiator, parsedToken.getChecksum(),
 					key).decryptSequenceNumber(parsedToken.getSequenceBytes());
 			byte[] CT = null;
 			boolean doPrivacy = true;
 			int tokenType = parsedToken.getType();
 
 			switch (tokenType) {
-				case 7:
+				case SEALED:
 					doPrivacy = true;
 					if (!GSSUtil.is2478Behavior()) {
 						MS = true;
@@ -230,7 +230,7 @@ class KrbWrapToken extends KrbMessageToken {
 
 					break;
 
-				case 9:
+				case NOT_SEALED:
 					CT = parsedToken.getPayload(); // no decryption necessary
 					doPrivacy = false;
 					break;
@@ -267,7 +267,7 @@ class KrbWrapToken extends KrbMessageToken {
 			inProp.setPrivacy(doPrivacy);
 
 			return new KrbWrapToken(3,
-					PAYLOAD, 0, PAYLOAD.length, inProp, seqNum, bogus, key,
+					PAYLOAD, 0, PAYLOAD.length, inProp, seqNum, initiator, key,
 					selectContext(tokenType, key));
 		} catch (GSSException ge) {
 			throw ge;
@@ -283,7 +283,7 @@ class KrbWrapToken extends KrbMessageToken {
 	 * Strips the 12-byte prefix from the given plaintext and encrypts the
 	 * rest if privacy is requested.
 	 */
-	private byte[] decryptPayload(EncryptionKey key, byte[] seqNumberBytes,
+	private byte[] encryptPayload(EncryptionKey key, byte[] seqNumberBytes,
 			byte[] plaintext, boolean doPrivacy) throws Exception {
 
 		// final cipher text to be sent.
@@ -349,9 +349,7 @@ class KrbWrapToken extends KrbMessageToken {
 		}
 		EncryptionKey keyToUse = new EncryptionKey(K,
 								key.getKeyType(), key.getKeyVersionNumber());
-		KeyedChecksum myKeyedChecksum = new KeyedChecksum(keyToUse,
-								seqNumberBytes, 0);
-		return myKeyedChecksum.compute();
+		return new KeyedChecksum(keyToUse, seqNumberBytes, 0).compute();
 	}
 
 	/**
@@ -364,10 +362,10 @@ class KrbWrapToken extends KrbMessageToken {
 		MessageDigest md5 = MessageDigest.getInstance(messages[11]);
 		byte[] hash = md5.digest(msgBytes);
 
-		Mac desMAC = Mac.getInstance(messages[13]);
-		byte[] kCBytes =  CryptoHelper.mac(desMAC, key.getBytes(),
+		Mac mac = Mac.getInstance(messages[13]);
+		byte[] kCBytes =  CryptoHelper.mac(mac, key.getBytes(),
 				CryptoHelper.defaultSalt);
-		byte[] ckSum = CryptoHelper.mac(desMAC, kCBytes, hash);
+		byte[] ckSum = CryptoHelper.mac(mac, kCBytes, hash);
 
 		if (ckSum.length > CHECKSUM_LENGTH) {
 			byte[] tmpckSum =new byte[CHECKSUM_LENGTH];
