@@ -3,6 +3,7 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.CryptoHelper;
 
 import java.util.Arrays;
 
@@ -210,7 +211,7 @@ class ChecksumHelper {
                                                           0);
 
             byte[] digest = keyedChecksum.compute();
-            digest = com.ibm.security.krb5.internal.crypto.w.a(digest, tokenWrapper, true);
+            digest = CryptoHelper.process(digest, tokenWrapper, 0, tokenWrapper.length, true);
             byte[] checksum = null;
 
             // Return an 8-byte checksum from what may have been a larger checksum.
@@ -259,7 +260,7 @@ class ChecksumHelper {
                                                                      0);
 
             byte[] digest = keyedChecksum.compute();
-            digest = com.ibm.security.krb5.internal.crypto.w.a(digest, checksum, false);
+            digest = CryptoHelper.process(digest, checksum, 0, checksum.length, false);
             byte[] tokenWrapper = null;
 
             // Return an 8-byte tokenWrapper from what may have been a larger checksum
