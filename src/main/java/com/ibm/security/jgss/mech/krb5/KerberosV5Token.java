@@ -265,7 +265,7 @@ class KerberosV5Token extends GssToken {
 						try {
 							realm = new Realm(Config.getInstance().getDefaultRealm());
 						} catch (RealmException ex) {
-						} catch (KrbException ex2) {
+						} catch (KrbException ex) {
 						}
 						if (realm == null) {
 							realm = this.credentials.getServer().getRealm();
@@ -298,13 +298,13 @@ class KerberosV5Token extends GssToken {
 			byteArrayOutputStream.write(array, 0, 2);
 			byteArrayOutputStream.write(data, 0, data.length);
 			return byteArrayOutputStream.toByteArray();
-		} catch (KrbException ex3) {
-			I18NException.throwGSSException(11, ex3.returnCode(), messages[14],
-					new String[] { ex3.toString() });
-		} catch (GSSException ex4) {
-			throw ex4;
-		} catch (Exception ex5) {
-			I18NException.throwGSSException(11, 0, messages[17], new String[] { ex5.toString() });
+		} catch (KrbException ex) {
+			I18NException.throwGSSException(11, ex.returnCode(), messages[14],
+					new String[] { ex.toString() });
+		} catch (GSSException ge) {
+			throw ge;
+		} catch (Exception e) {
+			I18NException.throwGSSException(11, 0, messages[17], new String[] { e.toString() });
 		}
 		return null;
 	}
@@ -334,10 +334,10 @@ class KerberosV5Token extends GssToken {
 		} catch (KrbException ex) {
 			I18NException.throwGSSException(11, ex.returnCode(), messages[8],
 					new String[] { ex.toString() });
-		} catch (GSSException ex2) {
-			throw ex2;
-		} catch (Exception ex3) {
-			I18NException.throwGSSException(11, 0, messages[9], new String[] { ex3.toString() });
+		} catch (GSSException ge) {
+			throw ge;
+		} catch (Exception e) {
+			I18NException.throwGSSException(11, 0, messages[9], new String[] { e.toString() });
 		}
 		return null;
 	}
@@ -408,10 +408,10 @@ class KerberosV5Token extends GssToken {
 		} catch (KrbException ex) {
 			I18NException.throwGSSException(11, ex.returnCode(), messages[19],
 					new String[] { ex.toString() });
-		} catch (GSSException ex2) {
-			throw ex2;
-		} catch (Exception ex3) {
-			I18NException.throwGSSException(11, 0, messages[18], new String[] { ex3.toString() });
+		} catch (GSSException ge) {
+			throw ge;
+		} catch (Exception e) {
+			I18NException.throwGSSException(11, 0, messages[18], new String[] { e.toString() });
 		}
 		return null;
 	}
@@ -459,10 +459,10 @@ class KerberosV5Token extends GssToken {
 		} catch (KrbException ex) {
 			I18NException.throwGSSException(11, ex.returnCode(), messages[23],
 					new String[] { ex.toString() });
-		} catch (GSSException ex2) {
-			throw ex2;
-		} catch (Exception ex3) {
-			I18NException.throwGSSException(11, 0, messages[24], new String[] { ex3.toString() });
+		} catch (GSSException ge) {
+			throw ge;
+		} catch (Exception e) {
+			I18NException.throwGSSException(11, 0, messages[24], new String[] { e.toString() });
 		}
 	}
 
