@@ -251,10 +251,10 @@ class KerberosV5Token extends GssToken {
 			I18NException.throwGSSException(11, 0, messages[16], new Integer[] { new Integer(this.mode) });
 		}
 		try {
-			byte[] array = null;
+			byte[] messageId = null;
 			byte[] data = null;
 			if (this.state == STATE_REQ) {
-				array = KerberosV5Token.AP_REQ_ID;
+				messageId = KerberosV5Token.AP_REQ_ID;
 				if (this.apReq != null) {
 					data = this.apReq.asn1Encode();
 				} else {
@@ -286,16 +286,16 @@ class KerberosV5Token extends GssToken {
 					data = this.apReq.asn1Encode();
 				}
 			} else if (this.state == STATE_REP && this.apRep != null) {
-				array = KerberosV5Token.AP_REP_ID;
+				messageId = KerberosV5Token.AP_REP_ID;
 				data = this.apRep.asn1Encode();
 			} else if (this.state == STATE_ERROR && this.krbError != null) {
-				array = KerberosV5Token.KRB_ERROR_ID;
+				messageId = KerberosV5Token.KRB_ERROR_ID;
 				data = this.krbError.asn1Encode();
 			} else {
 				I18NException.throwGSSException(11, 0, messages[15], new Integer[] { new Integer(this.state) });
 			}
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			byteArrayOutputStream.write(array, 0, 2);
+			byteArrayOutputStream.write(messageId, 0, ID_LENGTH);
 			byteArrayOutputStream.write(data, 0, data.length);
 			return byteArrayOutputStream.toByteArray();
 		} catch (KrbException ex) {
@@ -316,21 +316,21 @@ class KerberosV5Token extends GssToken {
 			I18NException.throwGSSException(11, 0, messages[6], new Integer[] { new Integer(this.mode) });
 		}
 		try {
-			final byte[] array = new byte[2];
-			System.arraycopy(this.tokenBytes, 0, array, 0, 2);
-			final byte[] array2 = new byte[this.tokenBytes.length - 2];
-			System.arraycopy(this.tokenBytes, 2, array2, 0, array2.length);
-			if (Arrays.equals(array, KerberosV5Token.AP_REQ_ID)) {
-				return new KerberosV5Token(3, new APReq(array2));
+			final byte[] messageId = new byte[ID_LENGTH];
+			System.arraycopy(this.tokenBytes, 0, messageId, 0, ID_LENGTH);
+			final byte[] message = new byte[this.tokenBytes.length - ID_LENGTH];
+			System.arraycopy(this.tokenBytes, ID_LENGTH, message, 0, message.length);
+			if (Arrays.equals(messageId, KerberosV5Token.AP_REQ_ID)) {
+				return new KerberosV5Token(3, new APReq(message));
 			}
-			if (Arrays.equals(array, KerberosV5Token.AP_REP_ID)) {
-				return new KerberosV5Token(3, new APRep(array2));
+			if (Arrays.equals(messageId, KerberosV5Token.AP_REP_ID)) {
+				return new KerberosV5Token(3, new APRep(message));
 			}
-			if (Arrays.equals(array, KerberosV5Token.KRB_ERROR_ID)) {
-				return new KerberosV5Token(3, new KRBError(array2));
+			if (Arrays.equals(messageId, KerberosV5Token.KRB_ERROR_ID)) {
+				return new KerberosV5Token(3, new KRBError(message));
 			}
 			I18NException.throwGSSException(10, 0, messages[7],
-					new String[] { Byte.toString(array[0]) + Byte.toString(array[1]) });
+					new String[] { Byte.toString(messageId[0]) + Byte.toString(messageId[1]) });
 		} catch (KrbException ex) {
 			I18NException.throwGSSException(11, ex.returnCode(), messages[8],
 					new String[] { ex.toString() });
