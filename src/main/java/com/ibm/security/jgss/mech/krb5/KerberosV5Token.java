@@ -433,9 +433,9 @@ class KerberosV5Token extends GssToken {
 			this.checksum = new byte[checksumLength];
 			System.arraycopy(array, n, this.checksum, 0, this.checksum.length);
 			n += this.checksum.length;
-			byte[] array2 = new byte[4];
-			System.arraycopy(array, n, array2, 0, array2.length);
-			this.contextFlags = bytesToIntOfSize(array2, 4);
+			byte[] flagBytes = new byte[4];
+			System.arraycopy(array, n, flagBytes, 0, flagBytes.length);
+			this.contextFlags = bytesToIntOfSize(flagBytes, 4);
 			n += 4;
 			if (array.length == 24) {
 				return;
@@ -445,17 +445,17 @@ class KerberosV5Token extends GssToken {
 						new Integer[] { new Integer(array.length), new Integer(28) });
 			}
 			n += 2;
-			final byte[] array3 = new byte[2];
-			System.arraycopy(array, n, array3, 0, array3.length);
-			int credLength = bytesToIntOfSize(array3, 2);
+			final byte[] credLengthBytes = new byte[2];
+			System.arraycopy(array, n, credLengthBytes, 0, credLengthBytes.length);
+			int credLength = bytesToIntOfSize(credLengthBytes, 2);
 			n += 2;
 			if (credLength != array.length - 24 - 4) {
 				I18NException.throwGSSException(10, 0, messages[21],
 						new Integer[] { new Integer(credLength), new Integer(array.length - 24 - 4) });
 			}
-			final byte[] array4 = new byte[credLength];
-			System.arraycopy(array, n, array4, 0, array4.length);
-			this.krbCred = new KRBCred(array4);
+			final byte[] credBytes = new byte[credLength];
+			System.arraycopy(array, n, credBytes, 0, credBytes.length);
+			this.krbCred = new KRBCred(credBytes);
 		} catch (KrbException ex) {
 			I18NException.throwGSSException(11, ex.returnCode(), messages[23],
 					new String[] { ex.toString() });
