@@ -16,6 +16,7 @@ import com.ibm.security.krb5.internal.KRBCred;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -278,9 +279,9 @@ class KerberosV5Token extends GssToken {
 					byte[] asn1Encode = this.authenticator.asn1Encode();
 					EncryptedData encryptedData;
 					if (!EncryptedData.isDesEncType(sessionKey.getEType())) {
-						encryptedData = new EncryptedData(sessionKey, asn1Encode, 11);
+						encryptedData = new EncryptedData(sessionKey, asn1Encode, Des3EType.KD_AP_REQ_AUTH);
 					} else {
-						encryptedData = new EncryptedData(sessionKey, asn1Encode, 11);
+						encryptedData = new EncryptedData(sessionKey, asn1Encode, Des3EType.KD_AP_REQ_AUTH);
 					}
 					this.apReq = new APReq(this.apOptions, this.credentials.getTicket(), encryptedData);
 					data = this.apReq.asn1Encode();
