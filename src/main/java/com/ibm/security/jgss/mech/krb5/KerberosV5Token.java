@@ -385,7 +385,7 @@ class KerberosV5Token extends GssToken {
 	private byte[] buildChecksumData() throws GSSException {
 		try {
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			byte[] lengthBytes = intToBytesOfSize(16, 4);
+			byte[] lengthBytes = intToBytesOfSize(CHECKSUM_LENGTH, 4);
 			byte[] digest;
 			byteArrayOutputStream.write(lengthBytes, 0, lengthBytes.length);
 			if (this.channelBindings == null) {
@@ -420,9 +420,9 @@ class KerberosV5Token extends GssToken {
 	// This method parses checksum data.
 	void parse(byte[] array) throws GSSException {
 		try {
-			if (array.length < 24) {
+			if (array.length < MIN_TOKEN_LENGTH) {
 				I18NException.throwGSSException(10, 0, messages[26],
-						new Integer[] { new Integer(array.length), new Integer(24) });
+						new Integer[] { new Integer(array.length), new Integer(MIN_TOKEN_LENGTH) });
 			}
 			int n = 0;
 			int checksumLength = bytesToIntOfSize(array, 4);
@@ -438,7 +438,7 @@ class KerberosV5Token extends GssToken {
 			System.arraycopy(array, n, flagBytes, 0, flagBytes.length);
 			this.contextFlags = bytesToIntOfSize(flagBytes, 4);
 			n += 4;
-			if (array.length == 24) {
+			if (array.length == MIN_TOKEN_LENGTH) {
 				return;
 			}
 			if (array.length < 28) {
