@@ -108,9 +108,9 @@ class KerberosV5Token extends GssToken {
 			s[slot] = new String(chars).intern();
 		}
 		messages = s;
-		AP_REQ_ID = new byte[] { 1, (byte) 0 };
-		AP_REP_ID = new byte[] { 2, (byte) 0 };
-		KRB_ERROR_ID = new byte[] { 3, (byte) 0 };
+		AP_REQ_ID = new byte[] { 1, 0 };
+		AP_REP_ID = new byte[] { 2, 0 };
+		KRB_ERROR_ID = new byte[] { 3, 0 };
 	}
 
 	// Constructor for tokens that build an AP-REQ from credentials.
