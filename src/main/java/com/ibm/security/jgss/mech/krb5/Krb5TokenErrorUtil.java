@@ -32,7 +32,7 @@ public class Krb5TokenErrorUtil {
             KerberosV5Token errInitToken = (KerberosV5Token) this.token
                     .decode();
             // state 3 marks an error token
-            if (errInitToken.getState() == 3) {
+            if (errInitToken.getState() == KerberosV5Token.STATE_ERROR) {
                 krbError = errInitToken.getKrbError();
                 errorFlag = true;
                 errorCode = krbError.errorCode;
