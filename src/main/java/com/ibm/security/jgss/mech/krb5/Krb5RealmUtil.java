@@ -59,7 +59,7 @@ public class Krb5RealmUtil {
 
         // Try the privileged lookup first; if it yields nothing, fall back
         // to the Kerberos configuration.
-        dftRealm = (String)AccessController.doPrivileged(new DefaultRealmAction());
+        dftRealm = AccessController.doPrivileged(new DefaultRealmAction());
         if (dftRealm == null)
             dftRealm = cfg.getDefault(decodedStrings[0], decodedStrings[1]);
 
