@@ -39,13 +39,13 @@ class ChannelBindingDigest extends ChannelBinding {
 
     ChannelBindingDigest(ChannelBinding channelbinding) {
         super(channelbinding.getInitiatorAddress(), channelbinding.getAcceptorAddress(), channelbinding.getApplicationData());
-        InetAddress inetaddress = channelbinding.getInitiatorAddress();
-        InetAddress inetaddress1 = channelbinding.getAcceptorAddress();
+        InetAddress initiatorAddress = channelbinding.getInitiatorAddress();
+        InetAddress acceptorAddress = channelbinding.getAcceptorAddress();
         byte abyte0[] = channelbinding.getApplicationData();
-        if(inetaddress != null)
-            initiatorHost = new HostAddress(inetaddress);
-        if(inetaddress1 != null)
-            acceptorHost = new HostAddress(inetaddress1);
+        if(initiatorAddress != null)
+            initiatorHost = new HostAddress(initiatorAddress);
+        if(acceptorAddress != null)
+            acceptorHost = new HostAddress(acceptorAddress);
         if(abyte0 != null) {
             applicationData = new byte[abyte0.length];
             System.arraycopy(abyte0, 0, applicationData, 0, abyte0.length);
