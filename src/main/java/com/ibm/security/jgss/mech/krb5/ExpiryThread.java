@@ -17,8 +17,8 @@ class ExpiryThread extends Thread {
         messages = initMessages();
     }
 
-    ExpiryThread(int i) {
-        interval = i * 1000;
+    ExpiryThread(int seconds) {
+        interval = seconds * 1000;
     }
 
     public synchronized void setTimestamp(String s, long l) {
@@ -31,7 +31,7 @@ class ExpiryThread extends Thread {
             try {
                 Thread.sleep(interval);
               }
-            catch(InterruptedException interruptedexception1) {
+            catch(InterruptedException e) {
             }
             KeyCache.getDebug().out(4, messages[0]);
             long l = System.currentTimeMillis();
