@@ -16,6 +16,7 @@ import com.ibm.security.krb5.internal.KRBCred;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -107,9 +108,9 @@ class KerberosV5Token extends GssToken {
 			s[slot] = new String(chars).intern();
 		}
 		messages = s;
-		AP_REQ_ID = new byte[] { 1, (byte) 0 };
-		AP_REP_ID = new byte[] { 2, (byte) 0 };
-		KRB_ERROR_ID = new byte[] { 3, (byte) 0 };
+		AP_REQ_ID = new byte[] { 1, 0 };
+		AP_REP_ID = new byte[] { 2, 0 };
+		KRB_ERROR_ID = new byte[] { 3, 0 };
 	}
 
 	// Constructor for tokens that build an AP-REQ from credentials.
@@ -251,10 +252,10 @@ class KerberosV5Token extends GssToken {
 			I18NException.throwGSSException(11, 0, messages[16], new Integer[] { new Integer(this.mode) });
 		}
 		try {
-			byte[] array = null;
+			byte[] messageId = null;
 			byte[] data = null;
 			if (this.state == STATE_REQ) {
-				array = KerberosV5Token.AP_REQ_ID;
+				messageId = KerberosV5Token.AP_REQ_ID;
 				if (this.apReq != null) {
 					data = this.apReq.asn1Encode();
 				} else {
@@ -265,7 +266,7 @@ class KerberosV5Token extends GssToken {
 						try {
 							realm = new Realm(Config.getInstance().getDefaultRealm());
 						} catch (RealmException ex) {
-						} catch (KrbException ex2) {
+						} catch (KrbException ex) {
 						}
 						if (realm == null) {
 							realm = this.credentials.getServer().getRealm();
@@ -278,33 +279,33 @@ class KerberosV5Token extends GssToken {
 					byte[] asn1Encode = this.authenticator.asn1Encode();
 					EncryptedData encryptedData;
 					if (!EncryptedData.isDesEncType(sessionKey.getEType())) {
-						encryptedData = new EncryptedData(sessionKey, asn1Encode, 11);
+						encryptedData = new EncryptedData(sessionKey, asn1Encode, Des3EType.KD_AP_REQ_AUTH);
 					} else {
-						encryptedData = new EncryptedData(sessionKey, asn1Encode, 11);
+						encryptedData = new EncryptedData(sessionKey, asn1Encode, Des3EType.KD_AP_REQ_AUTH);
 					}
 					this.apReq = new APReq(this.apOptions, this.credentials.getTicket(), encryptedData);
 					data = this.apReq.asn1Encode();
 				}
 			} else if (this.state == STATE_REP && this.apRep != null) {
-				array = KerberosV5Token.AP_REP_ID;
+				messageId = KerberosV5Token.AP_REP_ID;
 				data = this.apRep.asn1Encode();
 			} else if (this.state == STATE_ERROR && this.krbError != null) {
-				array = KerberosV5Token.KRB_ERROR_ID;
+				messageId = KerberosV5Token.KRB_ERROR_ID;
 				data = this.krbError.asn1Encode();
 			} else {
 				I18NException.throwGSSException(11, 0, messages[15], new Integer[] { new Integer(this.state) });
 			}
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			byteArrayOutputStream.write(array, 0, 2);
+			byteArrayOutputStream.write(messageId, 0, ID_LENGTH);
 			byteArrayOutputStream.write(data, 0, data.length);
 			return byteArrayOutputStream.toByteArray();
-		} catch (KrbException ex3) {
-			I18NException.throwGSSException(11, ex3.returnCode(), messages[14],
-					new String[] { ex3.toString() });
-		} catch (GSSException ex4) {
-			throw ex4;
-		} catch (Exception ex5) {
-			I18NException.throwGSSException(11, 0, messages[17], new String[] { ex5.toString() });
+		} catch (KrbException ex) {
+			I18NException.throwGSSException(11, ex.returnCode(), messages[14],
+					new String[] { ex.toString() });
+		} catch (GSSException ge) {
+			throw ge;
+		} catch (Exception e) {
+			I18NException.throwGSSException(11, 0, messages[17], new String[] { e.toString() });
 		}
 		return null;
 	}
@@ -316,28 +317,28 @@ class KerberosV5Token extends GssToken {
 			I18NException.throwGSSException(11, 0, messages[6], new Integer[] { new Integer(this.mode) });
 		}
 		try {
-			final byte[] array = new byte[2];
-			System.arraycopy(this.tokenBytes, 0, array, 0, 2);
-			final byte[] array2 = new byte[this.tokenBytes.length - 2];
-			System.arraycopy(this.tokenBytes, 2, array2, 0, array2.length);
-			if (Arrays.equals(array, KerberosV5Token.AP_REQ_ID)) {
-				return new KerberosV5Token(3, new APReq(array2));
+			final byte[] messageId = new byte[ID_LENGTH];
+			System.arraycopy(this.tokenBytes, 0, messageId, 0, ID_LENGTH);
+			final byte[] message = new byte[this.tokenBytes.length - ID_LENGTH];
+			System.arraycopy(this.tokenBytes, ID_LENGTH, message, 0, message.length);
+			if (Arrays.equals(messageId, KerberosV5Token.AP_REQ_ID)) {
+				return new KerberosV5Token(3, new APReq(message));
 			}
-			if (Arrays.equals(array, KerberosV5Token.AP_REP_ID)) {
-				return new KerberosV5Token(3, new APRep(array2));
+			if (Arrays.equals(messageId, KerberosV5Token.AP_REP_ID)) {
+				return new KerberosV5Token(3, new APRep(message));
 			}
-			if (Arrays.equals(array, KerberosV5Token.KRB_ERROR_ID)) {
-				return new KerberosV5Token(3, new KRBError(array2));
+			if (Arrays.equals(messageId, KerberosV5Token.KRB_ERROR_ID)) {
+				return new KerberosV5Token(3, new KRBError(message));
 			}
 			I18NException.throwGSSException(10, 0, messages[7],
-					new String[] { Byte.toString(array[0]) + Byte.toString(array[1]) });
+					new String[] { Byte.toString(messageId[0]) + Byte.toString(messageId[1]) });
 		} catch (KrbException ex) {
 			I18NException.throwGSSException(11, ex.returnCode(), messages[8],
 					new String[] { ex.toString() });
-		} catch (GSSException ex2) {
-			throw ex2;
-		} catch (Exception ex3) {
-			I18NException.throwGSSException(11, 0, messages[9], new String[] { ex3.toString() });
+		} catch (GSSException ge) {
+			throw ge;
+		} catch (Exception e) {
+			I18NException.throwGSSException(11, 0, messages[9], new String[] { e.toString() });
 		}
 		return null;
 	}
@@ -384,7 +385,7 @@ class KerberosV5Token extends GssToken {
 	private byte[] buildChecksumData() throws GSSException {
 		try {
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			byte[] lengthBytes = intToBytesOfSize(16, 4);
+			byte[] lengthBytes = intToBytesOfSize(CHECKSUM_LENGTH, 4);
 			byte[] digest;
 			byteArrayOutputStream.write(lengthBytes, 0, lengthBytes.length);
 			if (this.channelBindings == null) {
@@ -408,10 +409,10 @@ class KerberosV5Token extends GssToken {
 		} catch (KrbException ex) {
 			I18NException.throwGSSException(11, ex.returnCode(), messages[19],
 					new String[] { ex.toString() });
-		} catch (GSSException ex2) {
-			throw ex2;
-		} catch (Exception ex3) {
-			I18NException.throwGSSException(11, 0, messages[18], new String[] { ex3.toString() });
+		} catch (GSSException ge) {
+			throw ge;
+		} catch (Exception e) {
+			I18NException.throwGSSException(11, 0, messages[18], new String[] { e.toString() });
 		}
 		return null;
 	}
@@ -419,9 +420,9 @@ class KerberosV5Token extends GssToken {
 	// This method parses checksum data.
 	void parse(byte[] array) throws GSSException {
 		try {
-			if (array.length < 24) {
+			if (array.length < MIN_TOKEN_LENGTH) {
 				I18NException.throwGSSException(10, 0, messages[26],
-						new Integer[] { new Integer(array.length), new Integer(24) });
+						new Integer[] { new Integer(array.length), new Integer(MIN_TOKEN_LENGTH) });
 			}
 			int n = 0;
 			int checksumLength = bytesToIntOfSize(array, 4);
@@ -433,11 +434,11 @@ class KerberosV5Token extends GssToken {
 			this.checksum = new byte[checksumLength];
 			System.arraycopy(array, n, this.checksum, 0, this.checksum.length);
 			n += this.checksum.length;
-			byte[] array2 = new byte[4];
-			System.arraycopy(array, n, array2, 0, array2.length);
-			this.contextFlags = bytesToIntOfSize(array2, 4);
+			byte[] flagBytes = new byte[4];
+			System.arraycopy(array, n, flagBytes, 0, flagBytes.length);
+			this.contextFlags = bytesToIntOfSize(flagBytes, 4);
 			n += 4;
-			if (array.length == 24) {
+			if (array.length == MIN_TOKEN_LENGTH) {
 				return;
 			}
 			if (array.length < 28) {
@@ -445,24 +446,24 @@ class KerberosV5Token extends GssToken {
 						new Integer[] { new Integer(array.length), new Integer(28) });
 			}
 			n += 2;
-			final byte[] array3 = new byte[2];
-			System.arraycopy(array, n, array3, 0, array3.length);
-			int credLength = bytesToIntOfSize(array3, 2);
+			final byte[] credLengthBytes = new byte[2];
+			System.arraycopy(array, n, credLengthBytes, 0, credLengthBytes.length);
+			int credLength = bytesToIntOfSize(credLengthBytes, 2);
 			n += 2;
 			if (credLength != array.length - 24 - 4) {
 				I18NException.throwGSSException(10, 0, messages[21],
 						new Integer[] { new Integer(credLength), new Integer(array.length - 24 - 4) });
 			}
-			final byte[] array4 = new byte[credLength];
-			System.arraycopy(array, n, array4, 0, array4.length);
-			this.krbCred = new KRBCred(array4);
+			final byte[] credBytes = new byte[credLength];
+			System.arraycopy(array, n, credBytes, 0, credBytes.length);
+			this.krbCred = new KRBCred(credBytes);
 		} catch (KrbException ex) {
 			I18NException.throwGSSException(11, ex.returnCode(), messages[23],
 					new String[] { ex.toString() });
-		} catch (GSSException ex2) {
-			throw ex2;
-		} catch (Exception ex3) {
-			I18NException.throwGSSException(11, 0, messages[24], new String[] { ex3.toString() });
+		} catch (GSSException ge) {
+			throw ge;
+		} catch (Exception e) {
+			I18NException.throwGSSException(11, 0, messages[24], new String[] { e.toString() });
 		}
 	}
 
