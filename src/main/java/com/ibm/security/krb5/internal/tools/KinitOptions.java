@@ -210,9 +210,9 @@ class KinitOptions {
                 }
             }
             String userName = (String) AccessController.doPrivileged(new PrivilegedPropertyQuery(this));
-            if (Krb5Debug.on(12)) {
-                Krb5Debug krb5Debug = new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[32]);
-                krb5Debug.out(12, strings[30] + userName);
+            if (Krb5Debug.on(Krb5Debug.TOOL)) {
+                Krb5Debug debug = new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[32]);
+                debug.out(Krb5Debug.TOOL, strings[30] + userName);
             }
             if (str != null) {
                 PrincipalName principalName3 = new PrincipalName(userName);
