@@ -91,17 +91,17 @@ class KinitOptions {
         String str = null;
         for (int i = 0; i < strArr.length; i++) {
             if (strArr[i].equals(strings[23])) {
-                this.forwardableFlag = (short) 1;
+                this.forwardableFlag = 1;
             } else if (strArr[i].equals(strings[18])) {
-                this.forwardableFlag = (short) -1;
+                this.forwardableFlag = -1;
             } else if (strArr[i].equals(strings[10])) {
-                this.proxiableFlag = (short) 1;
+                this.proxiableFlag = 1;
             } else if (strArr[i].equals(strings[22])) {
-                this.proxiableFlag = (short) -1;
+                this.proxiableFlag = -1;
             } else if (strArr[i].equals(strings[12])) {
-                this.renewableFlag = (short) 1;
+                this.renewableFlag = 1;
             } else if (strArr[i].equals(strings[14])) {
-                this.renewableFlag = (short) -1;
+                this.renewableFlag = -1;
             } else if (strArr[i].equals(strings[16])) {
                 if (i + 1 < strArr.length && strArr[i + 1].startsWith("")) {
                     I18NException.throwIllegalArgumentException(strings[13]);
