@@ -88,7 +88,7 @@ class KinitOptions {
     }
 
     public KinitOptions(String[] strArr) throws KrbException, RuntimeException, IOException {
-        String str = null;
+        String clientName = null;
         for (int i = 0; i < strArr.length; i++) {
             if (strArr[i].equals(strings[23])) {
                 this.forwardableFlag = 1;
@@ -133,17 +133,17 @@ class KinitOptions {
             } else if (strArr[i].equalsIgnoreCase(strings[5])) {
                 printUsage();
                 System.exit(0);
-            } else if (str == null) {
-                str = strArr[i];
+            } else if (clientName == null) {
+                clientName = strArr[i];
                 try {
-                    this.principal = new PrincipalName(str);
+                    this.principal = new PrincipalName(clientName);
                 } catch (Exception unused) {
-                    I18NException.throwIllegalArgumentException(strings[24], new String[]{str});
+                    I18NException.throwIllegalArgumentException(strings[24], new String[]{clientName});
                 }
                 if (this.principal.getRealm() == null) {
-                    String str2 = Config.getInstance().getDefault(strings[0], strings[7]);
-                    if (str2 != null) {
-                        this.principal.setRealm(str2);
+                    String defaultRealm = Config.getInstance().getDefault(strings[0], strings[7]);
+                    if (defaultRealm != null) {
+                        this.principal.setRealm(defaultRealm);
                     } else {
                         I18NException.throwIllegalArgumentException(strings[6]);
                     }
@@ -165,8 +165,8 @@ class KinitOptions {
         }
     }
 
-    public void setRealm(String str) throws RealmException {
-        this.realm = str;
+    public void setRealm(String realm) throws RealmException {
+        this.realm = realm;
     }
 
     public String getRealm() {
