@@ -177,18 +177,17 @@ class KinitOptions {
     }
 
     PrincipalName resolvePrincipal() {
-        PrincipalName principalName = null;
-        String str = null;
+        String defaultRealm = null;
         String cachePath = null;
         try {
-            str = Config.getInstance().getDefaultRealm();
+            defaultRealm = Config.getInstance().getDefaultRealm();
             cachePath = (String) AccessController.doPrivileged(new PrivilegedPropertyFetch(this));
             if (cachePath != null && cachePath.length() >= 5 && cachePath.substring(0, 5).equalsIgnoreCase(strings[29])) {
                 cachePath = cachePath.substring(5);
             }
-            String canonicalizeCachePath = canonicalizeCachePath(cachePath);
-            if (canonicalizeCachePath != null) {
-                try (CCacheInputStream cCacheInputStream = new CCacheInputStream(new FileInputStream(canonicalizeCachePath))) {
+            String canonicalPath = canonicalizeCachePath(cachePath);
+            if (canonicalPath != null) {
+                try (CCacheInputStream cCacheInputStream = new CCacheInputStream(new FileInputStream(canonicalPath))) {
                     // 0x0504 is the cache format version that carries a header
                     if (cCacheInputStream.readVersion() == 1284) {
                         cCacheInputStream.readConfigHeader();
@@ -196,10 +195,10 @@ class KinitOptions {
                     PrincipalName readPrincipal = cCacheInputStream.readPrincipal();
                     String realmString = readPrincipal.getRealmString();
                     if (realmString == null) {
-                        readPrincipal.setRealm(str);
+                        readPrincipal.setRealm(defaultRealm);
                         return readPrincipal;
                     }
-                    if (!realmString.equals(str)) {
+                    if (!realmString.equals(defaultRealm)) {
                         try {
                             Config.getInstance().resetDefaultRealm(realmString);
                         } catch (KrbException unused) {
@@ -214,17 +213,17 @@ class KinitOptions {
                 Krb5Debug debug = new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[32]);
                 debug.out(Krb5Debug.TOOL, strings[30] + userName);
             }
-            if (str != null) {
-                PrincipalName principalName3 = new PrincipalName(userName);
-                if (principalName3.getRealm() == null) {
-                    principalName3.setRealm(str);
+            if (defaultRealm != null) {
+                PrincipalName principalName = new PrincipalName(userName);
+                if (principalName.getRealm() == null) {
+                    principalName.setRealm(defaultRealm);
                 }
-                return principalName3;
+                return principalName;
             }
         } catch (RealmException unused3) {
         } catch (KrbException unused4) {
         }
-        return principalName;
+        return null;
     }
 
     String canonicalizeCachePath(String str) {
