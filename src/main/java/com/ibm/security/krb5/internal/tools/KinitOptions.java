@@ -226,21 +226,21 @@ class KinitOptions {
         return null;
     }
 
-    String canonicalizeCachePath(String str) {
-        String str2 = null;
-        if (str != null) {
+    String canonicalizeCachePath(String path) {
+        String canonicalPath = null;
+        if (path != null) {
             try {
-                str2 = new File(str).getCanonicalPath();
-                if (!new File(str2).exists()) {
-                    if (!new File(new File(str2).getParent()).isDirectory()) {
-                        str2 = null;
+                canonicalPath = new File(path).getCanonicalPath();
+                if (!new File(canonicalPath).exists()) {
+                    if (!new File(new File(canonicalPath).getParent()).isDirectory()) {
+                        canonicalPath = null;
                     }
                 }
             } catch (IOException unused) {
-                str2 = null;
+                canonicalPath = null;
             }
         }
-        return str2;
+        return canonicalPath;
     }
 
     void printUsage() {
