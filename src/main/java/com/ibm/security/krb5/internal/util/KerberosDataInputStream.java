@@ -77,15 +77,15 @@ public class KerberosDataInputStream extends BufferedInputStream {
 		byte[] buffer = new byte[size];
 		if (readNBytes(buffer, 0, size) != size)
 			throw new EOFException();
-		int temp = 0;
+		int value = 0;
 		for (int i = 0; i < size; i++) {
 			if (bigEndian)
-				temp |= (buffer[i] & (int) 0x000000FF) << (size - i - 1) * 8;
+				value |= (buffer[i] & 0x000000FF) << (size - i - 1) * 8;
 			else
-				temp |= (buffer[i] & (int) 0x000000FF) << i * 8;
+				value |= (buffer[i] & 0x000000FF) << i * 8;
 		}
 
-		return temp;
+		return value;
 	}
 
 	public int readUnsignedShort() throws IOException {
@@ -130,12 +130,10 @@ public class KerberosDataInputStream extends BufferedInputStream {
 	 * @exception IOException
 	 */
 	protected int readUInt16() throws IOException {
-		int a;
 		byte[] buffer = new byte[2];
 		if (readNBytes(buffer, 0, 2) != 2)
 			throw new EOFException();
-		a = (((buffer[0] & 0xff) << 8) | (buffer[1] & 0xff));
-		return a;
+		return (((buffer[0] & 0xff) << 8) | (buffer[1] & 0xff));
 	}
 
 	/**
