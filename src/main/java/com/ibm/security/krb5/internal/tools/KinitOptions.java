@@ -205,7 +205,7 @@ class KinitOptions {
                         }
                     }
                     return readPrincipal;
-                } catch (IOException | RealmException unused2) {
+                } catch (IOException | RealmException unused) {
                 }
             }
             String userName = (String) AccessController.doPrivileged(new PrivilegedPropertyQuery(this));
@@ -220,8 +220,8 @@ class KinitOptions {
                 }
                 return principalName;
             }
-        } catch (RealmException unused3) {
-        } catch (KrbException unused4) {
+        } catch (RealmException unused) {
+        } catch (KrbException unused) {
         }
         return null;
     }
