@@ -244,9 +244,8 @@ class KinitOptions {
     }
 
     void printUsage() {
-        String str = strings[50];
         PropertyResource generalInstance = PropertyResource.getGeneralInstance();
-        System.out.println(generalInstance.getFormattedString(strings[46], new String[]{str, strings[36], strings[44], strings[37], strings[51], strings[47], strings[40], strings[52], strings[48]}) + generalInstance.getFormattedString(strings[41], new String[]{strings[33], strings[45], strings[43], strings[39], strings[42], strings[49], strings[38], strings[35], strings[34]}));
+        System.out.println(generalInstance.getFormattedString(strings[46], new String[]{strings[50], strings[36], strings[44], strings[37], strings[51], strings[47], strings[40], strings[52], strings[48]}) + generalInstance.getFormattedString(strings[41], new String[]{strings[33], strings[45], strings[43], strings[39], strings[42], strings[49], strings[38], strings[35], strings[34]}));
     }
 
     public boolean getAddresses() {
