@@ -88,20 +88,20 @@ class KinitOptions {
     }
 
     public KinitOptions(String[] strArr) throws KrbException, RuntimeException, IOException {
-        String str = null;
+        String clientName = null;
         for (int i = 0; i < strArr.length; i++) {
             if (strArr[i].equals(strings[23])) {
-                this.forwardableFlag = (short) 1;
+                this.forwardableFlag = 1;
             } else if (strArr[i].equals(strings[18])) {
-                this.forwardableFlag = (short) -1;
+                this.forwardableFlag = -1;
             } else if (strArr[i].equals(strings[10])) {
-                this.proxiableFlag = (short) 1;
+                this.proxiableFlag = 1;
             } else if (strArr[i].equals(strings[22])) {
-                this.proxiableFlag = (short) -1;
+                this.proxiableFlag = -1;
             } else if (strArr[i].equals(strings[12])) {
-                this.renewableFlag = (short) 1;
+                this.renewableFlag = 1;
             } else if (strArr[i].equals(strings[14])) {
-                this.renewableFlag = (short) -1;
+                this.renewableFlag = -1;
             } else if (strArr[i].equals(strings[16])) {
                 if (i + 1 < strArr.length && strArr[i + 1].startsWith("")) {
                     I18NException.throwIllegalArgumentException(strings[13]);
@@ -133,17 +133,17 @@ class KinitOptions {
             } else if (strArr[i].equalsIgnoreCase(strings[5])) {
                 printUsage();
                 System.exit(0);
-            } else if (str == null) {
-                str = strArr[i];
+            } else if (clientName == null) {
+                clientName = strArr[i];
                 try {
-                    this.principal = new PrincipalName(str);
+                    this.principal = new PrincipalName(clientName);
                 } catch (Exception unused) {
-                    I18NException.throwIllegalArgumentException(strings[24], new String[]{str});
+                    I18NException.throwIllegalArgumentException(strings[24], new String[]{clientName});
                 }
                 if (this.principal.getRealm() == null) {
-                    String str2 = Config.getInstance().getDefault(strings[0], strings[7]);
-                    if (str2 != null) {
-                        this.principal.setRealm(str2);
+                    String defaultRealm = Config.getInstance().getDefault(strings[0], strings[7]);
+                    if (defaultRealm != null) {
+                        this.principal.setRealm(defaultRealm);
                     } else {
                         I18NException.throwIllegalArgumentException(strings[6]);
                     }
@@ -165,8 +165,8 @@ class KinitOptions {
         }
     }
 
-    public void setRealm(String str) throws RealmException {
-        this.realm = str;
+    public void setRealm(String realm) throws RealmException {
+        this.realm = realm;
     }
 
     public String getRealm() {
@@ -177,18 +177,17 @@ class KinitOptions {
     }
 
     PrincipalName resolvePrincipal() {
-        PrincipalName principalName = null;
-        String str = null;
+        String defaultRealm = null;
         String cachePath = null;
         try {
-            str = Config.getInstance().getDefaultRealm();
+            defaultRealm = Config.getInstance().getDefaultRealm();
             cachePath = (String) AccessController.doPrivileged(new PrivilegedPropertyFetch(this));
             if (cachePath != null && cachePath.length() >= 5 && cachePath.substring(0, 5).equalsIgnoreCase(strings[29])) {
                 cachePath = cachePath.substring(5);
             }
-            String canonicalizeCachePath = canonicalizeCachePath(cachePath);
-            if (canonicalizeCachePath != null) {
-                try (CCacheInputStream cCacheInputStream = new CCacheInputStream(new FileInputStream(canonicalizeCachePath))) {
+            String canonicalPath = canonicalizeCachePath(cachePath);
+            if (canonicalPath != null) {
+                try (CCacheInputStream cCacheInputStream = new CCacheInputStream(new FileInputStream(canonicalPath))) {
                     // 0x0504 is the cache format version that carries a header
                     if (cCacheInputStream.readVersion() == 1284) {
                         cCacheInputStream.readConfigHeader();
@@ -196,58 +195,57 @@ class KinitOptions {
                     PrincipalName readPrincipal = cCacheInputStream.readPrincipal();
                     String realmString = readPrincipal.getRealmString();
                     if (realmString == null) {
-                        readPrincipal.setRealm(str);
+                        readPrincipal.setRealm(defaultRealm);
                         return readPrincipal;
                     }
-                    if (!realmString.equals(str)) {
+                    if (!realmString.equals(defaultRealm)) {
                         try {
                             Config.getInstance().resetDefaultRealm(realmString);
                         } catch (KrbException unused) {
                         }
                     }
                     return readPrincipal;
-                } catch (IOException | RealmException unused2) {
+                } catch (IOException | RealmException unused) {
                 }
             }
             String userName = (String) AccessController.doPrivileged(new PrivilegedPropertyQuery(this));
-            if (Krb5Debug.on(12)) {
-                Krb5Debug krb5Debug = new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[32]);
-                krb5Debug.out(12, strings[30] + userName);
+            if (Krb5Debug.on(Krb5Debug.TOOL)) {
+                Krb5Debug debug = new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[32]);
+                debug.out(Krb5Debug.TOOL, strings[30] + userName);
             }
-            if (str != null) {
-                PrincipalName principalName3 = new PrincipalName(userName);
-                if (principalName3.getRealm() == null) {
-                    principalName3.setRealm(str);
+            if (defaultRealm != null) {
+                PrincipalName principalName = new PrincipalName(userName);
+                if (principalName.getRealm() == null) {
+                    principalName.setRealm(defaultRealm);
                 }
-                return principalName3;
+                return principalName;
             }
-        } catch (RealmException unused3) {
-        } catch (KrbException unused4) {
+        } catch (RealmException unused) {
+        } catch (KrbException unused) {
         }
-        return principalName;
+        return null;
     }
 
-    String canonicalizeCachePath(String str) {
-        String str2 = null;
-        if (str != null) {
+    String canonicalizeCachePath(String path) {
+        String canonicalPath = null;
+        if (path != null) {
             try {
-                str2 = new File(str).getCanonicalPath();
-                if (!new File(str2).exists()) {
-                    if (!new File(new File(str2).getParent()).isDirectory()) {
-                        str2 = null;
+                canonicalPath = new File(path).getCanonicalPath();
+                if (!new File(canonicalPath).exists()) {
+                    if (!new File(new File(canonicalPath).getParent()).isDirectory()) {
+                        canonicalPath = null;
                     }
                 }
             } catch (IOException unused) {
-                str2 = null;
+                canonicalPath = null;
             }
         }
-        return str2;
+        return canonicalPath;
     }
 
     void printUsage() {
-        String str = strings[50];
         PropertyResource generalInstance = PropertyResource.getGeneralInstance();
-        System.out.println(generalInstance.getFormattedString(strings[46], new String[]{str, strings[36], strings[44], strings[37], strings[51], strings[47], strings[40], strings[52], strings[48]}) + generalInstance.getFormattedString(strings[41], new String[]{strings[33], strings[45], strings[43], strings[39], strings[42], strings[49], strings[38], strings[35], strings[34]}));
+        System.out.println(generalInstance.getFormattedString(strings[46], new String[]{strings[50], strings[36], strings[44], strings[37], strings[51], strings[47], strings[40], strings[52], strings[48]}) + generalInstance.getFormattedString(strings[41], new String[]{strings[33], strings[45], strings[43], strings[39], strings[42], strings[49], strings[38], strings[35], strings[34]}));
     }
 
     public boolean getAddresses() {
