@@ -259,13 +259,13 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         }
     }
 
-    boolean namesEqual(String[] n1, String[] n2) {
-        if (n1.length != n2.length) {
+    boolean namesEqual(String[] components, String[] otherComponents) {
+        if (components.length != otherComponents.length) {
             return false;
         }
 
-        for (int i = 0; i < n1.length; i++) {
-            if (!n1[i].equalsIgnoreCase(n2[i])) {
+        for (int i = 0; i < components.length; i++) {
+            if (!components[i].equalsIgnoreCase(otherComponents[i])) {
                 return false;
             }
         }
