@@ -121,7 +121,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
                 return null;
             }
 
-            fcc.create2(principal, cachePath);
+            fcc.createFile(principal, cachePath);
             return fcc;
         } catch (IOException ioe) {
         } catch (KrbException ke) {
@@ -133,7 +133,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         try {
             FileCredentialsCache fcc = new FileCredentialsCache();
             cachePath = getDefaultCachePath();
-            fcc.create2(principal, cachePath);
+            fcc.createFile(principal, cachePath);
             return fcc;
         } catch (IOException ioe) {
         } catch (KrbException ke) {
@@ -149,7 +149,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         return true;
     }
 
-    synchronized void create2(PrincipalName principal, String ccpath) throws IOException, KrbException {
+    synchronized void createFile(PrincipalName principal, String ccpath) throws IOException, KrbException {
         this.primaryPrincipal = principal;
 
         this.realm = principal.getRealm();
