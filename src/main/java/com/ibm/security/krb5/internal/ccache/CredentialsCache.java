@@ -60,14 +60,14 @@ public abstract class CredentialsCache
   {
     if ((paramString.length() < 5) || (!paramString.regionMatches(true, 0, strings[0], 0, 5)))
     {
-      return FileCredentialsCache.loadFromPath(paramPrincipalName, paramString);
+      return FileCredentialsCache.createAtPath(paramPrincipalName, paramString);
     }
-    return FileCredentialsCache.loadFromPath(paramPrincipalName, paramString.substring(5));
+    return FileCredentialsCache.createAtPath(paramPrincipalName, paramString.substring(5));
   }
 
   public static CredentialsCache createFor(PrincipalName paramPrincipalName)
   {
-    return FileCredentialsCache.loadForPrincipal(paramPrincipalName);
+    return FileCredentialsCache.createAtDefaultPath(paramPrincipalName);
   }
 
   public abstract void addCredential(Credential paramCredential);

@@ -113,7 +113,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         return load(null, (String) null);
     }
 
-    static FileCredentialsCache loadFromPath(PrincipalName principal, String path) {
+    static FileCredentialsCache createAtPath(PrincipalName principal, String path) {
         try {
             FileCredentialsCache fcc = new FileCredentialsCache();
             cachePath = resolvePath(path);
@@ -129,7 +129,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         return null;
     }
 
-    static FileCredentialsCache loadForPrincipal(PrincipalName principal) {
+    static FileCredentialsCache createAtDefaultPath(PrincipalName principal) {
         try {
             FileCredentialsCache fcc = new FileCredentialsCache();
             cachePath = getDefaultCachePath();
