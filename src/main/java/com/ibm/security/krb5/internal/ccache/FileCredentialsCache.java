@@ -344,15 +344,15 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         this.primaryPrincipal = null;
         this.realm = null;
 
-        Object os = AccessController.doPrivileged(new RefreshSettingAction(this));
+        String refreshSetting = AccessController.doPrivileged(new RefreshSettingAction(this));
 
-        if ((os != null) && (((String) os).startsWith(s[10]))) {
+        if ((refreshSetting != null) && (refreshSetting.startsWith(s[10]))) {
             File f = new File(this.cachePath);
             if (f.exists()) {
                 f.delete();
                 if (Krb5Debug.on(3)) {
-                    Krb5Debug krb5debug1 = new Krb5Debug(s[12] + Thread.currentThread().getName() + s[13]);
-                    krb5debug1.out(3, s[11] + this.cachePath);
+                    Krb5Debug krb5debug = new Krb5Debug(s[12] + Thread.currentThread().getName() + s[13]);
+                    krb5debug.out(3, s[11] + this.cachePath);
                 }
             }
         }
