@@ -363,7 +363,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
 
         String fileName = s[8];
 
-        path = (String) AccessController.doPrivileged(new CachePathAction());
+        path = AccessController.doPrivileged(new CachePathAction());
 
         if (path != null) {
             path = resolvePath(path);
@@ -371,12 +371,12 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
 
         if (path == null)
         {
-            String suffix = (String) AccessController.doPrivileged(new CacheSuffixAction());
+            String suffix = AccessController.doPrivileged(new CacheSuffixAction());
 
-            String directory = (String) AccessController.doPrivileged(new CacheDirectoryAction());
+            String directory = AccessController.doPrivileged(new CacheDirectoryAction());
 
             if (directory == null) {
-                directory = (String) AccessController.doPrivileged(new FallbackDirectoryAction());
+                directory = AccessController.doPrivileged(new FallbackDirectoryAction());
             }
 
             if (suffix != null)
