@@ -50,8 +50,8 @@ public class CCacheInputStream extends KerberosDataInputStream implements CCache
 		int tagsnlen = -1;
 		int tag = -1;
 		int taglen = -1;
-		Integer tagdata1 = null;
-		Integer tagdata2 = null;
+		Integer timeOffsetSeconds = null;
+		Integer timeOffsetMicroseconds = null;
 		tagsnlen = readSizedInt(2);
 		if (tagsnlen < 0) {
 			I18NException.throwIOException(strings[18]);
@@ -64,14 +64,14 @@ public class CCacheInputStream extends KerberosDataInputStream implements CCache
 			taglen = readSizedInt(2);
 			switch (tag) {
 			case 1 :
-				tagdata1 = new Integer(readSizedInt(4));
-				tagdata2 = new Integer(readSizedInt(4));
+				timeOffsetSeconds = new Integer(readSizedInt(4));
+				timeOffsetMicroseconds = new Integer(readSizedInt(4));
 				break;
 			default :
 			}
 			tagsnlen -= taglen + 4;
 		}
-		return new ConfigHeader(tagsnlen,tag,tagdata1,tagdata2);
+		return new ConfigHeader(tagsnlen,tag,timeOffsetSeconds,timeOffsetMicroseconds);
 	}
 
 	/**
