@@ -92,10 +92,10 @@ public abstract class CredentialsCache
     return defaultCacheName;
   }
 
-  synchronized void readFrom(CCacheInputStream paramCCacheInputStream)
+  synchronized void readFrom(CCacheInputStream in)
     throws IOException, KrbException
   {
-    this.version = paramCCacheInputStream.readVersion();
+    this.version = in.readVersion();
 
     if (Krb5Debug.on(3)) {
       new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[1]).out(3, new StringBuffer().append(strings[4]).append(Integer.toHexString(this.version)).toString());
@@ -115,30 +115,30 @@ public abstract class CredentialsCache
     }
 
     if (this.version == 1284)
-      this.header = paramCCacheInputStream.readConfigHeader();
+      this.header = in.readConfigHeader();
     else {
       this.header = null;
     }
 
-    PrincipalName localPrincipalName = paramCCacheInputStream.readPrincipal();
+    PrincipalName principal = in.readPrincipal();
     if (this.primaryPrincipal != null) {
-      if (!this.primaryPrincipal.match(localPrincipalName)) {
+      if (!this.primaryPrincipal.match(principal)) {
         I18NException.throwIOException(strings[3]);
       }
 
     }
     else
     {
-      this.primaryPrincipal = localPrincipalName;
+      this.primaryPrincipal = principal;
     }
 
     this.realm = this.primaryPrincipal.getRealm();
 
-    while (paramCCacheInputStream.available() > 0)
+    while (in.available() > 0)
     {
-      Credential localCredential = paramCCacheInputStream.readCredential();
-      if (localCredential != null)
-        this.credentials.addElement(localCredential);
+      Credential credential = in.readCredential();
+      if (credential != null)
+        this.credentials.addElement(credential);
     }
   }
 
