@@ -22,27 +22,27 @@ public abstract class CredentialsCache
   static CredentialsCache defaultCache = null;
   static String defaultCacheName = null;
 
-  public static CredentialsCache forPrincipal(PrincipalName paramPrincipalName)
+  public static CredentialsCache forPrincipal(PrincipalName principal)
   {
-    return FileCredentialsCache.load(paramPrincipalName, (String) null);
+    return FileCredentialsCache.load(principal, (String) null);
   }
 
-  public static CredentialsCache forSpec(String paramString)
+  public static CredentialsCache forSpec(String cacheName)
   {
-    if ((paramString.length() < 5) || (!paramString.substring(0, 5).equalsIgnoreCase(strings[8])))
+    if ((cacheName.length() < 5) || (!cacheName.substring(0, 5).equalsIgnoreCase(strings[8])))
     {
-      return FileCredentialsCache.load(null, paramString);
+      return FileCredentialsCache.load(null, cacheName);
     }
-    return FileCredentialsCache.load(null, paramString.substring(5));
+    return FileCredentialsCache.load(null, cacheName.substring(5));
   }
 
-  public static CredentialsCache forPrincipalAndSpec(PrincipalName paramPrincipalName, String paramString)
+  public static CredentialsCache forPrincipalAndSpec(PrincipalName principal, String cacheName)
   {
-    if ((paramString == null) || (paramString.length() < 5) || (!paramString.regionMatches(true, 0, strings[7], 0, 5)))
+    if ((cacheName == null) || (cacheName.length() < 5) || (!cacheName.regionMatches(true, 0, strings[7], 0, 5)))
     {
-      return FileCredentialsCache.load(paramPrincipalName, paramString);
+      return FileCredentialsCache.load(principal, cacheName);
     }
-    return FileCredentialsCache.load(paramPrincipalName, paramString.substring(5));
+    return FileCredentialsCache.load(principal, cacheName.substring(5));
   }
 
   public static CredentialsCache getDefault2()
@@ -50,27 +50,27 @@ public abstract class CredentialsCache
     return FileCredentialsCache.loadDefault();
   }
 
-  public static CredentialsCache load(PrincipalName paramPrincipalName, InputStream paramInputStream)
+  public static CredentialsCache load(PrincipalName principal, InputStream in)
     throws IOException, KrbException
   {
-    return new FileCredentialsCache(paramPrincipalName, paramInputStream);
+    return new FileCredentialsCache(principal, in);
   }
 
-  public static CredentialsCache create(PrincipalName paramPrincipalName, String paramString)
+  public static CredentialsCache create(PrincipalName principal, String cacheName)
   {
-    if ((paramString.length() < 5) || (!paramString.regionMatches(true, 0, strings[0], 0, 5)))
+    if ((cacheName.length() < 5) || (!cacheName.regionMatches(true, 0, strings[0], 0, 5)))
     {
-      return FileCredentialsCache.createAtPath(paramPrincipalName, paramString);
+      return FileCredentialsCache.createAtPath(principal, cacheName);
     }
-    return FileCredentialsCache.createAtPath(paramPrincipalName, paramString.substring(5));
+    return FileCredentialsCache.createAtPath(principal, cacheName.substring(5));
   }
 
-  public static CredentialsCache createFor(PrincipalName paramPrincipalName)
+  public static CredentialsCache createFor(PrincipalName principal)
   {
-    return FileCredentialsCache.createAtDefaultPath(paramPrincipalName);
+    return FileCredentialsCache.createAtDefaultPath(principal);
   }
 
-  public abstract void addCredential(Credential paramCredential);
+  public abstract void addCredential(Credential credential);
 
   public abstract void readCache()
     throws IOException, KrbException;
@@ -81,9 +81,9 @@ public abstract class CredentialsCache
 
   public abstract PrincipalName getPrincipal();
 
-  public abstract Credential lookupCredential(PrincipalName paramPrincipalName, Realm paramRealm);
+  public abstract Credential lookupCredential(PrincipalName sname, Realm realm);
 
-  public abstract Credential lookupCredentialWithOptions(LoginOptions paramLoginOptions, PrincipalName paramPrincipalName, Realm paramRealm);
+  public abstract Credential lookupCredentialWithOptions(LoginOptions loginOptions, PrincipalName sname, Realm realm);
 
   public abstract void refresh();
 
