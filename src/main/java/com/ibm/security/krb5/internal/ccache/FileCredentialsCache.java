@@ -113,7 +113,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         return load(null, (String) null);
     }
 
-    static FileCredentialsCache loadFromPath(PrincipalName principal, String path) {
+    static FileCredentialsCache createAtPath(PrincipalName principal, String path) {
         try {
             FileCredentialsCache fcc = new FileCredentialsCache();
             cachePath = resolvePath(path);
@@ -121,7 +121,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
                 return null;
             }
 
-            fcc.create2(principal, cachePath);
+            fcc.createFile(principal, cachePath);
             return fcc;
         } catch (IOException ioe) {
         } catch (KrbException ke) {
@@ -129,11 +129,11 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         return null;
     }
 
-    static FileCredentialsCache loadForPrincipal(PrincipalName principal) {
+    static FileCredentialsCache createAtDefaultPath(PrincipalName principal) {
         try {
             FileCredentialsCache fcc = new FileCredentialsCache();
             cachePath = getDefaultCachePath();
-            fcc.create2(principal, cachePath);
+            fcc.createFile(principal, cachePath);
             return fcc;
         } catch (IOException ioe) {
         } catch (KrbException ke) {
@@ -149,7 +149,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         return true;
     }
 
-    synchronized void create2(PrincipalName principal, String ccpath) throws IOException, KrbException {
+    synchronized void createFile(PrincipalName principal, String ccpath) throws IOException, KrbException {
         this.primaryPrincipal = principal;
 
         this.realm = principal.getRealm();
@@ -259,13 +259,13 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         }
     }
 
-    boolean namesEqual(String[] n1, String[] n2) {
-        if (n1.length != n2.length) {
+    boolean namesEqual(String[] components, String[] otherComponents) {
+        if (components.length != otherComponents.length) {
             return false;
         }
 
-        for (int i = 0; i < n1.length; i++) {
-            if (!n1[i].equalsIgnoreCase(n2[i])) {
+        for (int i = 0; i < components.length; i++) {
+            if (!components[i].equalsIgnoreCase(otherComponents[i])) {
                 return false;
             }
         }
@@ -344,15 +344,15 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
         this.primaryPrincipal = null;
         this.realm = null;
 
-        Object os = AccessController.doPrivileged(new RefreshSettingAction(this));
+        String refreshSetting = AccessController.doPrivileged(new RefreshSettingAction(this));
 
-        if ((os != null) && (((String) os).startsWith(s[10]))) {
+        if ((refreshSetting != null) && (refreshSetting.startsWith(s[10]))) {
             File f = new File(this.cachePath);
             if (f.exists()) {
                 f.delete();
                 if (Krb5Debug.on(3)) {
-                    Krb5Debug krb5debug1 = new Krb5Debug(s[12] + Thread.currentThread().getName() + s[13]);
-                    krb5debug1.out(3, s[11] + this.cachePath);
+                    Krb5Debug krb5debug = new Krb5Debug(s[12] + Thread.currentThread().getName() + s[13]);
+                    krb5debug.out(3, s[11] + this.cachePath);
                 }
             }
         }
@@ -363,7 +363,7 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
 
         String fileName = s[8];
 
-        path = (String) AccessController.doPrivileged(new CachePathAction());
+        path = AccessController.doPrivileged(new CachePathAction());
 
         if (path != null) {
             path = resolvePath(path);
@@ -371,12 +371,12 @@ public class FileCredentialsCache extends CredentialsCache implements CCacheRead
 
         if (path == null)
         {
-            String suffix = (String) AccessController.doPrivileged(new CacheSuffixAction());
+            String suffix = AccessController.doPrivileged(new CacheSuffixAction());
 
-            String directory = (String) AccessController.doPrivileged(new CacheDirectoryAction());
+            String directory = AccessController.doPrivileged(new CacheDirectoryAction());
 
             if (directory == null) {
-                directory = (String) AccessController.doPrivileged(new FallbackDirectoryAction());
+                directory = AccessController.doPrivileged(new FallbackDirectoryAction());
             }
 
             if (suffix != null)
