@@ -247,13 +247,13 @@ public final class Des3EType extends EType {
     }
 
     @Override
-    public final byte[] encrypt(byte[] cipherText, byte[] keyBytes, byte[] ivec, int usage) throws KrbCryptoException {
+    public final byte[] encrypt(byte[] plainText, byte[] keyBytes, byte[] ivec, int usage) throws KrbCryptoException {
         if (Krb5Debug.on(7)) {
             Krb5Debug debug = new Krb5Debug(strings[7] + Thread.currentThread().getName() + strings[5]);
             debug.out(7, DES3 + strings[6] + usage);
         }
 
-        this.checkInputs(cipherText, keyBytes, ivec, usage);
+        this.checkInputs(plainText, keyBytes, ivec, usage);
         byte[] ivec1 = ivec == null ? ZERO_IV : ivec;
         byte[] ke = null;
         byte[] ki = null;
@@ -268,16 +268,16 @@ public final class Des3EType extends EType {
                 ki = deriveKey(keyBytes, lengthOctets);
                 int paddingLength = 0;
                 int remainder;
-                if((remainder = cipherText.length % 8) != 0) {
+                if((remainder = plainText.length % 8) != 0) {
                     paddingLength = 8 - remainder;
                 }
 
                 byte[] confounder = ConfounderGenerator.generate(8);
-                byte[] input = new byte[confounder.length + cipherText.length + paddingLength];
+                byte[] input = new byte[confounder.length + plainText.length + paddingLength];
                 System.arraycopy(confounder, 0, input, 0, confounder.length);
-                System.arraycopy(cipherText, 0, input, confounder.length, cipherText.length);
+                System.arraycopy(plainText, 0, input, confounder.length, plainText.length);
                 if(paddingLength != 0) {
-                    Arrays.fill(input, confounder.length + cipherText.length, input.length, (byte)0);
+                    Arrays.fill(input, confounder.length + plainText.length, input.length, (byte)0);
                 }
 
                 byte[] c = des3encrypt(input, ivec1, ke, 1);
