@@ -163,12 +163,12 @@ public final class Des3EType extends EType {
     }
 
     @Override
-    public final void decrypt(byte[] cipherTextFromKdc, byte[] keyBytes, int usage) throws KrbApErrException, KrbCryptoException {
-        this.decrypt(cipherTextFromKdc, keyBytes, null, usage);
+    public final void decrypt(byte[] cipherText, byte[] keyBytes, int usage) throws KrbApErrException, KrbCryptoException {
+        this.decrypt(cipherText, keyBytes, null, usage);
     }
 
     @Override
-    public final void decrypt(byte[] cipherTextFromKdc, byte[] keyBytes, byte[] ivec, int usage) throws KrbApErrException, KrbCryptoException {
+    public final void decrypt(byte[] cipherText, byte[] keyBytes, byte[] ivec, int usage) throws KrbApErrException, KrbCryptoException {
         if (Krb5Debug.on(7)) {
             Krb5Debug debug = new Krb5Debug(strings[19] + Thread.currentThread().getName() + strings[11]);
             debug.out(7, DES3 + strings[16] + usage);
@@ -178,8 +178,8 @@ public final class Des3EType extends EType {
         byte[] ke = null;
 
         try {
-            this.checkInputs(cipherTextFromKdc, keyBytes, ivec, usage);
-            if(cipherTextFromKdc.length < 20) {
+            this.checkInputs(cipherText, keyBytes, ivec, usage);
+            if(cipherText.length < 20) {
                 I18NException.throwIllegalArgumentException(strings[9]);
             }
 
@@ -188,14 +188,14 @@ public final class Des3EType extends EType {
             try {
                 byte[] lengthOctets = new byte[5];
                 intToBytesMSBF(usage, lengthOctets);
-                int iLen = cipherTextFromKdc.length - 20;
+                int iLen = cipherText.length - 20;
                 byte[] c = new byte[iLen];
-                System.arraycopy(cipherTextFromKdc, 0, c, 0, iLen);
+                System.arraycopy(cipherText, 0, c, 0, iLen);
                 lengthOctets[4] = KD_ENCRYPTION;
                 ke = deriveKey(keyBytes, lengthOctets);
                 byte[] p = des3encrypt(c, ivec1, ke, 2);
                 byte[] receivedIcv = new byte[20];
-                System.arraycopy(cipherTextFromKdc, iLen, receivedIcv, 0, 20);
+                System.arraycopy(cipherText, iLen, receivedIcv, 0, 20);
                 lengthOctets[4] = KD_INTEGRITY;
                 ki = deriveKey(keyBytes, lengthOctets);
                 byte[] hmac = hmacSha1(p, ki);
