@@ -186,18 +186,18 @@ public final class Des3EType extends EType {
             byte[] ivec1 = ivec == null ? ZERO_IV : ivec;
 
             try {
-                byte[] lengthOctets = new byte[5];
-                intToBytesMSBF(usage, lengthOctets);
+                byte[] constant = new byte[5];
+                intToBytesMSBF(usage, constant);
                 int iLen = cipherText.length - 20;
                 byte[] c = new byte[iLen];
                 System.arraycopy(cipherText, 0, c, 0, iLen);
-                lengthOctets[4] = KD_ENCRYPTION;
-                ke = deriveKey(keyBytes, lengthOctets);
+                constant[4] = KD_ENCRYPTION;
+                ke = deriveKey(keyBytes, constant);
                 byte[] p = des3encrypt(c, ivec1, ke, 2);
                 byte[] receivedIcv = new byte[20];
                 System.arraycopy(cipherText, iLen, receivedIcv, 0, 20);
-                lengthOctets[4] = KD_INTEGRITY;
-                ki = deriveKey(keyBytes, lengthOctets);
+                constant[4] = KD_INTEGRITY;
+                ki = deriveKey(keyBytes, constant);
                 byte[] hmac = hmacSha1(p, ki);
 
                 if (!MessageDigest.isEqual(hmac, receivedIcv)) {
@@ -260,12 +260,12 @@ public final class Des3EType extends EType {
 
         try {
             try {
-                byte[] lengthOctets = new byte[5];
-                intToBytesMSBF(usage, lengthOctets);
-                lengthOctets[4] = KD_ENCRYPTION;
-                ke = deriveKey(keyBytes, lengthOctets);
-                lengthOctets[4] = KD_INTEGRITY;
-                ki = deriveKey(keyBytes, lengthOctets);
+                byte[] constant = new byte[5];
+                intToBytesMSBF(usage, constant);
+                constant[4] = KD_ENCRYPTION;
+                ke = deriveKey(keyBytes, constant);
+                constant[4] = KD_INTEGRITY;
+                ki = deriveKey(keyBytes, constant);
                 int paddingLength = 0;
                 int remainder;
                 if((remainder = plainText.length % 8) != 0) {
