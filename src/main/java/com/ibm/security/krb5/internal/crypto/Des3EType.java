@@ -183,19 +183,19 @@ public final class Des3EType extends EType {
                 I18NException.throwIllegalArgumentException(strings[9]);
             }
 
-            byte[] ivec1 = ivec == null ? ZERO_IV : ivec;
+            byte[] iv = ivec == null ? ZERO_IV : ivec;
 
             try {
                 byte[] constant = new byte[5];
                 intToBytesMSBF(usage, constant);
-                int iLen = cipherText.length - 20;
-                byte[] c = new byte[iLen];
-                System.arraycopy(cipherText, 0, c, 0, iLen);
+                int length = cipherText.length - 20;
+                byte[] c = new byte[length];
+                System.arraycopy(cipherText, 0, c, 0, length);
                 constant[4] = KD_ENCRYPTION;
                 ke = deriveKey(keyBytes, constant);
-                byte[] p = des3encrypt(c, ivec1, ke, 2);
+                byte[] p = des3encrypt(c, iv, ke, 2);
                 byte[] receivedIcv = new byte[20];
-                System.arraycopy(cipherText, iLen, receivedIcv, 0, 20);
+                System.arraycopy(cipherText, length, receivedIcv, 0, 20);
                 constant[4] = KD_INTEGRITY;
                 ki = deriveKey(keyBytes, constant);
                 byte[] hmac = hmacSha1(p, ki);
@@ -254,7 +254,7 @@ public final class Des3EType extends EType {
         }
 
         this.checkInputs(plainText, keyBytes, ivec, usage);
-        byte[] ivec1 = ivec == null ? ZERO_IV : ivec;
+        byte[] iv = ivec == null ? ZERO_IV : ivec;
         byte[] ke = null;
         byte[] ki = null;
 
@@ -280,7 +280,7 @@ public final class Des3EType extends EType {
                     Arrays.fill(input, confounder.length + plainText.length, input.length, (byte)0);
                 }
 
-                byte[] c = des3encrypt(input, ivec1, ke, 1);
+                byte[] c = des3encrypt(input, iv, ke, 1);
                 byte[] icv = hmacSha1(input, ki);
                 byte[] result = new byte[c.length + icv.length];
                 System.arraycopy(c, 0, result, 0, c.length);
