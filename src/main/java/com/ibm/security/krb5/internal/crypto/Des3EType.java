@@ -193,7 +193,7 @@ public final class Des3EType extends EType {
                 System.arraycopy(cipherText, 0, c, 0, length);
                 constant[4] = KD_ENCRYPTION;
                 ke = deriveKey(keyBytes, constant);
-                byte[] p = des3encrypt(c, iv, ke, 2);
+                byte[] p = des3encrypt(c, iv, ke, Cipher.DECRYPT_MODE);
                 byte[] receivedIcv = new byte[20];
                 System.arraycopy(cipherText, length, receivedIcv, 0, 20);
                 constant[4] = KD_INTEGRITY;
@@ -280,7 +280,7 @@ public final class Des3EType extends EType {
                     Arrays.fill(input, confounder.length + plainText.length, input.length, (byte)0);
                 }
 
-                byte[] c = des3encrypt(input, iv, ke, 1);
+                byte[] c = des3encrypt(input, iv, ke, Cipher.ENCRYPT_MODE);
                 byte[] icv = hmacSha1(input, ki);
                 byte[] result = new byte[c.length + icv.length];
                 System.arraycopy(c, 0, result, 0, c.length);
@@ -459,7 +459,7 @@ public final class Des3EType extends EType {
 
         int counter;
         for(counter = 0; counter < 21; counter += 8) {
-            encryptedOutput = des3encrypt(input, null, baseKey, 1);
+            encryptedOutput = des3encrypt(input, null, baseKey, Cipher.ENCRYPT_MODE);
             if(21 - counter <= 8) {
                 System.arraycopy(encryptedOutput, 0, plainText, counter, 21 - counter);
                 break;
