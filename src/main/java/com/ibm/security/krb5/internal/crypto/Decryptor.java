@@ -1,5 +1,6 @@
 package com.ibm.security.krb5.internal.crypto;
 
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
 import java.security.GeneralSecurityException;
@@ -124,7 +125,7 @@ public final class Decryptor extends EType {
             throws KrbApErrException, KrbCryptoException {
         follow(key);
         if (cipher.length < BLOCK_SIZE + CHECKSUM_SIZE) {
-            throw new KrbApErrException(31);
+            throw new KrbApErrException(Krb5.KRB_AP_ERR_BAD_INTEGRITY);
         }
         byte[] ke = null;
         byte[] ki = null;
@@ -134,7 +135,7 @@ public final class Decryptor extends EType {
             int length = cipher.length - CHECKSUM_SIZE;
             byte[] plain = cts(ke, ivec, Arrays.copyOf(cipher, length), false);
             if (!MessageDigest.isEqual(hmac(ki, plain), Arrays.copyOfRange(cipher, length, cipher.length))) {
-                throw new KrbApErrException(31);
+                throw new KrbApErrException(Krb5.KRB_AP_ERR_BAD_INTEGRITY);
             }
             decrypted = Arrays.copyOfRange(plain, BLOCK_SIZE, plain.length);
         } finally {

@@ -3,6 +3,7 @@ package com.ibm.security.krb5.internal.crypto;
 import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.PlatformCheck;
 
@@ -207,12 +208,12 @@ public final class Des3EType extends EType {
                         debug.out(7, DES3 + strings[12] + (new HexDumpEncoder()).encodeBuffer(receivedIcv));
                     }
 
-                    throw new KrbApErrException(31);
+                    throw new KrbApErrException(Krb5.KRB_AP_ERR_BAD_INTEGRITY);
                 }
 
                 byte[] strippedP;
                 if(p.length < 8) {
-                    throw new KrbApErrException(31, strings[14], null);
+                    throw new KrbApErrException(Krb5.KRB_AP_ERR_BAD_INTEGRITY, strings[14], null);
                 }
 
                 strippedP = new byte[p.length - 8];

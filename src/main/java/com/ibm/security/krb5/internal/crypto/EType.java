@@ -3,6 +3,7 @@ package com.ibm.security.krb5.internal.crypto;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
 import java.util.Arrays;
@@ -60,7 +61,7 @@ public abstract class EType {
             case 16:
                 return new Des3EType();
             default:
-                throw new KrbException(14);
+                throw new KrbException(Krb5.KDC_ERR_ETYPE_NOSUPP);
         }
     }
 
