@@ -350,8 +350,6 @@ public final class Des3EType extends EType {
     }
 
     static final byte[] hmacSha1(byte[] source, byte[] key) throws KrbCryptoException {
-        Object hash = null;
-
         byte[] hmac;
         try {
             Mac mac = Mac.getInstance(strings[38]);
@@ -412,8 +410,6 @@ public final class Des3EType extends EType {
         if (constantString == null) {
             I18NException.throwIllegalArgumentException(strings[23]);
         }
-
-        Object constantBytes = null;
 
         byte[] bytes;
         try {
