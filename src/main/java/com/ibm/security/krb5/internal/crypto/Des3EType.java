@@ -398,8 +398,7 @@ public final class Des3EType extends EType {
         NFoldHelper nFoldHelper = new NFoldHelper(password);
         byte[] passBytes = nFoldHelper.nFold(21);
         byte[] tKey = makeKey(passBytes);
-        byte[] result = deriveKey(tKey, KERBEROS);
-        return result;
+        return deriveKey(tKey, KERBEROS);
     }
 
     public static final byte[] stringToKey(String password, String salt) throws KrbCryptoException {
