@@ -442,7 +442,7 @@ public final class Des3EType extends EType {
         }
 
         byte[] finalKey = null;
-        byte[] plainText = new byte[21];
+        byte[] randomBits = new byte[21];
         byte[] encryptedOutput = null;
         byte[] input = null;
         if(constantBytes.length == 8) {
@@ -457,17 +457,17 @@ public final class Des3EType extends EType {
         for(counter = 0; counter < 21; counter += 8) {
             encryptedOutput = des3encrypt(input, null, baseKey, Cipher.ENCRYPT_MODE);
             if(21 - counter <= 8) {
-                System.arraycopy(encryptedOutput, 0, plainText, counter, 21 - counter);
+                System.arraycopy(encryptedOutput, 0, randomBits, counter, 21 - counter);
                 break;
             }
 
-            System.arraycopy(encryptedOutput, 0, plainText, counter, 8);
+            System.arraycopy(encryptedOutput, 0, randomBits, counter, 8);
             System.arraycopy(encryptedOutput, 0, input, 0, 8);
         }
 
         Arrays.fill(input, (byte)0);
         Arrays.fill(encryptedOutput, (byte)0);
-        finalKey = makeKey(plainText);
+        finalKey = makeKey(randomBits);
         if (Krb5Debug.on(7)) {
             Krb5Debug debug = new Krb5Debug(strings[30] + Thread.currentThread().getName() + strings[25]);
             debug.out(7, DES3 + strings[29]);
@@ -477,19 +477,19 @@ public final class Des3EType extends EType {
         return finalKey;
     }
 
-    private static final byte[] makeKey(byte[] plainText) {
-        if (plainText == null) {
+    private static final byte[] makeKey(byte[] randomBits) {
+        if (randomBits == null) {
             I18NException.throwIllegalArgumentException(strings[1]);
         }
 
-        if (plainText.length != 21) {
-            I18NException.throwIllegalArgumentException(strings[0], new Integer[]{new Integer(plainText.length), new Integer(21)});
+        if (randomBits.length != 21) {
+            I18NException.throwIllegalArgumentException(strings[0], new Integer[]{new Integer(randomBits.length), new Integer(21)});
         }
 
         byte[] finalKey = new byte[24];
 
         for(int i = 0; i < 3; ++i) {
-            System.arraycopy(plainText, i * 7, finalKey, i * 8, 7);
+            System.arraycopy(randomBits, i * 7, finalKey, i * 8, 7);
             finalKey[i * 8 + 7] = (byte)((finalKey[i * 8] & 255 & 1) << 1 | (finalKey[i * 8 + 1] & 255 & 1) << 2 | (finalKey[i * 8 + 2] & 255 & 1) << 3 | (finalKey[i * 8 + 3] & 255 & 1) << 4 | (finalKey[i * 8 + 4] & 255 & 1) << 5 | (finalKey[i * 8 + 5] & 255 & 1) << 6 | (finalKey[i * 8 + 6] & 255 & 1) << 7);
             DesKeyParity.setParity(finalKey, i * 8);
         }
