@@ -138,7 +138,7 @@ public final class Des3EType extends EType {
 
     @Override
     public int keySize() {
-        return 24;
+        return KEY_SIZE;
     }
 
     @Override
@@ -180,7 +180,7 @@ public final class Des3EType extends EType {
 
         try {
             this.checkInputs(cipherText, keyBytes, ivec, usage);
-            if(cipherText.length < 20) {
+            if(cipherText.length < SHA1_DIGEST_SIZE) {
                 I18NException.throwIllegalArgumentException(strings[9]);
             }
 
@@ -189,14 +189,14 @@ public final class Des3EType extends EType {
             try {
                 byte[] constant = new byte[5];
                 intToBytesMSBF(usage, constant);
-                int length = cipherText.length - 20;
+                int length = cipherText.length - SHA1_DIGEST_SIZE;
                 byte[] c = new byte[length];
                 System.arraycopy(cipherText, 0, c, 0, length);
                 constant[4] = KD_ENCRYPTION;
                 ke = deriveKey(keyBytes, constant);
                 byte[] p = des3encrypt(c, iv, ke, Cipher.DECRYPT_MODE);
-                byte[] receivedIcv = new byte[20];
-                System.arraycopy(cipherText, length, receivedIcv, 0, 20);
+                byte[] receivedIcv = new byte[SHA1_DIGEST_SIZE];
+                System.arraycopy(cipherText, length, receivedIcv, 0, SHA1_DIGEST_SIZE);
                 constant[4] = KD_INTEGRITY;
                 ki = deriveKey(keyBytes, constant);
                 byte[] hmac = hmacSha1(p, ki);
@@ -319,8 +319,8 @@ public final class Des3EType extends EType {
             I18NException.throwIllegalArgumentException(strings[46]);
         }
 
-        if (keyBytes.length != 24) {
-            I18NException.throwIllegalArgumentException(strings[43], new Integer[]{new Integer(24), new Integer(keyBytes.length)});
+        if (keyBytes.length != KEY_SIZE) {
+            I18NException.throwIllegalArgumentException(strings[43], new Integer[]{new Integer(KEY_SIZE), new Integer(keyBytes.length)});
         }
 
         if (ivec != null && ivec.length != 8) {
@@ -361,8 +361,8 @@ public final class Des3EType extends EType {
             throw new KrbCryptoException(e.toString(), true);
         }
 
-        if(hmac.length != 20) {
-            throw new KrbCryptoException(strings[41], new Integer[]{new Integer(hmac.length), new Integer(20)});
+        if(hmac.length != SHA1_DIGEST_SIZE) {
+            throw new KrbCryptoException(strings[41], new Integer[]{new Integer(hmac.length), new Integer(SHA1_DIGEST_SIZE)});
         } else {
             if (Krb5Debug.on(7)) {
                 Krb5Debug debug = new Krb5Debug(strings[40] + Thread.currentThread().getName() + strings[42]);
@@ -396,7 +396,7 @@ public final class Des3EType extends EType {
         }
 
         NFoldHelper nFoldHelper = new NFoldHelper(password);
-        byte[] passBytes = nFoldHelper.nFold(21);
+        byte[] passBytes = nFoldHelper.nFold(NFOLD_SIZE);
         byte[] tKey = makeKey(passBytes);
         return deriveKey(tKey, KERBEROS);
     }
@@ -437,8 +437,8 @@ public final class Des3EType extends EType {
             I18NException.throwIllegalArgumentException(strings[26]);
         }
 
-        if (baseKey.length != 24) {
-            I18NException.throwIllegalArgumentException(strings[28], new Integer[]{new Integer(24), new Integer(baseKey.length)});
+        if (baseKey.length != KEY_SIZE) {
+            I18NException.throwIllegalArgumentException(strings[28], new Integer[]{new Integer(KEY_SIZE), new Integer(baseKey.length)});
         }
 
         byte[] finalKey = null;
@@ -486,7 +486,7 @@ public final class Des3EType extends EType {
             I18NException.throwIllegalArgumentException(strings[0], new Integer[]{new Integer(randomBits.length), new Integer(21)});
         }
 
-        byte[] finalKey = new byte[24];
+        byte[] finalKey = new byte[KEY_SIZE];
 
         for(int i = 0; i < 3; ++i) {
             System.arraycopy(randomBits, i * 7, finalKey, i * 8, 7);
