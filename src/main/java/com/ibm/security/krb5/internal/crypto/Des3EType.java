@@ -310,8 +310,8 @@ public final class Des3EType extends EType {
         }
     }
 
-    private void checkInputs(byte[] cipherText, byte[] keyBytes, byte[] ivec, int usage) {
-        if (cipherText == null) {
+    private void checkInputs(byte[] data, byte[] keyBytes, byte[] ivec, int usage) {
+        if (data == null) {
             I18NException.throwIllegalArgumentException(strings[44]);
         }
 
