@@ -3,6 +3,7 @@ package com.ibm.security.krb5.internal.crypto;
 import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.PlatformCheck;
 
@@ -137,7 +138,7 @@ public final class Des3EType extends EType {
 
     @Override
     public int keySize() {
-        return 24;
+        return KEY_SIZE;
     }
 
     @Override
@@ -163,12 +164,12 @@ public final class Des3EType extends EType {
     }
 
     @Override
-    public final void decrypt(byte[] cipherTextFromKdc, byte[] keyBytes, int usage) throws KrbApErrException, KrbCryptoException {
-        this.decrypt(cipherTextFromKdc, keyBytes, null, usage);
+    public final void decrypt(byte[] cipherText, byte[] keyBytes, int usage) throws KrbApErrException, KrbCryptoException {
+        this.decrypt(cipherText, keyBytes, null, usage);
     }
 
     @Override
-    public final void decrypt(byte[] cipherTextFromKdc, byte[] keyBytes, byte[] ivec, int usage) throws KrbApErrException, KrbCryptoException {
+    public final void decrypt(byte[] cipherText, byte[] keyBytes, byte[] ivec, int usage) throws KrbApErrException, KrbCryptoException {
         if (Krb5Debug.on(7)) {
             Krb5Debug debug = new Krb5Debug(strings[19] + Thread.currentThread().getName() + strings[11]);
             debug.out(7, DES3 + strings[16] + usage);
@@ -178,26 +179,26 @@ public final class Des3EType extends EType {
         byte[] ke = null;
 
         try {
-            this.checkInputs(cipherTextFromKdc, keyBytes, ivec, usage);
-            if(cipherTextFromKdc.length < 20) {
+            this.checkInputs(cipherText, keyBytes, ivec, usage);
+            if(cipherText.length < SHA1_DIGEST_SIZE) {
                 I18NException.throwIllegalArgumentException(strings[9]);
             }
 
-            byte[] ivec1 = ivec == null ? ZERO_IV : ivec;
+            byte[] iv = ivec == null ? ZERO_IV : ivec;
 
             try {
-                byte[] lengthOctets = new byte[5];
-                intToBytesMSBF(usage, lengthOctets);
-                int iLen = cipherTextFromKdc.length - 20;
-                byte[] c = new byte[iLen];
-                System.arraycopy(cipherTextFromKdc, 0, c, 0, iLen);
-                lengthOctets[4] = KD_ENCRYPTION;
-                ke = deriveKey(keyBytes, lengthOctets);
-                byte[] p = des3encrypt(c, ivec1, ke, 2);
-                byte[] receivedIcv = new byte[20];
-                System.arraycopy(cipherTextFromKdc, iLen, receivedIcv, 0, 20);
-                lengthOctets[4] = KD_INTEGRITY;
-                ki = deriveKey(keyBytes, lengthOctets);
+                byte[] constant = new byte[5];
+                intToBytesMSBF(usage, constant);
+                int length = cipherText.length - SHA1_DIGEST_SIZE;
+                byte[] c = new byte[length];
+                System.arraycopy(cipherText, 0, c, 0, length);
+                constant[4] = KD_ENCRYPTION;
+                ke = deriveKey(keyBytes, constant);
+                byte[] p = des3encrypt(c, iv, ke, Cipher.DECRYPT_MODE);
+                byte[] receivedIcv = new byte[SHA1_DIGEST_SIZE];
+                System.arraycopy(cipherText, length, receivedIcv, 0, SHA1_DIGEST_SIZE);
+                constant[4] = KD_INTEGRITY;
+                ki = deriveKey(keyBytes, constant);
                 byte[] hmac = hmacSha1(p, ki);
 
                 if (!MessageDigest.isEqual(hmac, receivedIcv)) {
@@ -207,12 +208,12 @@ public final class Des3EType extends EType {
                         debug.out(7, DES3 + strings[12] + (new HexDumpEncoder()).encodeBuffer(receivedIcv));
                     }
 
-                    throw new KrbApErrException(31);
+                    throw new KrbApErrException(Krb5.KRB_AP_ERR_BAD_INTEGRITY);
                 }
 
                 byte[] strippedP;
                 if(p.length < 8) {
-                    throw new KrbApErrException(31, strings[14], null);
+                    throw new KrbApErrException(Krb5.KRB_AP_ERR_BAD_INTEGRITY, strings[14], null);
                 }
 
                 strippedP = new byte[p.length - 8];
@@ -247,40 +248,40 @@ public final class Des3EType extends EType {
     }
 
     @Override
-    public final byte[] encrypt(byte[] cipherText, byte[] keyBytes, byte[] ivec, int usage) throws KrbCryptoException {
+    public final byte[] encrypt(byte[] plainText, byte[] keyBytes, byte[] ivec, int usage) throws KrbCryptoException {
         if (Krb5Debug.on(7)) {
             Krb5Debug debug = new Krb5Debug(strings[7] + Thread.currentThread().getName() + strings[5]);
             debug.out(7, DES3 + strings[6] + usage);
         }
 
-        this.checkInputs(cipherText, keyBytes, ivec, usage);
-        byte[] ivec1 = ivec == null ? ZERO_IV : ivec;
+        this.checkInputs(plainText, keyBytes, ivec, usage);
+        byte[] iv = ivec == null ? ZERO_IV : ivec;
         byte[] ke = null;
         byte[] ki = null;
 
         try {
             try {
-                byte[] lengthOctets = new byte[5];
-                intToBytesMSBF(usage, lengthOctets);
-                lengthOctets[4] = KD_ENCRYPTION;
-                ke = deriveKey(keyBytes, lengthOctets);
-                lengthOctets[4] = KD_INTEGRITY;
-                ki = deriveKey(keyBytes, lengthOctets);
+                byte[] constant = new byte[5];
+                intToBytesMSBF(usage, constant);
+                constant[4] = KD_ENCRYPTION;
+                ke = deriveKey(keyBytes, constant);
+                constant[4] = KD_INTEGRITY;
+                ki = deriveKey(keyBytes, constant);
                 int paddingLength = 0;
                 int remainder;
-                if((remainder = cipherText.length % 8) != 0) {
+                if((remainder = plainText.length % 8) != 0) {
                     paddingLength = 8 - remainder;
                 }
 
                 byte[] confounder = ConfounderGenerator.generate(8);
-                byte[] input = new byte[confounder.length + cipherText.length + paddingLength];
+                byte[] input = new byte[confounder.length + plainText.length + paddingLength];
                 System.arraycopy(confounder, 0, input, 0, confounder.length);
-                System.arraycopy(cipherText, 0, input, confounder.length, cipherText.length);
+                System.arraycopy(plainText, 0, input, confounder.length, plainText.length);
                 if(paddingLength != 0) {
-                    Arrays.fill(input, confounder.length + cipherText.length, input.length, (byte)0);
+                    Arrays.fill(input, confounder.length + plainText.length, input.length, (byte)0);
                 }
 
-                byte[] c = des3encrypt(input, ivec1, ke, 1);
+                byte[] c = des3encrypt(input, iv, ke, Cipher.ENCRYPT_MODE);
                 byte[] icv = hmacSha1(input, ki);
                 byte[] result = new byte[c.length + icv.length];
                 System.arraycopy(c, 0, result, 0, c.length);
@@ -309,8 +310,8 @@ public final class Des3EType extends EType {
         }
     }
 
-    private void checkInputs(byte[] cipherText, byte[] keyBytes, byte[] ivec, int usage) {
-        if (cipherText == null) {
+    private void checkInputs(byte[] data, byte[] keyBytes, byte[] ivec, int usage) {
+        if (data == null) {
             I18NException.throwIllegalArgumentException(strings[44]);
         }
 
@@ -318,8 +319,8 @@ public final class Des3EType extends EType {
             I18NException.throwIllegalArgumentException(strings[46]);
         }
 
-        if (keyBytes.length != 24) {
-            I18NException.throwIllegalArgumentException(strings[43], new Integer[]{new Integer(24), new Integer(keyBytes.length)});
+        if (keyBytes.length != KEY_SIZE) {
+            I18NException.throwIllegalArgumentException(strings[43], new Integer[]{new Integer(KEY_SIZE), new Integer(keyBytes.length)});
         }
 
         if (ivec != null && ivec.length != 8) {
@@ -349,8 +350,6 @@ public final class Des3EType extends EType {
     }
 
     static final byte[] hmacSha1(byte[] source, byte[] key) throws KrbCryptoException {
-        Object hash = null;
-
         byte[] hmac;
         try {
             Mac mac = Mac.getInstance(strings[38]);
@@ -362,8 +361,8 @@ public final class Des3EType extends EType {
             throw new KrbCryptoException(e.toString(), true);
         }
 
-        if(hmac.length != 20) {
-            throw new KrbCryptoException(strings[41], new Integer[]{new Integer(hmac.length), new Integer(20)});
+        if(hmac.length != SHA1_DIGEST_SIZE) {
+            throw new KrbCryptoException(strings[41], new Integer[]{new Integer(hmac.length), new Integer(SHA1_DIGEST_SIZE)});
         } else {
             if (Krb5Debug.on(7)) {
                 Krb5Debug debug = new Krb5Debug(strings[40] + Thread.currentThread().getName() + strings[42]);
@@ -397,10 +396,9 @@ public final class Des3EType extends EType {
         }
 
         NFoldHelper nFoldHelper = new NFoldHelper(password);
-        byte[] passBytes = nFoldHelper.nFold(21);
+        byte[] passBytes = nFoldHelper.nFold(NFOLD_SIZE);
         byte[] tKey = makeKey(passBytes);
-        byte[] result = deriveKey(tKey, KERBEROS);
-        return result;
+        return deriveKey(tKey, KERBEROS);
     }
 
     public static final byte[] stringToKey(String password, String salt) throws KrbCryptoException {
@@ -411,8 +409,6 @@ public final class Des3EType extends EType {
         if (constantString == null) {
             I18NException.throwIllegalArgumentException(strings[23]);
         }
-
-        Object constantBytes = null;
 
         byte[] bytes;
         try {
@@ -441,12 +437,12 @@ public final class Des3EType extends EType {
             I18NException.throwIllegalArgumentException(strings[26]);
         }
 
-        if (baseKey.length != 24) {
-            I18NException.throwIllegalArgumentException(strings[28], new Integer[]{new Integer(24), new Integer(baseKey.length)});
+        if (baseKey.length != KEY_SIZE) {
+            I18NException.throwIllegalArgumentException(strings[28], new Integer[]{new Integer(KEY_SIZE), new Integer(baseKey.length)});
         }
 
         byte[] finalKey = null;
-        byte[] plainText = new byte[21];
+        byte[] randomBits = new byte[21];
         byte[] encryptedOutput = null;
         byte[] input = null;
         if(constantBytes.length == 8) {
@@ -459,19 +455,19 @@ public final class Des3EType extends EType {
 
         int counter;
         for(counter = 0; counter < 21; counter += 8) {
-            encryptedOutput = des3encrypt(input, null, baseKey, 1);
+            encryptedOutput = des3encrypt(input, null, baseKey, Cipher.ENCRYPT_MODE);
             if(21 - counter <= 8) {
-                System.arraycopy(encryptedOutput, 0, plainText, counter, 21 - counter);
+                System.arraycopy(encryptedOutput, 0, randomBits, counter, 21 - counter);
                 break;
             }
 
-            System.arraycopy(encryptedOutput, 0, plainText, counter, 8);
+            System.arraycopy(encryptedOutput, 0, randomBits, counter, 8);
             System.arraycopy(encryptedOutput, 0, input, 0, 8);
         }
 
         Arrays.fill(input, (byte)0);
         Arrays.fill(encryptedOutput, (byte)0);
-        finalKey = makeKey(plainText);
+        finalKey = makeKey(randomBits);
         if (Krb5Debug.on(7)) {
             Krb5Debug debug = new Krb5Debug(strings[30] + Thread.currentThread().getName() + strings[25]);
             debug.out(7, DES3 + strings[29]);
@@ -481,19 +477,19 @@ public final class Des3EType extends EType {
         return finalKey;
     }
 
-    private static final byte[] makeKey(byte[] plainText) {
-        if (plainText == null) {
+    private static final byte[] makeKey(byte[] randomBits) {
+        if (randomBits == null) {
             I18NException.throwIllegalArgumentException(strings[1]);
         }
 
-        if (plainText.length != 21) {
-            I18NException.throwIllegalArgumentException(strings[0], new Integer[]{new Integer(plainText.length), new Integer(21)});
+        if (randomBits.length != 21) {
+            I18NException.throwIllegalArgumentException(strings[0], new Integer[]{new Integer(randomBits.length), new Integer(21)});
         }
 
-        byte[] finalKey = new byte[24];
+        byte[] finalKey = new byte[KEY_SIZE];
 
         for(int i = 0; i < 3; ++i) {
-            System.arraycopy(plainText, i * 7, finalKey, i * 8, 7);
+            System.arraycopy(randomBits, i * 7, finalKey, i * 8, 7);
             finalKey[i * 8 + 7] = (byte)((finalKey[i * 8] & 255 & 1) << 1 | (finalKey[i * 8 + 1] & 255 & 1) << 2 | (finalKey[i * 8 + 2] & 255 & 1) << 3 | (finalKey[i * 8 + 3] & 255 & 1) << 4 | (finalKey[i * 8 + 4] & 255 & 1) << 5 | (finalKey[i * 8 + 5] & 255 & 1) << 6 | (finalKey[i * 8 + 6] & 255 & 1) << 7);
             DesKeyParity.setParity(finalKey, i * 8);
         }
