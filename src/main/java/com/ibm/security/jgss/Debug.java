@@ -3,7 +3,6 @@ package com.ibm.security.jgss;
 import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.PropertyResource;
 
-import java.io.PrintStream;
 import java.security.AccessController;
 import java.util.BitSet;
 import java.util.StringTokenizer;
@@ -23,7 +22,7 @@ public class Debug {
 
   private final int optionCount = 12;
 
-  private BitSet options = new BitSet(12);
+  private BitSet options = new BitSet(optionCount);
 
   private HexDumpEncoder hexEncoder = new HexDumpEncoder();
 
@@ -62,7 +61,7 @@ public class Debug {
 
     try
     {
-      debugOptions = (String)AccessController.doPrivileged(new DebugOptionsAction());
+      debugOptions = AccessController.doPrivileged(new DebugOptionsAction());
     }
     catch (Exception e) {
       System.err.println(xorDecode(xorToChars("")) + e.toString());
@@ -70,10 +69,7 @@ public class Debug {
     }
     debugTarget = xorDecode(xorToChars(""));
     if ((debugOptions != null) && (debugOptions.equalsIgnoreCase(xorDecode(xorToChars(""))))) {
-      PrintStream stream = System.out;
-      String banner = xorDecode(xorToChars("")) + getPackageVersion(xorDecode(xorToChars("")));
-
-      stream.println(banner);
+      System.out.println(xorDecode(xorToChars("")) + getPackageVersion(xorDecode(xorToChars(""))));
     }
   }
 
@@ -84,81 +80,80 @@ public class Debug {
       loadOptions();
     } catch (Exception e) {
       System.out.println(strings[14] + e.toString());
-      this.options = new BitSet(12);
+      this.options = new BitSet(optionCount);
     }
   }
 
-  public Debug(BitSet paramBitSet)
+  public Debug(BitSet options)
   {
     try
     {
-      if (paramBitSet != null)
-        this.options = paramBitSet;
+      if (options != null)
+        this.options = options;
       else
         loadOptions();
     }
     catch (Exception e) {
       System.out.println(strings[15] + e.toString());
-      new BitSet(12);
+      new BitSet(optionCount);
     }
   }
 
-  public void out(int paramInt, String paramString)
+  public void out(int category, String message)
   {
-    String str = Thread.currentThread().getName();
+    String threadName = Thread.currentThread().getName();
 
-    if ((paramInt == OPTS_ALL) || (paramInt == OPTS_OFF))
+    if ((category == OPTS_ALL) || (category == OPTS_OFF))
       return;
 
     try
     {
-      if (!on(paramInt))
+      if (!on(category))
         return;
-      PrintStream stream = System.out;
-      String prefix = new StringBuilder().append(categoryNames[paramInt]).append(" ").toString();
+      String prefix = categoryNames[category] + " ";
       // The thread name is left out when the message already carries it.
-      String threadPart = paramString.indexOf(str) >= 0 ? "" : str;
+      String threadPart = message.indexOf(threadName) >= 0 ? "" : threadName;
 
-      stream.println(prefix + threadPart + " " + paramString);
+      System.out.println(prefix + threadPart + " " + message);
 
       System.out.flush();
     } catch (Exception e) {
       System.out.println(strings[0] + e.toString());
-      this.options = new BitSet(12);
+      this.options = new BitSet(optionCount);
     }
   }
 
-  public void out(int paramInt, byte[] paramArrayOfByte)
+  public void out(int category, byte[] bytes)
   {
-    String str = Thread.currentThread().getName();
+    String threadName = Thread.currentThread().getName();
 
-    if ((paramInt == OPTS_ALL) || (paramInt == OPTS_OFF))
+    if ((category == OPTS_ALL) || (category == OPTS_OFF))
       return;
 
     try
     {
-      if (!on(paramInt))
+      if (!on(category))
         return;
-      if (paramArrayOfByte == null) {
-        System.out.println(categoryNames[paramInt] + strings[2]);
+      if (bytes == null) {
+        System.out.println(categoryNames[category] + strings[2]);
 
         System.out.flush(); return;
       }
 
-      String hexStr = this.hexEncoder.encodeBuffer(paramArrayOfByte);
+      String hexStr = this.hexEncoder.encodeBuffer(bytes);
 
-      System.out.println(categoryNames[paramInt] + " " + str + " " + hexStr);
+      System.out.println(categoryNames[category] + " " + threadName + " " + hexStr);
 
       System.out.flush();
     }
     catch (Throwable t) {
-      this.options = new BitSet(12);
+      this.options = new BitSet(optionCount);
     }
   }
 
-  void outBytes(int paramInt, byte[] paramArrayOfByte, String paramString)
+  void outBytes(int category, byte[] bytes, String label)
   {
-    out(paramInt, paramArrayOfByte);
+    out(category, bytes);
   }
 
   public boolean on()
@@ -166,28 +161,28 @@ public class Debug {
     return (this.options.get(OPTS_ALL)) || (this.options.get(OPTS_CAT_APPLICATION)) || (this.options.get(OPTS_CAT_CONTEXT)) || (this.options.get(OPTS_CAT_CREDENTIAL)) || (this.options.get(OPTS_CAT_MARSHAL)) || (this.options.get(OPTS_CAT_MIC)) || (this.options.get(OPTS_CAT_PROVIDER)) || (this.options.get(OPTS_CAT_WRAP)) || (this.options.get(OPTS_CAT_UNMARSHAL)) || (this.options.get(OPTS_CAT_QOP));
   }
 
-  public boolean on(int paramInt)
+  public boolean on(int category)
   {
-    return (this.options.get(paramInt)) || (this.options.get(OPTS_ALL));
+    return (this.options.get(category)) || (this.options.get(OPTS_ALL));
   }
 
-  public void set(int paramInt)
+  public void set(int category)
   {
-    if (paramInt == OPTS_OFF) {
-      this.options = new BitSet(12);
+    if (category == OPTS_OFF) {
+      this.options = new BitSet(optionCount);
     } else {
-      this.options.set(paramInt);
+      this.options.set(category);
     }
   }
 
-  public void unset(int paramInt)
+  public void unset(int category)
   {
-    if (paramInt == OPTS_OFF)
+    if (category == OPTS_OFF)
     {
-      return; } if (paramInt == OPTS_ALL) {
-      this.options = new BitSet(12);
+      return; } if (category == OPTS_ALL) {
+      this.options = new BitSet(optionCount);
     } else {
-      this.options.clear(paramInt);
+      this.options.clear(category);
     }
   }
 
@@ -242,10 +237,10 @@ public class Debug {
       return;
     }
 
-    StringTokenizer localStringTokenizer = new StringTokenizer(debugOptions, strings[28]);
+    StringTokenizer tokenizer = new StringTokenizer(debugOptions, strings[28]);
 
-    while (localStringTokenizer.hasMoreTokens()) {
-      String str = localStringTokenizer.nextToken();
+    while (tokenizer.hasMoreTokens()) {
+      String str = tokenizer.nextToken();
 
       if (str.equalsIgnoreCase(strings[31]))
       {
@@ -284,8 +279,7 @@ public class Debug {
         this.options.set(OPTS_CAT_QOP);
       } else if (str.equalsIgnoreCase(strings[19]))
       {
-        PrintStream localPrintStream = System.out;
-        localPrintStream.println(debugTarget);
+        System.out.println(debugTarget);
         System.out.flush();
         System.exit(1);
       }
@@ -295,20 +289,17 @@ public class Debug {
       this.options.set(OPTS_CAT_APPLICATION);
   }
 
-  private static String getPackageVersion(String paramString)
+  private static String getPackageVersion(String className)
   {
-    String str1 = strings[1];
+    String version = strings[1];
 
-    Class cls = null;
-    String str2;
     try {
-      cls = Class.forName(paramString);
-      str2 = cls.getPackage().getImplementationVersion();
-      str1 = str2.substring(str2.indexOf("") + 1);
+      String implementationVersion = Class.forName(className).getPackage().getImplementationVersion();
+      version = implementationVersion.substring(implementationVersion.indexOf("") + 1);
     }
     catch (Exception e) {
     }
-    return str1;
+    return version;
   }
 
   // Single-character input gets its first character masked; an empty input stays empty.
