@@ -118,8 +118,7 @@ class MechTypeList {
             bOut.write(oos.toByteArray());
         }
 
-        // 48 is the DER SEQUENCE tag
-        DerValue tmp = new DerValue((byte) 48,
+        DerValue tmp = new DerValue(DerValue.tag_Sequence,
                                 bOut.toByteArray());
         bOut.close();
 
@@ -131,7 +130,7 @@ class MechTypeList {
      * @return An array of enqueued mech types.
      */
     public Oid[] getMechTypes() {
-        return (Oid[])mechTypes.clone();
+        return mechTypes.clone();
     }
 
     @Override

@@ -60,7 +60,7 @@ class TargNegToken {
 
     // JGSS Debug
     private static Debug debug = new Debug();
-    private boolean debugOn = debug.on(4);
+    private boolean debugOn = debug.on(Debug.OPTS_CAT_CONTEXT);
     private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
 
     private static final String[] messages;
@@ -97,10 +97,10 @@ class TargNegToken {
         this.mechType = mechType;
 
         if (responseToken != null) {
-            this.responseToken = (byte[])responseToken.clone();
+            this.responseToken = responseToken.clone();
         }
         if (mechListMIC != null) {
-            this.mechListMIC = (byte[])mechListMIC.clone();
+            this.mechListMIC = mechListMIC.clone();
         }
     }
 
@@ -152,7 +152,7 @@ class TargNegToken {
                         if (!GSSUtil.useMSInterop()) {
                             mechListMIC = members[i].getData().getOctetString();
                             if (debugOn) {
-                                debug.out(4,
+                                debug.out(Debug.OPTS_CAT_CONTEXT,
                                     messages[1] + hexDump(mechListMIC));
                             }
                         }
@@ -181,7 +181,7 @@ class TargNegToken {
             DerOutputStream temp = new DerOutputStream();
             temp.putEnumerated(new BigInteger(negResult.toString()));
             v.add(new DerValue(
-                    DerValue.createTag((byte) -128,
+                    DerValue.createTag(DerValue.TAG_CONTEXT,
                         true,
                         (byte)0),
                     temp.toByteArray()));
@@ -191,7 +191,7 @@ class TargNegToken {
             DerOutputStream temp = new DerOutputStream();
             temp.putOID(new ObjectIdentifier(mechType.toString()));
             v.add(new DerValue(
-                    DerValue.createTag((byte) -128,
+                    DerValue.createTag(DerValue.TAG_CONTEXT,
                         true,
                         (byte)1),
                     temp.toByteArray()));
@@ -201,7 +201,7 @@ class TargNegToken {
             DerOutputStream temp = new DerOutputStream();
             temp.putOctetString(responseToken);
             v.add(new DerValue(
-                    DerValue.createTag((byte) -128,
+                    DerValue.createTag(DerValue.TAG_CONTEXT,
                         true,
                         (byte)2),
                     temp.toByteArray()));
@@ -211,7 +211,7 @@ class TargNegToken {
             DerOutputStream temp = new DerOutputStream();
             temp.putOctetString(mechListMIC);
             v.add(new DerValue(
-                    DerValue.createTag((byte) -128,
+                    DerValue.createTag(DerValue.TAG_CONTEXT,
                         true,
                         (byte)3),
                     temp.toByteArray()));
@@ -220,12 +220,12 @@ class TargNegToken {
             // MS Interop
             // Reuse the response token as the mech list MIC
             if (debugOn) {
-                debug.out(4, messages[8]);
+                debug.out(Debug.OPTS_CAT_CONTEXT, messages[8]);
             }
             DerOutputStream temp = new DerOutputStream();
             temp.putOctetString(responseToken);
             v.add(new DerValue(
-                    DerValue.createTag((byte) -128,
+                    DerValue.createTag(DerValue.TAG_CONTEXT,
                         true,
                         (byte)3),
                     temp.toByteArray()));
