@@ -15,8 +15,8 @@ class ConfidentialStreamToken extends ConfidentialWrapToken {
     private InputStream stream;
 
     ConfidentialStreamToken(int state, InputStream stream, MessageProp msgProp, int sequenceNumber,
-            boolean confidential, EncryptionKey key, TokenContext algorithm) throws GSSException {
-        super(state, msgProp, sequenceNumber, confidential, key, algorithm);
+            boolean initiator, EncryptionKey key, TokenContext algorithm) throws GSSException {
+        super(state, msgProp, sequenceNumber, initiator, key, algorithm);
         this.stream = stream;
     }
 

@@ -13,8 +13,8 @@ import org.ietf.jgss.MessageProp;
 class DefaultStreamToken extends DefaultWrapToken {
 
     DefaultStreamToken(int state, InputStream stream, MessageProp msgProp, int sequenceNumber,
-            boolean confidential, EncryptionKey key, TokenContext algorithm) throws GSSException {
-        super(state, msgProp, sequenceNumber, confidential, key, algorithm);
-        rc4Token = new KrbWrapTokenStream(state, stream, msgProp, sequenceNumber, confidential, key, algorithm);
+            boolean initiator, EncryptionKey key, TokenContext algorithm) throws GSSException {
+        super(state, msgProp, sequenceNumber, initiator, key, algorithm);
+        rc4Token = new KrbWrapTokenStream(state, stream, msgProp, sequenceNumber, initiator, key, algorithm);
     }
 }

@@ -15,15 +15,15 @@ class DefaultWrapToken extends WrapToken {
     protected KrbWrapToken rc4Token;
 
     DefaultWrapToken(int state, byte[] message, int offset, int length, MessageProp msgProp, int sequenceNumber,
-            boolean confidential, EncryptionKey key, TokenContext algorithm) throws GSSException {
-        super(state, msgProp, sequenceNumber, confidential, key, algorithm);
-        rc4Token = new KrbWrapToken(state, message, offset, length, msgProp, sequenceNumber, confidential, key,
+            boolean initiator, EncryptionKey key, TokenContext algorithm) throws GSSException {
+        super(state, msgProp, sequenceNumber, initiator, key, algorithm);
+        rc4Token = new KrbWrapToken(state, message, offset, length, msgProp, sequenceNumber, initiator, key,
                 algorithm);
     }
 
-    protected DefaultWrapToken(int state, MessageProp msgProp, int sequenceNumber, boolean confidential,
+    protected DefaultWrapToken(int state, MessageProp msgProp, int sequenceNumber, boolean initiator,
             EncryptionKey key, TokenContext algorithm) throws GSSException {
-        super(state, msgProp, sequenceNumber, confidential, key, algorithm);
+        super(state, msgProp, sequenceNumber, initiator, key, algorithm);
     }
 
     @Override

@@ -16,15 +16,15 @@ class KrbWrapTokenStream extends KrbWrapToken {
 
 	/**
 	 * Constructs a token that reads its bytes from the given stream.
-	 * @param tokenID the token id.
+	 * @param state the state: 1 to wrap, 2 to unwrap, 3 unwrapped.
 	 * @param prop the MessageProp of the message.
 	 */
-	protected KrbWrapTokenStream(int tokenID, InputStream is, MessageProp prop,
-			int inSeqNo, boolean requestConf, EncryptionKey key,
+	protected KrbWrapTokenStream(int state, InputStream is, MessageProp prop,
+			int inSeqNo, boolean initiator, EncryptionKey key,
 			TokenContext ctx)
 			throws GSSException {
 
-		super(tokenID, prop, inSeqNo, requestConf, key, ctx);
+		super(state, prop, inSeqNo, initiator, key, ctx);
 		if (is != null){
 			stream = is;
 		}
