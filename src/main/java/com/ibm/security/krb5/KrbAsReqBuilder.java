@@ -159,10 +159,10 @@ public class KrbAsReqBuilder {
                     && (paData == null || paData.length == 0)) {
                 paData = reply.getPAData();
             } else if (reply.getPAData() != null) {
-                int l1 = paData.length, l2 = reply.getPAData().length;
-                if (l2 > 0) {
-                    paData = Arrays.copyOf(paData, l1 + l2);
-                    System.arraycopy(reply.getPAData(), 0, paData, l1, l2);
+                int ownCount = paData.length, replyCount = reply.getPAData().length;
+                if (replyCount > 0) {
+                    paData = Arrays.copyOf(paData, ownCount + replyCount);
+                    System.arraycopy(reply.getPAData(), 0, paData, ownCount, replyCount);
                 }
             }
         } catch (KrbException e) {
