@@ -4,6 +4,7 @@ import com.ibm.security.jgss.mech.krb5.Krb5Util;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.ccache.Credential;
 import com.ibm.security.krb5.internal.crypto.EType;
@@ -184,14 +185,14 @@ public class KrbAsReqBuilder {
                 break;
             } catch (final KrbException e) {
                 try {
-                    if (!preauthError && (e.returnCode() == 24 || e.returnCode() == 25)) {
+                    if (!preauthError && (e.returnCode() == Krb5.KDC_ERR_PREAUTH_FAILED || e.returnCode() == Krb5.KDC_ERR_PREAUTH_REQUIRED)) {
                         // Build an EncryptedData that has a
                         // proper
                         // etype when a preauth error
 
                         // When the exception occurs, the KrbException
                         // actually holds the KRBError object
-                        debug.out(4, strings[6]);
+                        debug.out(Krb5Debug.AS, strings[6]);
                         preauthError = true;
                         final KRBError krberror = e.getError();
                         EncryptionKey proper_pa = null;
