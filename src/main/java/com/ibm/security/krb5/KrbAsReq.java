@@ -63,7 +63,7 @@ public class KrbAsReq
       {
         String message = strings[0] + (options.get(2) ? strings[1] : "") + (options.get(4) ? strings[9] : "") + (options.get(28) ? strings[8] : "") + (options.get(30) ? strings[4] : "") + (options.get(31) ? strings[6] : "");
         
-        debug.out(4, message);
+        debug.out(Krb5Debug.AS, message);
         throw new KrbException(101);
       }
       if ((!options.get(6)) && (from != null)) {
@@ -75,23 +75,23 @@ public class KrbAsReq
       PAData[] paData = null;
       if (key != null)
       {
-        debug.out(4, strings[3]);
+        debug.out(Krb5Debug.AS, strings[3]);
         byte[] encodedTimestamp = new PAEncTSEnc().asn1Encode();
         
         EncryptedData encryptedData = new EncryptedData(key, encodedTimestamp, 1);
         
         paData = new PAData[1];
-        paData[0] = new PAData(2, encryptedData.asn1Encode());
+        paData[0] = new PAData(PAData.PA_ENC_TIMESTAMP, encryptedData.asn1Encode());
       }
       if (clientName.getRealm() == null) {
         throw new RealmException(601, strings[11]);
       }
-      debug.out(4, strings[7]);
+      debug.out(Krb5Debug.AS, strings[7]);
       if ((addresses == null) && (Config.getInstance().useAddresses())) {
         addresses = HostAddresses.getLocalAddresses();
       }
       if (serverName == null) {
-        serverName = new PrincipalName(strings[10] + clientName.getRealmAsString(), 2);
+        serverName = new PrincipalName(strings[10] + clientName.getRealmAsString(), PrincipalName.KRB_NT_SRV_INST);
       }
       if (till == null) {
         till = new KerberosTime(0L);
