@@ -7,6 +7,7 @@ import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.PAEncTSEnc;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.krb5.internal.crypto.Nonce;
 
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class KrbAsReq
         debug.out(Krb5Debug.AS, strings[3]);
         byte[] encodedTimestamp = new PAEncTSEnc().asn1Encode();
         
-        EncryptedData encryptedData = new EncryptedData(key, encodedTimestamp, 1);
+        EncryptedData encryptedData = new EncryptedData(key, encodedTimestamp, Des3EType.KD_AS_REQ_PA_ENC_TS);
         
         paData = new PAData[1];
         paData[0] = new PAData(PAData.PA_ENC_TIMESTAMP, encryptedData.asn1Encode());
