@@ -130,7 +130,7 @@ public class KrbAsReqBuilder {
      * To accomplish this, it filters down the keys obtained in the constructor
      * to eType entries for which there are keys in the keytab file
      */
-    private KrbAsReq buildRequest(final EncryptionKey pa)
+    private KrbAsReq buildRequest(final EncryptionKey preauthKey)
             throws KrbException, IOException {
         EncryptionKey[] keys = null;
         int[] keyTypes = null;
@@ -144,7 +144,7 @@ public class KrbAsReqBuilder {
             }
         }
 
-        return new KrbAsReq(pa, options, clientName, targetName, startTime,
+        return new KrbAsReq(preauthKey, options, clientName, targetName, startTime,
                 endTime, renewTill, keyTypes, addresses);
     }
 
@@ -174,12 +174,12 @@ public class KrbAsReqBuilder {
 
     private KrbAsReqBuilder sendRequest() throws KrbException, IOException {
         boolean preauthError = false;
-        EncryptionKey testKey = null;
+        EncryptionKey preauthKey = null;
         KdcComm comm = new KdcComm(clientName.getRealmAsString());
         while (true) {
             byte[] ibuf;
             try {
-                request = buildRequest(testKey);
+                request = buildRequest(preauthKey);
                 ibuf = comm.send(request.encodeAsReq());
                 reply = new KrbAsRep(ibuf);
                 break;
@@ -232,7 +232,7 @@ public class KrbAsReqBuilder {
                                         krberror.getEType(), sp.params);
                             }
                         }
-                        testKey = proper_pa;
+                        preauthKey = proper_pa;
                         paData = krberror.getPA();
                         continue;
                     }
