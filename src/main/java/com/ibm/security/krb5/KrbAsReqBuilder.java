@@ -177,11 +177,9 @@ public class KrbAsReqBuilder {
         EncryptionKey preauthKey = null;
         KdcComm comm = new KdcComm(clientName.getRealmAsString());
         while (true) {
-            byte[] ibuf;
             try {
                 request = buildRequest(preauthKey);
-                ibuf = comm.send(request.encodeAsReq());
-                reply = new KrbAsRep(ibuf);
+                reply = new KrbAsRep(comm.send(request.encodeAsReq()));
                 break;
             } catch (final KrbException e) {
                 try {
