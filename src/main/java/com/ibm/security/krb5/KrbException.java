@@ -58,8 +58,8 @@ public class KrbException extends Exception {
     }
 
     protected KrbException(final String classname, final String message,
-            final boolean b) {
-        this(message, b);
+            final boolean preformatted) {
+        this(message, preformatted);
         if (classname != null) {
             this.className = classname;
         }
@@ -227,9 +227,9 @@ public class KrbException extends Exception {
         final PropertyResource propertyfile =
                 PropertyResource.getExceptionInstance();
         String message;
-        final String rcMessage = Krb5.getErrorMessageKey(rc);
-        if (rcMessage != null) {
-            message = propertyfile.getString(rcMessage);
+        final String messageKey = Krb5.getErrorMessageKey(rc);
+        if (messageKey != null) {
+            message = propertyfile.getString(messageKey);
         } else {
             message = null;
         }
