@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.crypto.Decryptor;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
@@ -52,7 +53,7 @@ public class EncryptionKey implements Cloneable {
     public static EncryptionKey acquireSecretKey(char[] password, String salt, int etype, byte[] params)
             throws KrbException {
         if (etype != 17 && etype != 18) {
-            throw new KrbException(14);
+            throw new KrbException(Krb5.KDC_ERR_ETYPE_NOSUPP);
         }
         int iterations = params == null ? 4096
                 : (params[0] & 0xff) << 24 | (params[1] & 0xff) << 16 | (params[2] & 0xff) << 8 | (params[3] & 0xff);
