@@ -157,7 +157,7 @@ public class Krb5Debug
     {
       exitMessage = toInternedString (xorChars (""));
 
-      configValue = (String) AccessController.doPrivileged (new DebugPropertyAction ());
+      configValue = AccessController.doPrivileged (new DebugPropertyAction ());
 
       parseConfig ();
 
