@@ -59,18 +59,18 @@ public class EncryptionKey implements Cloneable {
                 : (params[0] & 0xff) << 24 | (params[1] & 0xff) << 16 | (params[2] & 0xff) << 8 | (params[3] & 0xff);
         PBEKeySpec spec = new PBEKeySpec(password, salt.getBytes(StandardCharsets.UTF_8), iterations,
                 (etype == 18 ? 32 : 16) * 8);
-        byte[] tkey = null;
+        byte[] baseKey = null;
         byte[] key = null;
         try {
-            tkey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
-            key = Decryptor.deriveKey(tkey, KERBEROS);
+            baseKey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            key = Decryptor.deriveKey(baseKey, KERBEROS);
             return new EncryptionKey(key, etype, null);
         } catch (GeneralSecurityException e) {
             throw new KrbCryptoException(e.toString(), true);
         } finally {
             spec.clearPassword();
-            if (tkey != null) {
-                Arrays.fill(tkey, (byte) 0);
+            if (baseKey != null) {
+                Arrays.fill(baseKey, (byte) 0);
             }
             if (key != null) {
                 Arrays.fill(key, (byte) 0);
