@@ -265,12 +265,12 @@ public class Krb5Debug
         return;
       }
 
-      String temp = hexEncoder.encodeBuffer (buffer);
+      String hex = hexEncoder.encodeBuffer (buffer);
       String s =
           (prefix != null) ? levelNames[debugFlag] + prefix + " " +
-              (prefix.indexOf (thrName) >= 0 ? "" : thrName) + " " + temp :
+              (prefix.indexOf (thrName) >= 0 ? "" : thrName) + " " + hex :
               levelNames[debugFlag] + " " +
-                  (prefix.indexOf (thrName) >= 0 ? "" : thrName) + " " + temp;
+                  (prefix.indexOf (thrName) >= 0 ? "" : thrName) + " " + hex;
       System.out.println (s);
       System.out.flush ();
     }
