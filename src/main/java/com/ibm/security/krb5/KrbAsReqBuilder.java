@@ -4,6 +4,7 @@ import com.ibm.security.jgss.mech.krb5.Krb5Util;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.ccache.Credential;
 import com.ibm.security.krb5.internal.crypto.EType;
@@ -129,7 +130,7 @@ public class KrbAsReqBuilder {
      * To accomplish this, it filters down the keys obtained in the constructor
      * to eType entries for which there are keys in the keytab file
      */
-    private KrbAsReq buildRequest(final EncryptionKey pa)
+    private KrbAsReq buildRequest(final EncryptionKey preauthKey)
             throws KrbException, IOException {
         EncryptionKey[] keys = null;
         int[] keyTypes = null;
@@ -143,7 +144,7 @@ public class KrbAsReqBuilder {
             }
         }
 
-        return new KrbAsReq(pa, options, clientName, targetName, startTime,
+        return new KrbAsReq(preauthKey, options, clientName, targetName, startTime,
                 endTime, renewTill, keyTypes, addresses);
     }
 
@@ -159,10 +160,10 @@ public class KrbAsReqBuilder {
                     && (paData == null || paData.length == 0)) {
                 paData = reply.getPAData();
             } else if (reply.getPAData() != null) {
-                int l1 = paData.length, l2 = reply.getPAData().length;
-                if (l2 > 0) {
-                    paData = Arrays.copyOf(paData, l1 + l2);
-                    System.arraycopy(reply.getPAData(), 0, paData, l1, l2);
+                int ownCount = paData.length, replyCount = reply.getPAData().length;
+                if (replyCount > 0) {
+                    paData = Arrays.copyOf(paData, ownCount + replyCount);
+                    System.arraycopy(reply.getPAData(), 0, paData, ownCount, replyCount);
                 }
             }
         } catch (KrbException e) {
@@ -173,25 +174,23 @@ public class KrbAsReqBuilder {
 
     private KrbAsReqBuilder sendRequest() throws KrbException, IOException {
         boolean preauthError = false;
-        EncryptionKey testKey = null;
+        EncryptionKey preauthKey = null;
         KdcComm comm = new KdcComm(clientName.getRealmAsString());
         while (true) {
-            byte[] ibuf;
             try {
-                request = buildRequest(testKey);
-                ibuf = comm.send(request.encodeAsReq());
-                reply = new KrbAsRep(ibuf);
+                request = buildRequest(preauthKey);
+                reply = new KrbAsRep(comm.send(request.encodeAsReq()));
                 break;
             } catch (final KrbException e) {
                 try {
-                    if (!preauthError && (e.returnCode() == 24 || e.returnCode() == 25)) {
+                    if (!preauthError && (e.returnCode() == Krb5.KDC_ERR_PREAUTH_FAILED || e.returnCode() == Krb5.KDC_ERR_PREAUTH_REQUIRED)) {
                         // Build an EncryptedData that has a
                         // proper
                         // etype when a preauth error
 
                         // When the exception occurs, the KrbException
                         // actually holds the KRBError object
-                        debug.out(4, strings[6]);
+                        debug.out(Krb5Debug.AS, strings[6]);
                         preauthError = true;
                         final KRBError krberror = e.getError();
                         EncryptionKey proper_pa = null;
@@ -231,7 +230,7 @@ public class KrbAsReqBuilder {
                                         krberror.getEType(), sp.params);
                             }
                         }
-                        testKey = proper_pa;
+                        preauthKey = proper_pa;
                         paData = krberror.getPA();
                         continue;
                     }
