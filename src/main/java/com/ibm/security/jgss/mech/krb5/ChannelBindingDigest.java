@@ -98,14 +98,14 @@ class ChannelBindingDigest extends ChannelBinding {
     byte[] computeDigest()
     throws GSSException {
         if(encodedBindings == null)
-            I18NException.throwGSSException(16, 0, messages[5]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[5]);
         try {
             MessageDigest messagedigest = MessageDigest.getInstance(messages[1]);
             messagedigest.update(encodedBindings);
             digest = messagedigest.digest();
             if(digest.length != 16) {
                 digest = null;
-                I18NException.throwGSSException(11, 0, messages[4], new Integer[] {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[4], new Integer[] {
                     new Integer(digest.length), new Integer(16)
                 });
             }
@@ -117,7 +117,7 @@ class ChannelBindingDigest extends ChannelBinding {
             throw gssexception;
         }
         catch(Exception exception) {
-            I18NException.throwGSSException(11, 0, messages[3], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new String[] {
                 exception.toString()
             });
             return null;
@@ -135,7 +135,7 @@ class ChannelBindingDigest extends ChannelBinding {
     private boolean matchesDigest(byte abyte0[])
     throws GSSException {
         if(abyte0 == null)
-            I18NException.throwGSSException(11, 0, messages[6]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[6]);
         if(encodedBindings == null)
             encode();
         if(digest == null)

@@ -131,7 +131,7 @@ class KerberosV5Token extends GssToken {
 		this.tokenBytes = null;
 		this.subkey = null;
 		if (m != 1 && m != 2 && m != 3) {
-			I18NException.throwGSSException(11, 0, messages[12], new Integer[] { new Integer(m) });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[12], new Integer[] { new Integer(m) });
 		} else {
 			this.mode = m;
 		}
@@ -162,7 +162,7 @@ class KerberosV5Token extends GssToken {
 		this.tokenBytes = null;
 		this.subkey = null;
 		if (m != 1 && m != 2 && m != 3) {
-			I18NException.throwGSSException(11, 0, messages[5], new Integer[] { new Integer(m) });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[5], new Integer[] { new Integer(m) });
 		} else {
 			this.mode = m;
 		}
@@ -187,7 +187,7 @@ class KerberosV5Token extends GssToken {
 		this.tokenBytes = null;
 		this.subkey = null;
 		if (m != 1 && m != 2 && m != 3) {
-			I18NException.throwGSSException(11, 0, messages[30], new Integer[] { new Integer(m) });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[30], new Integer[] { new Integer(m) });
 		} else {
 			this.mode = m;
 		}
@@ -212,7 +212,7 @@ class KerberosV5Token extends GssToken {
 		this.tokenBytes = null;
 		this.subkey = null;
 		if (m != 1 && m != 2 && m != 3) {
-			I18NException.throwGSSException(11, 0, messages[11], new Integer[] { new Integer(m) });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[11], new Integer[] { new Integer(m) });
 		} else {
 			this.mode = m;
 		}
@@ -237,7 +237,7 @@ class KerberosV5Token extends GssToken {
 		this.tokenBytes = null;
 		this.subkey = null;
 		if (m != 1 && m != 2 && m != 3) {
-			I18NException.throwGSSException(11, 0, messages[4], new Integer[] { new Integer(m) });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[4], new Integer[] { new Integer(m) });
 		} else {
 			this.mode = m;
 		}
@@ -249,7 +249,7 @@ class KerberosV5Token extends GssToken {
 	@Override
 	byte[] encode() throws GSSException {
 		if (this.mode != 1) {
-			I18NException.throwGSSException(11, 0, messages[16], new Integer[] { new Integer(this.mode) });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[16], new Integer[] { new Integer(this.mode) });
 		}
 		try {
 			byte[] messageId = null;
@@ -293,19 +293,19 @@ class KerberosV5Token extends GssToken {
 				messageId = KerberosV5Token.KRB_ERROR_ID;
 				data = this.krbError.asn1Encode();
 			} else {
-				I18NException.throwGSSException(11, 0, messages[15], new Integer[] { new Integer(this.state) });
+				I18NException.throwGSSException(GSSException.FAILURE, 0, messages[15], new Integer[] { new Integer(this.state) });
 			}
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			byteArrayOutputStream.write(messageId, 0, ID_LENGTH);
 			byteArrayOutputStream.write(data, 0, data.length);
 			return byteArrayOutputStream.toByteArray();
 		} catch (KrbException ex) {
-			I18NException.throwGSSException(11, ex.returnCode(), messages[14],
+			I18NException.throwGSSException(GSSException.FAILURE, ex.returnCode(), messages[14],
 					new String[] { ex.toString() });
 		} catch (GSSException ge) {
 			throw ge;
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0, messages[17], new String[] { e.toString() });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[17], new String[] { e.toString() });
 		}
 		return null;
 	}
@@ -314,7 +314,7 @@ class KerberosV5Token extends GssToken {
 	@Override
 	GssToken decode() throws GSSException {
 		if (this.mode != 2) {
-			I18NException.throwGSSException(11, 0, messages[6], new Integer[] { new Integer(this.mode) });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[6], new Integer[] { new Integer(this.mode) });
 		}
 		try {
 			final byte[] messageId = new byte[ID_LENGTH];
@@ -330,15 +330,15 @@ class KerberosV5Token extends GssToken {
 			if (Arrays.equals(messageId, KerberosV5Token.KRB_ERROR_ID)) {
 				return new KerberosV5Token(3, new KRBError(message));
 			}
-			I18NException.throwGSSException(10, 0, messages[7],
+			I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[7],
 					new String[] { Byte.toString(messageId[0]) + Byte.toString(messageId[1]) });
 		} catch (KrbException ex) {
-			I18NException.throwGSSException(11, ex.returnCode(), messages[8],
+			I18NException.throwGSSException(GSSException.FAILURE, ex.returnCode(), messages[8],
 					new String[] { ex.toString() });
 		} catch (GSSException ge) {
 			throw ge;
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0, messages[9], new String[] { e.toString() });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[9], new String[] { e.toString() });
 		}
 		return null;
 	}
@@ -353,7 +353,7 @@ class KerberosV5Token extends GssToken {
 		if (this.state == STATE_REP) {
 			return this.apRep;
 		}
-		I18NException.throwGSSException(16, 0, messages[10], new Integer[] { new Integer(this.state) });
+		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[10], new Integer[] { new Integer(this.state) });
 		return null;
 	}
 
@@ -362,7 +362,7 @@ class KerberosV5Token extends GssToken {
 		if (this.state == STATE_REQ) {
 			return this.apReq;
 		}
-		I18NException.throwGSSException(16, 0, messages[29], new Integer[] { new Integer(this.state) });
+		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[29], new Integer[] { new Integer(this.state) });
 		return null;
 	}
 
@@ -371,13 +371,13 @@ class KerberosV5Token extends GssToken {
 		if (this.state == STATE_ERROR) {
 			return this.krbError;
 		}
-		I18NException.throwGSSException(16, 0, messages[0], new Integer[] { new Integer(this.state) });
+		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[0], new Integer[] { new Integer(this.state) });
 		return null;
 	}
 
 	// This method always throws a GSSException.
 	byte[] getUnsupported() throws GSSException {
-		I18NException.throwGSSException(16, 0, messages[2], new String[] { messages[1] });
+		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[2], new String[] { messages[1] });
 		return null;
 	}
 
@@ -407,12 +407,12 @@ class KerberosV5Token extends GssToken {
 			}
 			return byteArrayOutputStream.toByteArray();
 		} catch (KrbException ex) {
-			I18NException.throwGSSException(11, ex.returnCode(), messages[19],
+			I18NException.throwGSSException(GSSException.FAILURE, ex.returnCode(), messages[19],
 					new String[] { ex.toString() });
 		} catch (GSSException ge) {
 			throw ge;
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0, messages[18], new String[] { e.toString() });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[18], new String[] { e.toString() });
 		}
 		return null;
 	}
@@ -421,13 +421,13 @@ class KerberosV5Token extends GssToken {
 	void parse(byte[] array) throws GSSException {
 		try {
 			if (array.length < MIN_TOKEN_LENGTH) {
-				I18NException.throwGSSException(10, 0, messages[26],
+				I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[26],
 						new Integer[] { new Integer(array.length), new Integer(MIN_TOKEN_LENGTH) });
 			}
 			int n = 0;
 			int checksumLength = bytesToIntOfSize(array, 4);
 			if (checksumLength != KerberosV5Token.CHECKSUM_LENGTH) {
-				throw new GSSException(10, 0, KerberosV5Token.messages[22] + checksumLength
+				throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, KerberosV5Token.messages[22] + checksumLength
 						+ KerberosV5Token.messages[25] + KerberosV5Token.CHECKSUM_LENGTH);
 			}
 			n += 4;
@@ -442,7 +442,7 @@ class KerberosV5Token extends GssToken {
 				return;
 			}
 			if (array.length < 28) {
-				I18NException.throwGSSException(10, 0, messages[27],
+				I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[27],
 						new Integer[] { new Integer(array.length), new Integer(28) });
 			}
 			n += 2;
@@ -451,26 +451,26 @@ class KerberosV5Token extends GssToken {
 			int credLength = bytesToIntOfSize(credLengthBytes, 2);
 			n += 2;
 			if (credLength != array.length - 24 - 4) {
-				I18NException.throwGSSException(10, 0, messages[21],
+				I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[21],
 						new Integer[] { new Integer(credLength), new Integer(array.length - 24 - 4) });
 			}
 			final byte[] credBytes = new byte[credLength];
 			System.arraycopy(array, n, credBytes, 0, credBytes.length);
 			this.krbCred = new KRBCred(credBytes);
 		} catch (KrbException ex) {
-			I18NException.throwGSSException(11, ex.returnCode(), messages[23],
+			I18NException.throwGSSException(GSSException.FAILURE, ex.returnCode(), messages[23],
 					new String[] { ex.toString() });
 		} catch (GSSException ge) {
 			throw ge;
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0, messages[24], new String[] { e.toString() });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[24], new String[] { e.toString() });
 		}
 	}
 
 	// This method gets the authenticator for the token.
 	Authenticator getAuthenticator() throws GSSException {
 		if (this.state != STATE_REQ) {
-			I18NException.throwGSSException(16, 0, messages[13], new Integer[] { new Integer(this.state) });
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[13], new Integer[] { new Integer(this.state) });
 		}
 		return this.authenticator;
 	}
@@ -478,7 +478,7 @@ class KerberosV5Token extends GssToken {
 	// This method gets the context flags for the token.
 	int getContextFlags() throws GSSException {
 		if (this.state != STATE_REQ || this.mode != 3) {
-			I18NException.throwGSSException(16, 0, messages[20],
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[20],
 					new Integer[] { new Integer(this.state), new Integer(this.mode) });
 		}
 		return this.contextFlags;
@@ -487,7 +487,7 @@ class KerberosV5Token extends GssToken {
 	// This method gets the KRB-CRED for the token.
 	KRBCred getKrbCred() throws GSSException {
 		if (this.state != STATE_REQ || this.mode != 3) {
-			I18NException.throwGSSException(16, 0, messages[3],
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[3],
 					new Integer[] { new Integer(this.state), new Integer(this.mode) });
 		}
 		return this.krbCred;
@@ -496,7 +496,7 @@ class KerberosV5Token extends GssToken {
 	// This method gets the checksum for the token.
 	byte[] getChecksum() throws GSSException {
 		if (this.state != STATE_REQ || this.mode != 3) {
-			I18NException.throwGSSException(16, 0, messages[28],
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[28],
 					new Integer[] { new Integer(this.state), new Integer(this.mode) });
 		}
 		return this.checksum;
