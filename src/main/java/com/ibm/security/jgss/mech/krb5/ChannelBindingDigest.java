@@ -41,55 +41,55 @@ class ChannelBindingDigest extends ChannelBinding {
         super(channelbinding.getInitiatorAddress(), channelbinding.getAcceptorAddress(), channelbinding.getApplicationData());
         InetAddress initiatorAddress = channelbinding.getInitiatorAddress();
         InetAddress acceptorAddress = channelbinding.getAcceptorAddress();
-        byte abyte0[] = channelbinding.getApplicationData();
+        byte[] appData = channelbinding.getApplicationData();
         if(initiatorAddress != null)
             initiatorHost = new HostAddress(initiatorAddress);
         if(acceptorAddress != null)
             acceptorHost = new HostAddress(acceptorAddress);
-        if(abyte0 != null) {
-            applicationData = new byte[abyte0.length];
-            System.arraycopy(abyte0, 0, applicationData, 0, abyte0.length);
+        if(appData != null) {
+            applicationData = new byte[appData.length];
+            System.arraycopy(appData, 0, applicationData, 0, appData.length);
         }
     }
 
     byte[] encode() {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         if(initiatorHost != null) {
-            byte abyte0[] = GssToken.intToBytesOfSize(initiatorHost.addrType, 4);
-            bytearrayoutputstream.write(abyte0, 0, abyte0.length);
+            byte[] typeBytes = GssToken.intToBytesOfSize(initiatorHost.addrType, 4);
+            out.write(typeBytes, 0, typeBytes.length);
             if(initiatorHost.address != null) {
-                byte abyte1[] = GssToken.intToBytesOfSize(initiatorHost.address.length, 4);
-                bytearrayoutputstream.write(abyte1, 0, abyte1.length);
-                bytearrayoutputstream.write(initiatorHost.address, 0, initiatorHost.address.length);
+                byte[] lengthBytes = GssToken.intToBytesOfSize(initiatorHost.address.length, 4);
+                out.write(lengthBytes, 0, lengthBytes.length);
+                out.write(initiatorHost.address, 0, initiatorHost.address.length);
             } else {
-                bytearrayoutputstream.write(nullAddress, 0, nullAddress.length);
+                out.write(nullAddress, 0, nullAddress.length);
             }
         } else {
-            bytearrayoutputstream.write(nullAddress, 0, nullAddress.length);
-            bytearrayoutputstream.write(nullAddress, 0, nullAddress.length);
+            out.write(nullAddress, 0, nullAddress.length);
+            out.write(nullAddress, 0, nullAddress.length);
         }
         if(acceptorHost != null) {
-            byte abyte2[] = GssToken.intToBytesOfSize(acceptorHost.addrType, 4);
-            bytearrayoutputstream.write(abyte2, 0, abyte2.length);
+            byte[] typeBytes = GssToken.intToBytesOfSize(acceptorHost.addrType, 4);
+            out.write(typeBytes, 0, typeBytes.length);
             if(acceptorHost.address != null) {
-                byte abyte3[] = GssToken.intToBytesOfSize(acceptorHost.address.length, 4);
-                bytearrayoutputstream.write(abyte3, 0, abyte3.length);
-                bytearrayoutputstream.write(acceptorHost.address, 0, acceptorHost.address.length);
+                byte[] lengthBytes = GssToken.intToBytesOfSize(acceptorHost.address.length, 4);
+                out.write(lengthBytes, 0, lengthBytes.length);
+                out.write(acceptorHost.address, 0, acceptorHost.address.length);
             } else {
-                bytearrayoutputstream.write(nullAddress, 0, nullAddress.length);
+                out.write(nullAddress, 0, nullAddress.length);
             }
         } else {
-            bytearrayoutputstream.write(nullAddress, 0, nullAddress.length);
-            bytearrayoutputstream.write(nullAddress, 0, nullAddress.length);
+            out.write(nullAddress, 0, nullAddress.length);
+            out.write(nullAddress, 0, nullAddress.length);
         }
         if(applicationData != null) {
-            byte abyte4[] = GssToken.intToBytesOfSize(applicationData.length, 4);
-            bytearrayoutputstream.write(abyte4, 0, abyte4.length);
-            bytearrayoutputstream.write(applicationData, 0, applicationData.length);
+            byte[] lengthBytes = GssToken.intToBytesOfSize(applicationData.length, 4);
+            out.write(lengthBytes, 0, lengthBytes.length);
+            out.write(applicationData, 0, applicationData.length);
         } else {
-            bytearrayoutputstream.write(nullAddress, 0, nullAddress.length);
+            out.write(nullAddress, 0, nullAddress.length);
         }
-        encodedBindings = bytearrayoutputstream.toByteArray();
+        encodedBindings = out.toByteArray();
         debug.out(6, messages[0]);
         debug.out(6, encodedBindings);
         return encodedBindings;
@@ -125,27 +125,27 @@ class ChannelBindingDigest extends ChannelBinding {
     }
 
     static byte[] emptyDigest() {
-        byte abyte0[] = new byte[16];
-        for(int i = 0; i < abyte0.length; i++)
-            abyte0[i] = 0;
+        byte[] zeros = new byte[16];
+        for(int i = 0; i < zeros.length; i++)
+            zeros[i] = 0;
         debug.out(6, messages[7]);
-        return abyte0;
+        return zeros;
     }
 
-    private boolean matchesDigest(byte abyte0[])
+    private boolean matchesDigest(byte[] received)
     throws GSSException {
-        if(abyte0 == null)
+        if(received == null)
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[6]);
         if(encodedBindings == null)
             encode();
         if(digest == null)
             computeDigest();
-        return Arrays.equals(digest, abyte0);
+        return Arrays.equals(digest, received);
     }
 
-    protected static boolean matches(ChannelBindingDigest channelbindingdigest, byte abyte0[])
+    protected static boolean matches(ChannelBindingDigest bindings, byte[] received)
     throws GSSException {
-        return channelbindingdigest == null || channelbindingdigest.matchesDigest(abyte0);
+        return bindings == null || bindings.matchesDigest(received);
     }
 
     @Override
@@ -153,15 +153,15 @@ class ChannelBindingDigest extends ChannelBinding {
         // any failure, such as a plain ChannelBinding failing the cast, counts as unequal
         try {
             if(obj != null && (obj instanceof ChannelBinding)) {
-                ChannelBindingDigest channelbindingdigest = (ChannelBindingDigest)obj;
-                if(!Arrays.equals(applicationData, channelbindingdigest.applicationData))
+                ChannelBindingDigest other = (ChannelBindingDigest)obj;
+                if(!Arrays.equals(applicationData, other.applicationData))
                     return false;
-                if(initiatorHost != null || channelbindingdigest.initiatorHost != null) {
-                    if(initiatorHost == null || !initiatorHost.equals(channelbindingdigest.initiatorHost))
+                if(initiatorHost != null || other.initiatorHost != null) {
+                    if(initiatorHost == null || !initiatorHost.equals(other.initiatorHost))
                         return false;
                 }
-                if(acceptorHost != null || channelbindingdigest.acceptorHost != null) {
-                    if(acceptorHost == null || !acceptorHost.equals(channelbindingdigest.acceptorHost))
+                if(acceptorHost != null || other.acceptorHost != null) {
+                    if(acceptorHost == null || !acceptorHost.equals(other.acceptorHost))
                         return false;
                 }
                 return true;
