@@ -87,54 +87,54 @@ class KinitOptions {
         this.principal = resolvePrincipal();
     }
 
-    public KinitOptions(String[] strArr) throws KrbException, RuntimeException, IOException {
+    public KinitOptions(String[] args) throws KrbException, RuntimeException, IOException {
         String clientName = null;
-        for (int i = 0; i < strArr.length; i++) {
-            if (strArr[i].equals(strings[23])) {
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals(strings[23])) {
                 this.forwardableFlag = 1;
-            } else if (strArr[i].equals(strings[18])) {
+            } else if (args[i].equals(strings[18])) {
                 this.forwardableFlag = -1;
-            } else if (strArr[i].equals(strings[10])) {
+            } else if (args[i].equals(strings[10])) {
                 this.proxiableFlag = 1;
-            } else if (strArr[i].equals(strings[22])) {
+            } else if (args[i].equals(strings[22])) {
                 this.proxiableFlag = -1;
-            } else if (strArr[i].equals(strings[12])) {
+            } else if (args[i].equals(strings[12])) {
                 this.renewableFlag = 1;
-            } else if (strArr[i].equals(strings[14])) {
+            } else if (args[i].equals(strings[14])) {
                 this.renewableFlag = -1;
-            } else if (strArr[i].equals(strings[16])) {
-                if (i + 1 < strArr.length && strArr[i + 1].startsWith("")) {
+            } else if (args[i].equals(strings[16])) {
+                if (i + 1 < args.length && args[i + 1].startsWith("")) {
                     I18NException.throwIllegalArgumentException(strings[13]);
-                } else if (i == strArr.length - 1) {
+                } else if (i == args.length - 1) {
                     I18NException.throwIllegalArgumentException(strings[21], new String[]{strings[17], strings[19]});
                 } else {
-                    if (strArr[i + 1].length() < 5 || !strArr[i + 1].substring(0, 5).equalsIgnoreCase(strings[11])) {
+                    if (args[i + 1].length() < 5 || !args[i + 1].substring(0, 5).equalsIgnoreCase(strings[11])) {
                         I18NException.throwIllegalArgumentException(strings[15], new String[]{strings[20], strings[28]});
                     }
-                    this.cacheName = strArr[i + 1].substring(5);
+                    this.cacheName = args[i + 1].substring(5);
                     i++;
                 }
-            } else if (strArr[i].equals(strings[8])) {
+            } else if (args[i].equals(strings[8])) {
                 this.addresses = false;
-            } else if (strArr[i].equals(strings[3])) {
+            } else if (args[i].equals(strings[3])) {
                 this.skipDefault = true;
-            } else if (strArr[i].equals(strings[1])) {
+            } else if (args[i].equals(strings[1])) {
                 if (this.credentialsCache != null) {
                     I18NException.throwIllegalArgumentException(strings[2], new String[]{strings[27]});
                     this.skipDefault = true;
-                } else if (i + 1 < strArr.length) {
+                } else if (i + 1 < args.length) {
                     i++;
-                    this.credentialsCache = strArr[i];
+                    this.credentialsCache = args[i];
                     this.skipDefault = true;
                 } else {
                     I18NException.throwIllegalArgumentException(strings[26], new String[]{strings[4]});
                     this.skipDefault = true;
                 }
-            } else if (strArr[i].equalsIgnoreCase(strings[5])) {
+            } else if (args[i].equalsIgnoreCase(strings[5])) {
                 printUsage();
                 System.exit(0);
             } else if (clientName == null) {
-                clientName = strArr[i];
+                clientName = args[i];
                 try {
                     this.principal = new PrincipalName(clientName);
                 } catch (Exception unused) {
@@ -149,7 +149,7 @@ class KinitOptions {
                     }
                 }
             } else if (this.targetPrincipal == null) {
-                this.targetPrincipal = strArr[i];
+                this.targetPrincipal = args[i];
             } else {
                 I18NException.throwIllegalArgumentException(strings[25]);
             }
