@@ -189,44 +189,44 @@ public class Debug {
   @Override
   public String toString()
   {
-    String str1 = getClass().getName();
+    String className = getClass().getName();
 
-    String str2 = str1 + "";
+    String description = className + "";
 
     if (this.options.get(OPTS_ALL))
-      return str2 + PropertyResource.getGeneralInstance().getString(strings[13]) + "";
+      return description + PropertyResource.getGeneralInstance().getString(strings[13]) + "";
     if (!on()) {
-      return str2 + PropertyResource.getGeneralInstance().getString(strings[12]) + "";
+      return description + PropertyResource.getGeneralInstance().getString(strings[12]) + "";
     }
     if (this.options.get(OPTS_CAT_APPLICATION)) {
-      str2 = str2 + strings[11];
+      description = description + strings[11];
     }
     if (this.options.get(OPTS_CAT_CONTEXT)) {
-      str2 = str2 + strings[9];
+      description = description + strings[9];
     }
     if (this.options.get(OPTS_CAT_CREDENTIAL)) {
-      str2 = str2 + strings[5];
+      description = description + strings[5];
     }
     if (this.options.get(OPTS_CAT_MARSHAL)) {
-      str2 = str2 + strings[8];
+      description = description + strings[8];
     }
     if (this.options.get(OPTS_CAT_MIC)) {
-      str2 = str2 + strings[4];
+      description = description + strings[4];
     }
     if (this.options.get(OPTS_CAT_PROVIDER)) {
-      str2 = str2 + strings[7];
+      description = description + strings[7];
     }
     if (this.options.get(OPTS_CAT_WRAP)) {
-      str2 = str2 + strings[3];
+      description = description + strings[3];
     }
     if (this.options.get(OPTS_CAT_UNMARSHAL)) {
-      str2 = str2 + strings[6];
+      description = description + strings[6];
     }
     if (this.options.get(OPTS_CAT_QOP)) {
-      str2 = str2 + strings[10];
+      description = description + strings[10];
     }
 
-    return str2 + "";
+    return description + "";
   }
 
   private void loadOptions()
@@ -240,44 +240,44 @@ public class Debug {
     StringTokenizer tokenizer = new StringTokenizer(debugOptions, strings[28]);
 
     while (tokenizer.hasMoreTokens()) {
-      String str = tokenizer.nextToken();
+      String option = tokenizer.nextToken();
 
-      if (str.equalsIgnoreCase(strings[31]))
+      if (option.equalsIgnoreCase(strings[31]))
       {
         this.options = new BitSet(this.optionCount);
         return;
-      }if (str.equalsIgnoreCase(strings[25])) {
+      }if (option.equalsIgnoreCase(strings[25])) {
         this.options.set(OPTS_ALL);
 
         return;
-      }if ((str.equalsIgnoreCase(strings[16])) || (str.equalsIgnoreCase(strings[29])))
+      }if ((option.equalsIgnoreCase(strings[16])) || (option.equalsIgnoreCase(strings[29])))
       {
         this.options.set(OPTS_CAT_APPLICATION);
-      } else if ((str.equalsIgnoreCase(strings[20])) || (str.equalsIgnoreCase(strings[33])))
+      } else if ((option.equalsIgnoreCase(strings[20])) || (option.equalsIgnoreCase(strings[33])))
       {
         this.options.set(OPTS_CAT_CONTEXT);
-      } else if (str.equalsIgnoreCase(strings[21]))
+      } else if (option.equalsIgnoreCase(strings[21]))
       {
         this.options.set(OPTS_CAT_WRAP);
-      } else if (str.equalsIgnoreCase(strings[34]))
+      } else if (option.equalsIgnoreCase(strings[34]))
       {
         this.options.set(OPTS_CAT_MIC);
-      } else if ((str.equalsIgnoreCase(strings[32])) || (str.equalsIgnoreCase(strings[27])))
+      } else if ((option.equalsIgnoreCase(strings[32])) || (option.equalsIgnoreCase(strings[27])))
       {
         this.options.set(OPTS_CAT_MARSHAL);
-      } else if ((str.equalsIgnoreCase(strings[36])) || (str.equalsIgnoreCase(strings[17])))
+      } else if ((option.equalsIgnoreCase(strings[36])) || (option.equalsIgnoreCase(strings[17])))
       {
         this.options.set(OPTS_CAT_UNMARSHAL);
-      } else if ((str.equalsIgnoreCase(strings[18])) || (str.equalsIgnoreCase(strings[24])) || (str.equalsIgnoreCase(strings[23])) || (str.equalsIgnoreCase(strings[30])))
+      } else if ((option.equalsIgnoreCase(strings[18])) || (option.equalsIgnoreCase(strings[24])) || (option.equalsIgnoreCase(strings[23])) || (option.equalsIgnoreCase(strings[30])))
       {
         this.options.set(OPTS_CAT_PROVIDER);
-      } else if ((str.equalsIgnoreCase(strings[37])) || (str.equalsIgnoreCase(strings[35])) || (str.equalsIgnoreCase(strings[38])) || (str.equalsIgnoreCase(strings[22])))
+      } else if ((option.equalsIgnoreCase(strings[37])) || (option.equalsIgnoreCase(strings[35])) || (option.equalsIgnoreCase(strings[38])) || (option.equalsIgnoreCase(strings[22])))
       {
         this.options.set(OPTS_CAT_CREDENTIAL);
-      } else if (str.equalsIgnoreCase(strings[26]))
+      } else if (option.equalsIgnoreCase(strings[26]))
       {
         this.options.set(OPTS_CAT_QOP);
-      } else if (str.equalsIgnoreCase(strings[19]))
+      } else if (option.equalsIgnoreCase(strings[19]))
       {
         System.out.println(debugTarget);
         System.out.flush();
