@@ -17,7 +17,6 @@ import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
 import com.ibm.security.krb5.internal.util.KerberosDataInputStream;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.StringTokenizer;
@@ -214,10 +213,7 @@ public class CCacheInputStream extends KerberosDataInputStream implements CCache
 		if (length < 0) {
 			I18NException.throwIOException(strings[18]);
 		}
-		byte[] buffer = new byte[length];
-		if (readNBytes(buffer, 0, length) != length)
-			throw new EOFException();
-		return buffer;
+		return readFully(length);
 	}
 
 	/**

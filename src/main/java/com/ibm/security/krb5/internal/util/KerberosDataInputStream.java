@@ -74,9 +74,7 @@ public class KerberosDataInputStream extends BufferedInputStream {
 	 * @exception java.io.IOException
 	 */
 	public int readSizedInt(int size) throws IOException {
-		byte[] buffer = new byte[size];
-		if (readNBytes(buffer, 0, size) != size)
-			throw new EOFException();
+		byte[] buffer = readFully(size);
 		int value = 0;
 		for (int i = 0; i < size; i++) {
 			if (bigEndian)
@@ -116,9 +114,7 @@ public class KerberosDataInputStream extends BufferedInputStream {
 	 * @exception java.io.IOException
 	 */
 	protected int readInt32() throws IOException {
-		byte[] result = new byte[4];
-		if (readNBytes(result, 0, 4) != 4)
-			throw new EOFException();
+		byte[] result = readFully(4);
 		return ((result[3] & 0x000000FF)) | ((result[2] & 0x000000FF) << 8)
 				| ((result[1] & 0x000000FF) << 16)
 				| ((result[0] & 0x000000FF) << 24);
@@ -130,10 +126,19 @@ public class KerberosDataInputStream extends BufferedInputStream {
 	 * @exception IOException
 	 */
 	protected int readUInt16() throws IOException {
-		byte[] buffer = new byte[2];
-		if (readNBytes(buffer, 0, 2) != 2)
-			throw new EOFException();
+		byte[] buffer = readFully(2);
 		return (((buffer[0] & 0xff) << 8) | (buffer[1] & 0xff));
+	}
+
+	/**
+	 * Read exactly the given number of bytes.
+	 * @exception EOFException if the stream ends first
+	 */
+	protected byte[] readFully(int length) throws IOException {
+		byte[] buffer = readNBytes(length);
+		if (buffer.length != length)
+			throw new EOFException();
+		return buffer;
 	}
 
 	/**
